@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -234,7 +235,11 @@ public class BillingActivity extends ZeroActivity {
             }
         };
         IntentFilter intentFilter = new IntentFilter("com.fenvidex.businesscardreader.socket_req_result");
-        registerReceiver(_socketResponseReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(_socketResponseReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(_socketResponseReceiver, intentFilter);
+        }
     }
 
     @Override
@@ -789,13 +794,13 @@ public class BillingActivity extends ZeroActivity {
                            @Override
                            public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
                                Log.he (LOG_TAG, "onQueryPurchasesResponse billingResult: " + billingResult);
-                               if (billingResult.getResponseCode () == BillingClient.BillingResponseCode.OK && purchases != null) {
+                               if (billingResult.getResponseCode () == BillingClient.BillingResponseCode.OK && list != null) {
 
-                                   Log.he (LOG_TAG, "onQueryPurchasesResponse list size: " + purchases.size ());
+                                   Log.he (LOG_TAG, "onQueryPurchasesResponse list size: " + list.size ());
                                    boolean goodPurchase = false;
                                    try {
-                                       for (int i = 0; i < purchases.size (); i++) {
-                                           Log.e (LOG_TAG, "onQueryPurchasesResponse ITEM_ALREADY_OWNED: " + purchases.get (i).toString ());
+                                       for (int i = 0; i < list.size (); i++) {
+                                           Log.e (LOG_TAG, "onQueryPurchasesResponse ITEM_ALREADY_OWNED: " + list.get (i).toString ());
                                            goodPurchase = true;
                                        }
 
@@ -954,7 +959,7 @@ public class BillingActivity extends ZeroActivity {
 
         if (!isSocketRequestRunning) {
 
-            Map<String, String> dataFields = new HashMap<>();
+            HashMap<String, String> dataFields = new HashMap<>();
 
             dataFields.put("code", codeSocketRequest);
             dataFields.put("timeout", "3");
@@ -1112,7 +1117,7 @@ public class BillingActivity extends ZeroActivity {
         AmazonPurchasingListener listener = new AmazonPurchasingListener (amazonIapManager);
         PurchasingService.registerListener (getApplicationContext(), listener);
 
-        Log.d(LOG_TAG, "IS_SANDBOX_MODE:" + PurchasingService.IS_SANDBOX_MODE);
+        Log.d(LOG_TAG, "SDK_VERSION:" + PurchasingService.SDK_VERSION);
     }
 
     private void doSyncChangeUser(){
@@ -1426,14 +1431,14 @@ public class BillingActivity extends ZeroActivity {
             Log.d(LOG_TAG, "click dlg select acc "+which);
             GlobalVariables.bGoogleAccSelectShow = false;
             switch(which) {
-                case BUTTON_POSITIVE: // add
+                case DialogInterface.BUTTON_POSITIVE: // add
                     Log.d(LOG_TAG, "click add");
                     GoogleHelper.getInstance().startAddGoogleAccActivity(BillingActivity.this);
                     break;
-                case BUTTON_NEGATIVE: // cancel
+                case DialogInterface.BUTTON_NEGATIVE: // cancel
                     Log.d(LOG_TAG, "click cancel");
                     break;
-                case BUTTON_NEUTRAL: // select
+                case DialogInterface.BUTTON_NEUTRAL: // select
                     String email = GoogleHelper.loadSelectedItemGoogleAccDlg(BillingActivity.this);
                     Log.d(LOG_TAG, "click select acc: "+email);
                     if (TextUtils.isEmpty(email)){

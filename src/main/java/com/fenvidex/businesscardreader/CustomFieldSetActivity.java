@@ -430,7 +430,7 @@ public class CustomFieldSetActivity extends ZeroActivity {
                 if (TextUtils.isEmpty(groupName))
                     groupName = "Custom Group";
                 String key = groupName.toLowerCase();
-                itemsList.add(new GroupItem(groupName, key, itemsList.size()));
+                itemsList.add(new GroupItem(key, groupName, itemsList.size()));
                 adapter.notifyDataSetChanged();
                 scrollMyListViewToBottom();
             }

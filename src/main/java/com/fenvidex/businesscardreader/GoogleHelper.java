@@ -395,7 +395,7 @@ public class GoogleHelper {
     public static void startAddGoogleAccActivity(Context AICcontext)
     {
         Log.d(TAG, "startAddGoogleAccActivity ");
-        Intent intent= new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent= new Intent(Settings.ACTION_ADD_ACCOUNT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[] {"com.google"});
         AICcontext.startActivity(intent);
         Toast.makeText(AICcontext, R.string.add_google_account, Toast.LENGTH_LONG).show();

@@ -182,7 +182,7 @@ public class IntroActivity  extends BaseActivity {
             return;
         }
          if (!isSocketRequestRunning) {
-            Map<String, String> settings = new HashMap<>();
+            HashMap<String, String> settings = new HashMap<>();
             settings.put("code", req_code);
             settings.put("timeout", "3");
             switch (req_code){

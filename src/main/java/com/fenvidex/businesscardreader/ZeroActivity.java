@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -76,7 +77,11 @@ public class ZeroActivity extends Activity {
                     // создаем фильтр для BroadcastReceiver
                     IntentFilter intFilt = new IntentFilter(BROADCAST_ACTION);
                     // регистрируем (включаем) BroadcastReceiver
-                    registerReceiver(br, intFilt);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        registerReceiver(br, intFilt, Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        registerReceiver(br, intFilt);
+                    }
                 }
 
             }
