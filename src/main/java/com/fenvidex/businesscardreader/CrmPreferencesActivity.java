@@ -834,6 +834,7 @@ public class CrmPreferencesActivity extends ZeroActivity {
     	
     	if (connected && crmProvider.equalsIgnoreCase("bcr2crm")) {
     		finishWithMultytypeSaveSetting();
+    		return;
     	}
     	
     	

@@ -370,7 +370,7 @@ public class CustomFieldSetActivity extends ZeroActivity {
         RowItem isi = new RowItem();
         filterCrmField(list, isi);
         itemsList.add(isi);
-        adapter.notifyItemInserted(adapter.getCount() + 1);
+        adapter.notifyItemInserted(adapter.getCount() - 1);
         scrollMyListViewToBottom();
         openKeyboardAfterAdding();
     }

@@ -86,6 +86,9 @@ public class FirebaseMessagService extends FirebaseMessagingService {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(channelId, "My_Notifications", NotificationManager.IMPORTANCE_HIGH));
+            }
 
             notificationManager.notify(4, notification);
         } catch (Exception e) {

@@ -128,7 +128,7 @@ public class NotificationService extends Service {
 
 		Intent activityIntent = new Intent(this, MainBaseCrmActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				activityIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				activityIntent, PendingIntent.FLAG_IMMUTABLE);
 		more.setContentIntent(contentIntent);
 
 		//---flags 
