@@ -1,0 +1,499 @@
+package com.fenvidex.businesscardreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.fenvidex.businesscardreader.abbyy.ocr4.RecognitionService;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The launcher, the edit screen and the screens around them, started as Android starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static final String CARD_XML = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+            + "<document xmlns=\"http://ocrsdk.com/schema/recognizedBusinessCard-1.0.xsd\" version=\"1.0\">"
+            + "<businessCard imageRotation=\"noRotation\">"
+            + "<field type=\"Name\"><value>John Smith</value>"
+            + "<fieldComponent type=\"FirstName\"><value>John</value></fieldComponent>"
+            + "<fieldComponent type=\"LastName\"><value>Smith</value></fieldComponent></field>"
+            + "<field type=\"Company\"><value>Acme Ltd</value></field>"
+            + "<field type=\"Job\"><value>Sales Manager</value>"
+            + "<fieldComponent type=\"JobPosition\"><value>Sales Manager</value></fieldComponent></field>"
+            + "<field type=\"Email\"><value>john.smith@acme.example</value></field>"
+            + "<field type=\"Phone\"><value>+1 212 555 0100</value></field>"
+            + "</businessCard></document>";
+
+    private static final String VCARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;Jane;;;\r\nFN:Jane Doe\r\n"
+            + "ORG:Example Corp\r\nTITLE:CTO\r\nTEL;TYPE=WORK:+44 20 7946 0958\r\n"
+            + "EMAIL;TYPE=WORK:jane@example.org\r\nURL:http://example.org\r\nEND:VCARD\r\n";
+
+    private BaseBusinessCardReaderApplication app;
+    private HttpServer httpServer;
+    private ServerSocket socketServer;
+
+    @Before
+    public void setUp() {
+        app = TestSupport.freshApp();
+        MainBaseActivity.introShowed = false;
+        MainBaseActivity.bDataFromVcard = false;
+        MainBaseActivity.bVcardDontDestroyApk = true;
+        GlobalVariables.needDestroyApk = false;
+        FakeContactsProvider.rows.clear();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        if (httpServer != null) {
+            httpServer.stop(0);
+        }
+        if (socketServer != null) {
+            socketServer.close();
+        }
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void launcherOpensAndMovesToIntroOnFirstRun() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainBaseCrmActivity.class.getName(), launch.getComponent().getClassName());
+
+        MainBaseCrmActivity main = Robolectric.buildActivity(MainBaseCrmActivity.class, launch).setup().get();
+
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(IntroActivity.class.getName(), next.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void recognitionResultOpensEditScreenWithTheCardFields() {
+        MainBaseCrmActivity main = startMainAfterIntro();
+
+        main.ShowEditActivity(CARD_XML, MainBaseActivity.RecognitionResultType.XML, false, null);
+
+        EditBaseCrmActivity edit = openEditScreen(main);
+        assertEquals("John", text(edit, R.id.edFirstName));
+        assertEquals("Smith", text(edit, R.id.edLastName));
+        assertEquals("Acme Ltd", text(edit, R.id.edCompany));
+        assertEquals("Sales Manager", text(edit, R.id.edJobPosition));
+        assertEquals("john.smith@acme.example", text(edit, R.id.edEmail));
+        assertEquals("12125550100", digits(text(edit, R.id.edWork)));
+    }
+
+    @Test
+    public void savingPutsTheEditedContactIntoThePhoneBook() {
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.prefs_contact_save_to_contacts_key), true).commit();
+        configureCrm();
+        MainBaseCrmActivity main = startMainAfterIntro();
+        main.ShowEditActivity(CARD_XML, MainBaseActivity.RecognitionResultType.XML, false, null);
+        EditBaseCrmActivity edit = openEditScreen(main);
+
+        ((EditText) edit.findViewById(R.id.edLastName)).setText("Smythe");
+        edit.findViewById(R.id.btnSave).performClick();
+        waitForSending(edit);
+
+        ContentValues name = FakeContactsProvider.row(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        assertNotNull("no name in the phone book", name);
+        assertEquals("John", name.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+        assertEquals("Smythe", name.getAsString(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+        ContentValues email = FakeContactsProvider.row(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        assertEquals("john.smith@acme.example", email.getAsString(ContactsContract.CommonDataKinds.Email.DATA));
+        // and the local copy for the sync
+        assertEquals("Smythe", DBManager.getSingleRow(null, "select last_name from contact", 1)[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void qrCodeOpensEditScreenWithTheVcardFields() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Crm.savePrefsByKey(app, "free_qr_scan", 1);
+        MainBaseCrmActivity main = startMainAfterIntro();
+
+        main.qrScanClick(null);
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
+
+        // the scanner reads the code from a picture of it
+        Intent scanWithImage = new Intent(scan.intent).setData(Uri.fromFile(qrImage(VCARD)));
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scanWithImage).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        Intent scanned = shadowOf(scanner).getResultIntent();
+        assertEquals("QR_CODE", scanned.getStringExtra("format"));
+
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, scanned);
+
+        EditBaseCrmActivity edit = openEditScreen(main);
+        assertEquals("Jane", text(edit, R.id.edFirstName));
+        assertEquals("Doe", text(edit, R.id.edLastName));
+        assertEquals("Example Corp", text(edit, R.id.edCompany));
+        assertEquals("jane@example.org", text(edit, R.id.edEmail));
+        assertFalse("the vCard was handed on once", MainBaseActivity.bDataFromVcard);
+    }
+
+    @Test
+    public void abbyyFallbackReturnsTheBusinessCardXml() throws Exception {
+        startAbbyyStandIn("app-id", "app-pwd");
+        saveAbbyySet("app-id", "app-pwd");
+
+        Intent result = recognizeWithAbbyy();
+
+        assertNull(result.getSerializableExtra(RecognitionService.EXTRA_THROWABLE_PROXY));
+        CardData card = new CardData();
+        assertTrue(card.setDataFromXML(result.getStringExtra(RecognitionService.EXTRA_RECOGNITION_RESULT)));
+        assertEquals("Acme Ltd", card.getField("Company", 0));
+        assertEquals("My ABBYY app", GlobalVariables.lastAbbyApp);
+    }
+
+    @Test
+    public void testConnectShowsTheOcrServerReachable() throws Exception {
+        startTecStandIn();
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + socketServer.getLocalPort());
+
+        TestConnectActivity test = Robolectric.buildActivity(TestConnectActivity.class).setup().get();
+        TextView status = test.findViewById(R.id.testConnectStatus);
+        waitFor(() -> !status.getText().toString().equals(app.getString(R.string.scr_test_connect_checking)));
+
+        assertEquals(String.format(app.getString(R.string.scr_test_connect_ok), "127.0.0.1:" + socketServer.getLocalPort()),
+                status.getText().toString());
+    }
+
+    // ---------------------------------------------------------------- rules and error paths
+
+    @Test
+    public void abbyyRefusalComesBackAsUnauthorizedError() throws Exception {
+        startAbbyyStandIn("app-id", "app-pwd");
+        saveAbbyySet("app-id", "wrong");
+
+        Intent result = recognizeWithAbbyy();
+
+        assertNull(result.getStringExtra(RecognitionService.EXTRA_RECOGNITION_RESULT));
+        Exception error = (Exception) result.getSerializableExtra(RecognitionService.EXTRA_THROWABLE_PROXY);
+        assertTrue(error.getMessage(), error.getMessage().contains("Unauthorized"));
+    }
+
+    @Test
+    public void testConnectShowsUnreachableWhenNoServerAnswers() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        int port = closed.getLocalPort();
+        closed.close();
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + port);
+
+        TestConnectActivity test = Robolectric.buildActivity(TestConnectActivity.class).setup().get();
+        TextView status = test.findViewById(R.id.testConnectStatus);
+        waitFor(() -> !status.getText().toString().equals(app.getString(R.string.scr_test_connect_checking)));
+
+        assertEquals(app.getString(R.string.scr_test_connect_fail), status.getText().toString());
+    }
+
+    @Test
+    public void emptyCardIsNotSaved() {
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        configureCrm();
+        MainBaseCrmActivity main = startMainAfterIntro();
+        main.ShowEditActivity(VCARD, MainBaseActivity.RecognitionResultType.VCARD, false, null);
+        EditBaseCrmActivity edit = openEditScreen(main);
+        int[] ids = {R.id.edFirstName, R.id.edLastName, R.id.edCompany, R.id.edJobPosition, R.id.edWork, R.id.edEmail, R.id.edWeb};
+        for (int id : ids) {
+            ((EditText) edit.findViewById(id)).setText("");
+        }
+
+        edit.findViewById(R.id.btnSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(FakeContactsProvider.rows.isEmpty());
+        assertEquals(View.GONE, edit.findViewById(R.id.progressSend).getVisibility());
+        assertEquals("0", DBManager.getSingleRow(null, "select count(*) from contact", 1)[0]);
+    }
+
+    @Test
+    public void vcardFromAnotherAppReturnsToThatAppAfterTheEditScreen() {
+        MainBaseActivity.bVcardDontDestroyApk = false;
+        MainBaseCrmActivity main = startMainAfterIntro();
+        main.ShowEditActivity(VCARD, MainBaseActivity.RecognitionResultType.VCARD, false, null);
+        ActivityController<EditBaseCrmActivity> edit = openEditController(main);
+
+        edit.get().findViewById(R.id.btnCancel).performClick();
+        edit.pause();
+
+        assertTrue(GlobalVariables.needDestroyApk);
+    }
+
+    @Test
+    public void unreadableQrResultClosesTheEditScreen() {
+        MainBaseCrmActivity main = startMainAfterIntro();
+        main.ShowEditActivity("http://example.org", MainBaseActivity.RecognitionResultType.VCARD, false, null);
+
+        EditBaseCrmActivity edit = openEditScreen(main);
+
+        assertTrue(edit.isFinishing());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private MainBaseCrmActivity startMainAfterIntro() {
+        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean("IntroViewShowed", true).commit();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainBaseCrmActivity.class, launch).setup().get();
+    }
+
+    private EditBaseCrmActivity openEditScreen(MainBaseCrmActivity main) {
+        return openEditController(main).get();
+    }
+
+    private ActivityController<EditBaseCrmActivity> openEditController(MainBaseCrmActivity main) {
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+            assertNotNull("the edit screen was not started", next);
+        } while (!EditBaseCrmActivity.class.getName().equals(next.getComponent().getClassName()));
+        return Robolectric.buildActivity(EditBaseCrmActivity.class, next).setup();
+    }
+
+    private void configureCrm() {
+        assertTrue(CrmData.setDfaultCurrentCrm());
+        Crm.saveCrmAccountInfo(app, "http://127.0.0.1:1/crm", "user@example.com", "secret", "", "", false);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String digits(String s) {
+        return s.replaceAll("[^0-9]", "");
+    }
+
+    private static void waitForSending(EditBaseCrmActivity edit) {
+        waitFor(() -> edit.findViewById(R.id.progressSend).getVisibility() == View.GONE);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private File qrImage(String content) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                bitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        File file = new File(app.getCacheDir(), "qr.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private void saveAbbyySet(String id, String pwd) throws Exception {
+        JSONObject set = new JSONObject();
+        set.put("name", "My ABBYY app");
+        set.put("id", id);
+        set.put("pwd", pwd);
+        set.put("url", "http://127.0.0.1:" + httpServer.getAddress().getPort());
+        Crm.savePrefsByKey(app, "part_set1", set.toString());
+    }
+
+    // ABBYY Cloud OCR SDK v1 business-card calls, answered by a test double
+    private void startAbbyyStandIn(String id, String pwd) throws IOException {
+        String auth = "Basic " + java.util.Base64.getEncoder().encodeToString((id + ":" + pwd).getBytes(StandardCharsets.UTF_8));
+        int[] polls = {0};
+        httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        httpServer.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/result/t1")) {
+                reply(exchange, 200, CARD_XML);
+            } else if (!auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                reply(exchange, 401, "<error><message>Unauthorized</message></error>");
+            } else if (path.equals("/processBusinessCard")) {
+                exchange.getRequestBody().readAllBytes();
+                reply(exchange, 200, "<response><task id=\"t1\" status=\"Queued\"/></response>");
+            } else if (path.equals("/getTaskStatus") && ++polls[0] < 2) {
+                reply(exchange, 200, "<response><task id=\"t1\" status=\"InProgress\"/></response>");
+            } else if (path.equals("/getTaskStatus")) {
+                String url = "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/result/t1";
+                reply(exchange, 200, "<response><task id=\"t1\" status=\"Completed\" resultUrl=\"" + url + "\"/></response>");
+            } else {
+                reply(exchange, 404, "");
+            }
+        });
+        httpServer.start();
+    }
+
+    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    // the card image goes to the service; its answer comes back through the PendingIntent
+    private Intent recognizeWithAbbyy() throws Exception {
+        File image = new File(app.getCacheDir(), "card.jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(new byte[2048]);
+        }
+        List<Intent> results = new ArrayList<>();
+        ContextCompat.registerReceiver(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, new IntentFilter("test.ABBYY_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        PendingIntent pending = PendingIntent.getBroadcast(app, 13,
+                new Intent("test.ABBYY_RESULT").setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE);
+
+        RecognitionService.start(app, Uri.fromFile(image), pending);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(RecognitionService.class, started).create().startCommand(0, 1);
+
+        waitFor(() -> !results.isEmpty());
+        return results.get(0);
+    }
+
+    // answers the "tec" command like the OCR server: authorisation, then done
+    private void startTecStandIn() throws IOException {
+        socketServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (Socket socket = socketServer.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                String key = "gdCXVNCf0Z1o0LaXQhMTRPjfsT54JN9G0jF9C4YtCs0b3Q";
+                in.readUTF();                                     // brq: the client's hello
+                out.writeUTF("brq" + Utils.es("12345 srv1", key));
+                in.readUTF();                                     // bwr: the client's answer
+                out.writeUTF("bwr" + Utils.es("ok", key));
+                out.flush();
+                in.readUTF();
+            } catch (IOException ignore) {
+                // the client closes the connection when it has its answer
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** The phone book: Robolectric has no contacts provider, so the test registers this minimal one. */
+    public static class FakeContactsProvider extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+
+        static ContentValues row(String mimeType) {
+            for (ContentValues values : rows) {
+                if (mimeType.equals(values.getAsString(ContactsContract.Data.MIMETYPE))) {
+                    return values;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Groups._ID, ContactsContract.Groups.TITLE});
+            if (uri.getPath().startsWith("/groups")) {
+                for (int i = 0; i < rows.size(); i++) {
+                    if (rows.get(i).containsKey(ContactsContract.Groups.GROUP_VISIBLE)) {
+                        cursor.addRow(new Object[]{i + 1, rows.get(i).getAsString(ContactsContract.Groups.TITLE)});
+                    }
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.fenvidex.businesscardreader;
+
+import com.fenvidex.businesscardreader.billing.Billing;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/** Test helper: the app keeps singletons in statics, which outlive one Robolectric test; start each test from a fresh app. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static BaseBusinessCardReaderApplication freshApp() {
+        clear(DBManager.class, "instance");
+        clear(DBManager.class, "mDatabaseHelper");
+        clear(CrmData.class, "instance");
+        clear(CrmData.class, "context");
+        clear(CrmData.class, "curCrmLogInfo");
+        clear(GoogleHelper.class, "instance");
+        clear(Billing.class, "billingPtr");
+        ErrorLog.Clear();
+        BaseBusinessCardReaderApplication app = (BaseBusinessCardReaderApplication) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        return app;
+    }
+
+    private static void clear(Class<?> cls, String name) {
+        try {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
