@@ -275,6 +275,11 @@ public class Crm {
 
     // {"<code>", body}, or null when no HTTP answer came
     private static String[] execute(RestClient client, int method, String tag) {
+        return execute(client, method, tag, true);
+    }
+
+    // logBody false: answers that carry tokens stay out of the log
+    private static String[] execute(RestClient client, int method, String tag, boolean logBody) {
         try {
             client.execute(method);
         } catch (Exception e) {
@@ -283,7 +288,7 @@ public class Crm {
         }
         int code = client.getResponseCode();
         String response = client.getResponse();
-        Log.d(TAG, tag + "; code: " + code + "; resp: " + Utils.subStr(response, 1000, true));
+        Log.d(TAG, tag + "; code: " + code + (logBody ? "; resp: " + Utils.subStr(response, 1000, true) : ""));
         if (code == 0) {
             return null;
         }
@@ -359,6 +364,12 @@ public class Crm {
         }
         if (TextUtils.isEmpty(base)) base = schemeAndHost(defaultUrl());
         return TextUtils.isEmpty(base) ? realBase : base;
+    }
+
+    // OAuth host of such a CRM: the real one unless the API host above was pointed elsewhere
+    private static String authBase(Context context, String realApiBase, String realAuthBase) {
+        String base = hostedBase(context, realApiBase);
+        return base.equalsIgnoreCase(realApiBase) ? realAuthBase : base;
     }
 
     // base from the crm table's def_url only (Salesforce log-in host)
@@ -473,7 +484,7 @@ public class Crm {
             client.addParam("client_id", clientId);
             client.addParam("client_secret", clientSecret);
         }
-        return saveOauthAnswer(context, execute(client, RestClient.POST_METHOD, "refreshOauthToken"));
+        return saveOauthAnswer(context, execute(client, RestClient.POST_METHOD, "refreshOauthToken", false));
     }
 
     private static boolean isTokenExpired() {
@@ -498,13 +509,13 @@ public class Crm {
                 revokeUrl = hostedBase(context, "https://api.hubapi.com") + "/oauth/v1/refresh-tokens/" + token;
                 break;
             case "zohocrm":
-                revokeUrl = hostedBase(context, "https://accounts.zoho.com") + "/oauth/v2/token/revoke";
+                revokeUrl = authBase(context, "https://www.zohoapis.com", "https://accounts.zoho.com") + "/oauth/v2/token/revoke";
                 break;
             case "capsulecrm":
                 revokeUrl = hostedBase(context, "https://api.capsulecrm.com") + "/oauth/token/revoke";
                 break;
             case "pipedrivecrm":
-                revokeUrl = hostedBase(context, "https://oauth.pipedrive.com") + "/oauth/revoke";
+                revokeUrl = authBase(context, "https://api.pipedrive.com", "https://oauth.pipedrive.com") + "/oauth/revoke";
                 break;
             default:
                 revokeUrl = "";
@@ -829,7 +840,7 @@ public class Crm {
         if (TextUtils.isEmpty(token)) token = getCrmPassword(context);
         String[] response = zohoRequest(context, token, method, path, "", filePath, json);
         if (retry && response != null && "401".equals(response[0]) && !TextUtils.isEmpty(getCrmSecurityKey(context))
-                && refreshOauthToken(context, hostedBase(context, "https://accounts.zoho.com") + "/oauth/v2/token",
+                && refreshOauthToken(context, authBase(context, "https://www.zohoapis.com", "https://accounts.zoho.com") + "/oauth/v2/token",
                 "YOUR_ZOHO_CLIENT_ID", "YOUR_ZOHO_CLIENT_SECRET", false)) {
             return requestToZoho(context, method, path, filePath, json, false);
         }
@@ -875,7 +886,7 @@ public class Crm {
             login.addParam("operation", "login");
             login.addParam("username", user);
             login.addParam("accessKey", md5(token + accessKey));
-            response = execute(login, RestClient.POST_METHOD, "vtigerCrmLogin login");
+            response = execute(login, RestClient.POST_METHOD, "vtigerCrmLogin login", false);
             if (!vtigerSuccess(response)) return "";
             JSONObject result = new JSONObject(response[1].replaceFirst("\ufeff", "")).getJSONObject("result");
             String session = result.getString("sessionName");
@@ -973,7 +984,7 @@ public class Crm {
         client.addHeader("ZURMO_AUTH_USERNAME", user);
         client.addHeader("ZURMO_AUTH_PASSWORD", pwd);
         client.addHeader("ZURMO_API_REQUEST_TYPE", "REST");
-        String[] response = execute(client, RestClient.POST_METHOD, "zurmoCrmLogin");
+        String[] response = execute(client, RestClient.POST_METHOD, "zurmoCrmLogin", false);
         try {
             if (isOk(response)) {
                 JSONObject jo = new JSONObject(response[1]);
@@ -997,7 +1008,7 @@ public class Crm {
 
     public static String[] requestToActCrm(Context context, String apiKey, int method, String path, String query,
                                            JSONObject json) {
-        RestClient client = new RestClient(hostedBase(context, "https://mobile.act365.com") + "/act.web.api/api/" + path);
+        RestClient client = new RestClient(hostedBase(context, "https://api.actessentials.com") + "/act.web.api/api/" + path);
         client.addHeader("Authorization", "Bearer " + apiKey);
         client.addHeader("Accept", "application/json");
         addQuery(client, query);
@@ -1011,7 +1022,7 @@ public class Crm {
         client.addBaseAuthorization(user, pwd);
         client.addHeader("Act-Database-Name", dbName);
         client.addHeader("Accept", "text/plain");
-        return execute(client, RestClient.GET_METHOD, "actPremAuthorize");
+        return execute(client, RestClient.GET_METHOD, "actPremAuthorize", false);
     }
 
     public static String[] requestToActPremCrm(Context context, String user, String pwd, String url, String dbName,
@@ -1188,7 +1199,7 @@ public class Crm {
         String oauthToken = getCrmSecurityKey(context);
         String[] response = pipedriveRequest(context, oauthToken, getCrmPassword(context), method, path, query, json);
         if (retry && response != null && "401".equals(response[0]) && !TextUtils.isEmpty(oauthToken)
-                && refreshOauthToken(context, hostedBase(context, "https://oauth.pipedrive.com") + "/oauth/token",
+                && refreshOauthToken(context, authBase(context, "https://api.pipedrive.com", "https://oauth.pipedrive.com") + "/oauth/token",
                 "YOUR_PIPEDRIVE_CLIENT_ID", "YOUR_PIPEDRIVE_CLIENT_SECRET", true)) {
             return requestToPipedriveCrm(context, method, path, query, json, false);
         }
@@ -1348,7 +1359,7 @@ public class Crm {
         client.addParam("resource", base);
         client.addParam("username", user);
         client.addParam("password", pwd);
-        String[] response = execute(client, RestClient.POST_METHOD, "msDynamicsLogin");
+        String[] response = execute(client, RestClient.POST_METHOD, "msDynamicsLogin", false);
         String token = isOk(response) ? jsonString(response[1], "access_token") : "";
         if (TextUtils.isEmpty(token)) setError(response, ErrorLog.TypeTask.LOGIN);
         return token;
@@ -1375,7 +1386,7 @@ public class Crm {
         client.addParam("client_secret", "YOUR_SALESFORCE_CLIENT_SECRET");
         client.addParam("username", user == null ? "" : user);
         client.addParam("password", (pwd == null ? "" : pwd) + (securityToken == null ? "" : securityToken));
-        return salesforceTokenAnswer(context, execute(client, RestClient.POST_METHOD, "salesForceCrmGetToken"), false);
+        return salesforceTokenAnswer(context, execute(client, RestClient.POST_METHOD, "salesForceCrmGetToken", false), false);
     }
 
     // refresh flow (OAuth login): new access token saved as CRM key
@@ -1390,7 +1401,7 @@ public class Crm {
         client.addParam("grant_type", "refresh_token");
         client.addParam("client_id", "YOUR_SALESFORCE_CLIENT_ID");
         client.addParam("refresh_token", refreshToken);
-        return salesforceTokenAnswer(context, execute(client, RestClient.POST_METHOD, "salesForceCrmGetTokenNew"), true);
+        return salesforceTokenAnswer(context, execute(client, RestClient.POST_METHOD, "salesForceCrmGetTokenNew", false), true);
     }
 
     private static String salesforceTokenAnswer(Context context, String[] response, boolean saveAsKey) {
@@ -1492,7 +1503,7 @@ public class Crm {
         client.addParam("username", user);
         client.addParam("password", pwd);
         client.addParam("grant_type", "password");
-        String[] response = execute(client, RestClient.POST_METHOD, "megaplanCrmLogin");
+        String[] response = execute(client, RestClient.POST_METHOD, "megaplanCrmLogin", false);
         String token = isOk(response) ? jsonString(response[1], "access_token") : "";
         if (TextUtils.isEmpty(token)) {
             setError(response, ErrorLog.TypeTask.LOGIN);
@@ -1511,7 +1522,7 @@ public class Crm {
         client.addParam("grant_type", "password");
         client.addParam("username", user);
         client.addParam("password", pwd);
-        String[] response = execute(client, RestClient.POST_METHOD, "baseCrmGetToken");
+        String[] response = execute(client, RestClient.POST_METHOD, "baseCrmGetToken", false);
         String token = isOk(response) ? jsonString(response[1], "access_token") : "";
         if (TextUtils.isEmpty(token)) {
             setError(response, ErrorLog.TypeTask.LOGIN);
@@ -1534,7 +1545,7 @@ public class Crm {
         RestClient client = new RestClient(getHighriseCrmApiUrl(account, "me.xml"));
         client.addBaseAuthorization(user, pwd);
         client.addHeader("Accept", "application/xml");
-        String[] response = execute(client, RestClient.GET_METHOD, "highriseCrmLogin");
+        String[] response = execute(client, RestClient.GET_METHOD, "highriseCrmLogin", false);
         if (isOk(response)) {
             Matcher m = Pattern.compile("<token>([^<]+)</token>").matcher(response[1]);
             if (m.find()) return m.group(1).trim();
@@ -1603,7 +1614,7 @@ public class Crm {
     }
 
     public static boolean nimbleRefresh(Context context) {
-        return refreshOauthToken(context, hostedBase(context, "https://api.nimble.com") + "/oauth/token",
+        return refreshOauthToken(context, authBase(context, "https://app.nimble.com", "https://api.nimble.com") + "/oauth/token",
                 "YOUR_NIMBLE_CLIENT_ID", "YOUR_NIMBLE_CLIENT_SECRET", false);
     }
 
@@ -1628,7 +1639,7 @@ public class Crm {
         client.addParam("username", user);
         client.addParam("password", pwd);
         if (!TextUtils.isEmpty(dbId)) client.addParam("logical_database_id", dbId);
-        String[] response = execute(client, RestClient.POST_METHOD, "workbooksCrmLogin");
+        String[] response = execute(client, RestClient.POST_METHOD, "workbooksCrmLogin", false);
         if (!isOk(response)) {
             setError(response, ErrorLog.TypeTask.LOGIN);
             return "";
