@@ -2,6 +2,8 @@ package com.fenvidex.businesscardreader;
 
 import com.fenvidex.businesscardreader.billing.Billing;
 
+import com.google.firebase.FirebaseApp;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -23,6 +25,9 @@ public final class TestSupport {
         ErrorLog.Clear();
         BaseBusinessCardReaderApplication app = (BaseBusinessCardReaderApplication) RuntimeEnvironment.getApplication();
         app.onCreate();
+        // Robolectric does not start the manifest's FirebaseInitProvider, which does this on a device
+        if (FirebaseApp.getApps(app).isEmpty())
+            FirebaseApp.initializeApp(app);
         return app;
     }
 
