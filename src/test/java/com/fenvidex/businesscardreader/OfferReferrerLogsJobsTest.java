@@ -1,0 +1,196 @@
+package com.fenvidex.businesscardreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.fenvidex.businesscardreader.billing.Billing;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
+
+/** Jobs 17-20: social-network offer, install referrer and upgrade, logs by e-mail, remote settings and banner. */
+@RunWith(RobolectricTestRunner.class)
+public class OfferReferrerLogsJobsTest {
+
+    private static final String EMAIL = "user@example.com";
+
+    private BaseBusinessCardReaderApplication app;
+    private Object ocrServer;   // stubs/servers/OcrServer, in the default package: reached by reflection
+
+    @Before
+    public void setUp() {
+        app = TestSupport.freshApp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (ocrServer != null) {
+            ocrServer.getClass().getMethod("stop").invoke(ocrServer);
+        }
+    }
+
+    // 17: settings -> offer screen -> "pup" to the credit server, which refuses it; WebViewActivity loads its URL
+    @Test
+    public void socialOfferIsSentToTheCreditServerAndItsRefusalShown() throws Exception {
+        addGoogleAccount();
+        Class<?> server = Class.forName("OcrServer");
+        ocrServer = server.getMethod("start", int.class, int.class).invoke(null, 0, 0);
+        Crm.savePrefsByKey(app, "avb_access", true);
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + server.getMethod("getPort").invoke(ocrServer));
+        Utils.procesingNetWorkOffer(app, "t:005:3");
+        long creditsBefore = Billing.getBillingPtr().getTotalCount();
+
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        click(settings.findPreference(app.getString(R.string.prefs_show_network_offer_key)));
+        Intent offerIntent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SocNetworkOfferActivity.class.getName(), offerIntent.getComponent().getClassName());
+
+        SocNetworkOfferActivity offer = Robolectric.buildActivity(SocNetworkOfferActivity.class, offerIntent).setup().get();
+        ((EditText) offer.findViewById(R.id.offerPostLink)).setText("https://social.example/posts/1");
+        offer.findViewById(R.id.btnOfferSend).performClick();
+        waitFor(offer::isFinishing);
+
+        assertEquals(app.getString(R.string.offer_used), ShadowToast.getTextOfLatestToast());
+        assertEquals("the offer is marked used", 0, Utils.getCountNetworkOfferCredits(app));
+        assertEquals("no credits given", creditsBefore, Billing.getBillingPtr().getTotalCount());
+
+        Intent web = new Intent(app, WebViewActivity.class).putExtra(WebViewActivity.EXTRA_URL, "https://social.example/share");
+        WebViewActivity webView = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        assertEquals("https://social.example/share", shadowOf((WebView) webView.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    // 18: the Play Store's install referrer and the package-replaced broadcast, each to the receiver the manifest names
+    @Test
+    public void installReferrerIsStoredWithItsCorporateKeyAndUpgradeIsHandled() throws Exception {
+        int logStart = readLog().length();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(app.getPackageName()).putExtra("referrer", "CORPKEY#ACME-2024-KEY"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric's sendBroadcast ignores the receivers' <data> filters: resolve and deliver as Android does
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(replaced, 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, replaced);
+
+        assertEquals("CORPKEY#ACME-2024-KEY", Crm.getPrefsByKey(app, "inst_res_ref"));
+        assertEquals("ACME-2024-KEY", Crm.getCorporateKey(app));
+        String log = readLog().substring(logStart);
+        assertTrue(log.contains("CRM app was instaled"));
+        assertTrue(log.contains("CRM app was upgraded"));
+        assertFalse(log.contains("onReceive E:"));
+    }
+
+    // 19: settings -> "send logs by e-mail": a mail chooser with the zipped logs attached
+    @Test
+    public void logsAreZippedAndAttachedToAMailChooser() throws Exception {
+        Log.d("OfferReferrerLogsJobsTest", "a line for the support");
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+
+        click(settings.findPreference(app.getString(R.string.prefs_log_send_email_key)));
+
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (ZipFile zipFile = new ZipFile(zip.getPath())) {
+            assertNotNull(zipFile.getEntry(todaysLog().getName()));
+        }
+    }
+
+    // 20: the settings host can't be reached: R.raw.sets is stored; no banner config: the banner loader harms nothing
+    @Test
+    public void remoteSettingsFallBackToRawSetsAndBannerLoaderIsHarmless() throws Exception {
+        addGoogleAccount();
+        long inAnHour = System.currentTimeMillis() + 3600 * 1000L;
+        app.getSharedPreferences("Prefs", 0).edit().putString("temail", EMAIL).putString("ttoken", "token")
+                .putLong("texp", inAnHour).commit();
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:1");
+        Crm.savePrefsByKey(app, "avb_access", false);
+        GlobalVariables.timeLastDownloadSettingsMsec = 0;
+        GlobalVariables.timeStartDownloadSettingsMsec = System.currentTimeMillis();
+        GoogleHelper helper = new GoogleHelper(app);   // as ZeroActivity: the helper, then the stored token
+        Utils.loadGoogleHelperSetsFromShPref(app);
+        GlobalVariables.timeStartDownloadSettingsMsec = 0;
+
+        helper.loadSets();
+        waitFor(() -> Crm.getIntPrefsByKey(app, "sets_ver") == 1);
+
+        assertEquals("", Crm.getPrefsByKey(app, "loc_ip0"));
+        assertTrue(Crm.getBoolPrefsByKey(app, "avb_access"));
+        assertEquals("10000", Crm.getPrefsByKey(app, "avb_conn_timeout"));
+        assertEquals("11", Crm.getPrefsByKey(app, "avb_recogn_delay"));
+        assertEquals("f000", Crm.getPrefsByKey(app, "pref_halyava"));
+        assertEquals(0, Utils.getCountNetworkOfferCredits(app));
+
+        GlobalVariables.timeLastDownloadReklMsec = 0;
+        GlobalVariables.timeStartDownloadReklMsec = 0;
+        String bannerFile = Utils.getReklamaFilePath("banner.png");
+        helper.loadReklamaFromAmazon(Crm.getPrefsByKey(app, "reklama_back"),
+                Crm.getPrefsByKey(app, "reklama_amazon_sub") + "banner.png", bannerFile, 1, "b1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Crm.getBoolPrefsByKey(app, "reklama_en"));
+        assertFalse(new File(bannerFile).exists());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private void addGoogleAccount() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
+    }
+
+    private static void click(Preference preference) {
+        assertNotNull(preference);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    private static String readLog() throws Exception {
+        File log = todaysLog();
+        return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    private static File todaysLog() {
+        return new File(Log.FULL_STORAGE_PATH + Log.getDate() + ".log");
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
