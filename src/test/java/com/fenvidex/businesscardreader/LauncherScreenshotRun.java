@@ -1,12 +1,18 @@
 package com.fenvidex.businesscardreader;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.google.firebase.FirebaseApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +34,13 @@ public class LauncherScreenshotRun {
     @Test
     public void drawLauncher() throws Exception {
         BaseBusinessCardReaderApplication app = TestSupport.freshApp();
-        // the main screen itself, not the first-run intro on top of it
+        // Robolectric does not run the manifest's FirebaseInitProvider
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app);
+        }
+        // the main screen of a returning user (intro done, the phone's one Google account), not the first-run intro
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean("IntroViewShowed", true).commit();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainBaseCrmActivity main = Robolectric.buildActivity(MainBaseCrmActivity.class, launch).setup().visible().get();

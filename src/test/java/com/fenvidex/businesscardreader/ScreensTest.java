@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -27,17 +29,21 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
 import com.fenvidex.businesscardreader.abbyy.ocr4.RecognitionService;
+import com.fenvidex.businesscardreader.recycleswipendrag.SettingItemView;
+import com.google.firebase.FirebaseApp;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -55,6 +62,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -91,6 +99,12 @@ public class ScreensTest {
     @Before
     public void setUp() {
         app = TestSupport.freshApp();
+        // Robolectric does not run the manifest's FirebaseInitProvider
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app);
+        }
+        resetStatic(GoogleHelper.class, "isEmailInitial", false);
+        resetStatic(GoogleHelper.class, "emailAccount", "");
         MainBaseActivity.introShowed = false;
         MainBaseActivity.bDataFromVcard = false;
         MainBaseActivity.bVcardDontDestroyApk = true;
@@ -158,6 +172,10 @@ public class ScreensTest {
         assertEquals("john.smith@acme.example", email.getAsString(ContactsContract.CommonDataKinds.Email.DATA));
         // and the local copy for the sync
         assertEquals("Smythe", DBManager.getSingleRow(null, "select last_name from contact", 1)[0]);
+        // the CRM (nothing listens at its address) refused: the error is shown and the card stays open
+        assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
+        assertFalse(app.getString(R.string.scr_contact_saved).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
     }
 
     @Test
@@ -216,6 +234,34 @@ public class ScreensTest {
     }
 
     // ---------------------------------------------------------------- rules and error paths
+
+    @Test
+    public void crmCustomFieldsAreShownWithTheCardValues() throws Exception {
+        // a SugarCRM connection (a CRM with custom fields), added as MultiLogActivity adds one
+        int crmId = Integer.parseInt(DBManager.getSingleRow(null, "select _id from crm where tp='sugarcrm'", 1)[0]);
+        long logId = DBManager.changeTableLog(-1, crmId, "Sugar", "", "", "", "", "", "", 0, 0, "", "", true);
+        assertTrue(CrmData.setCurrentCrm((int) logId));
+        Crm.saveCrmAccountInfo(app, "http://127.0.0.1:1/crm", "user@example.com", "secret", "", "", false);
+        JSONObject set = new JSONObject("{\"main\":{\"group_name\":\"Main\",\"order\":0,\"data\":["
+                + "{\"field\":\"Company\",\"crm_field\":\"account_name\",\"crm_label\":\"Account\",\"type\":\"string\"},"
+                + "{\"field\":\"Web\",\"crm_field\":\"website\",\"crm_label\":\"Site\",\"type\":\"string\",\"hide\":true}]}}");
+        CrmData.setCustomFieldField(new JSONObject().put("data", new JSONArray().put(set).put(set)).toString(), true);
+        MainBaseCrmActivity main = startMainAfterIntro();
+        main.ShowEditActivity(CARD_XML, MainBaseActivity.RecognitionResultType.XML, false, null);
+
+        EditBaseCrmActivity edit = openEditScreen(main);
+
+        LinearLayout rows = edit.findViewById(R.id.customFieldsLayout);
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        List<SettingItemView> fields = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof SettingItemView) {
+                fields.add((SettingItemView) rows.getChildAt(i));
+            }
+        }
+        assertEquals("the hidden field is left out", 1, fields.size());
+        assertEquals("Acme Ltd", fields.get(0).getEditText());
+    }
 
     @Test
     public void abbyyRefusalComesBackAsUnauthorizedError() throws Exception {
@@ -288,7 +334,10 @@ public class ScreensTest {
 
     // ---------------------------------------------------------------- helpers
 
+    // a returning user: the intro is done, the phone has the one Google account the app uses
     private MainBaseCrmActivity startMainAfterIntro() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean("IntroViewShowed", true).commit();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(MainBaseCrmActivity.class, launch).setup().get();
@@ -305,6 +354,16 @@ public class ScreensTest {
             assertNotNull("the edit screen was not started", next);
         } while (!EditBaseCrmActivity.class.getName().equals(next.getComponent().getClassName()));
         return Robolectric.buildActivity(EditBaseCrmActivity.class, next).setup();
+    }
+
+    private static void resetStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void configureCrm() {
