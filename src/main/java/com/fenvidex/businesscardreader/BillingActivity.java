@@ -1349,6 +1349,11 @@ public class BillingActivity extends ZeroActivity {
         isPurchaseProcessing = true;
 
                 ProductDetails skuDetails = mSkuDetailsMap.get (sku);
+                if (skuDetails == null) { // the store gave no product details: billing unavailable
+                    isPurchaseProcessing = false;
+                    Toast.makeText(this, R.string.toast_amazon_purchase_unavialable, Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 ImmutableList <BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                         ImmutableList.of(

@@ -1,6 +1,7 @@
 package com.fenvidex.businesscardreader.receivers;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -121,7 +122,7 @@ public class NotificationService extends Service {
 			return;
 		}
 
-		NotificationCompat.Builder more = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder more = new NotificationCompat.Builder(this, "channel_id_01")
 		.setSmallIcon(R.drawable.ic_stat_notify).setWhen(System.currentTimeMillis())
 		.setContentTitle(title)
 		.setContentText(String.format(getString(R.string.notification_halyava_text), Utils.getHalyavaParam(this, 2)));
@@ -138,6 +139,9 @@ public class NotificationService extends Service {
 
 		NotificationManager notificationManager = 
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel("channel_id_01", "My_Notifications", NotificationManager.IMPORTANCE_HIGH));
+		}
 		//  Send the notification.
 		notificationManager.notify(NOTIF_ID , notification);
 

@@ -1,0 +1,113 @@
+package com.fenvidex.businesscardreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenvidex.businesscardreader.billing.Billing;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** Job 13: the credits screen against the OCR/credit server stand-in, with no Play Billing service on the device. */
+@RunWith(RobolectricTestRunner.class)
+public class BillingJobTest {
+
+    private static final String EMAIL = "user@example.com";
+
+    private BaseBusinessCardReaderApplication app;
+    private Object server;   // stubs/servers/OcrServer, in the default package: reached by reflection
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(EMAIL, "com.google"));
+        app = TestSupport.freshApp();
+        Billing.countsToMinusOne();
+        server = Class.forName("OcrServer").getMethod("start", int.class, int.class).invoke(null, 0, 0);
+        int port = (Integer) server.getClass().getMethod("getPort").invoke(server);
+        // what the remote settings give: the credit server is reachable
+        Crm.savePrefsByKey(app, "avb_access", true);
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + port);
+        // the user's Google sign-in token, as GoogleHelper keeps it
+        app.getSharedPreferences("Prefs", 0).edit().putString("temail", EMAIL).putString("ttoken", "token")
+                .putLong("texp", System.currentTimeMillis() + 3600_000L).commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.getClass().getMethod("stop").invoke(server);
+    }
+
+    @Test
+    public void buyingWithoutPlayBillingAndARefusedCouponGiveNoCredits() {
+        BillingActivity billing = Robolectric.buildActivity(BillingActivity.class).setup().get();
+        waitFor(() -> !billing.isSocketRequestRunning);
+        TextView credits = billing.findViewById(R.id.totalCount);
+        assertEquals("0", credits.getText().toString());   // the server's balance of a new user
+
+        // buy: no Play Billing service answers, so no purchase flow and no credits
+        billing.findViewById(R.id.BuyBtn).performClick();
+        idle();
+        assertEquals(app.getString(R.string.toast_amazon_purchase_unavialable), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Billing.getBillingPtr().getTotalCount());
+
+        // coupon: the server refuses it, the refusal is shown
+        ((EditText) billing.findViewById(R.id.edCoupon)).setText("FREE100");
+        firstButton(billing.findViewById(R.id.llCoupon)).performClick();
+        assertTrue(billing.isSocketRequestRunning);
+        waitFor(() -> !billing.isSocketRequestRunning);
+
+        assertEquals(app.getString(R.string.server_error_invalid_coupon), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Billing.getBillingPtr().getTotalCount());
+        assertEquals("0", credits.getText().toString());
+        assertFalse(Crm.isCorporateUser(app));
+    }
+
+    private static Button firstButton(View view) {
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof Button) {
+                return (Button) group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no button");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package com.fenvidex.businesscardreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.fenvidex.businesscardreader.billing.Billing;
+import com.fenvidex.businesscardreader.receivers.AlarmBroadcastReceiver;
+import com.fenvidex.businesscardreader.receivers.FirebaseMessagService;
+import com.fenvidex.businesscardreader.receivers.NotificationService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.Calendar;
+
+/** Jobs 15 and 16: push messages and the gift reminder, entered the way Android enters them. */
+@RunWith(RobolectricTestRunner.class)
+public class PushAndReminderJobsTest {
+
+    private BaseBusinessCardReaderApplication app;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void setUp() {
+        app = TestSupport.freshApp();
+        Billing.countsToMinusOne();   // no balance known yet in this process
+        notifications = shadowOf(app.getSystemService(NotificationManager.class));
+    }
+
+    // job 15
+    @Test
+    public void openUrlPushPostsANotificationThatOpensTheUrlAndNewTokenIsStored() {
+        FirebaseMessagService service = Robolectric.buildService(FirebaseMessagService.class).create().get();
+        Bundle push = new Bundle();
+        push.putString("id", "2");
+        push.putString("title", "New in BCR");
+        push.putString("body", "See what is new");
+        push.putString("gg", "{\"url1\":\"https://example.org/news\"}");
+
+        service.onMessageReceived(new RemoteMessage(push));
+
+        Notification shown = notifications.getNotification(0);
+        assertNotNull("no notification", shown);
+        assertChannelExists(shown);
+        assertEquals("See what is new", shown.extras.getString(Notification.EXTRA_TEXT));
+        Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, opens.getAction());
+        assertEquals("https://example.org/news", opens.getDataString());
+
+        service.onNewToken("fcm-token-1");
+        assertEquals("fcm-token-1", Utils.getPushNotifId(app));
+    }
+
+    // job 16: after boot the gift alarm is armed; the alarm posts the gift notification
+    @Test
+    public void bootArmsTheGiftAlarmAndTheAlarmPostsTheGiftNotification() throws Exception {
+        // what the remote settings ("present": active, 10 o'clock, 3 credits) and the last balance answer (0 of 0) left
+        Crm.savePrefsByKey(app, "pref_halyava", "t103");
+        Crm.savePrefsByKey(app, "pref_lst_tt", 0);
+        Crm.savePrefsByKey(app, "pref_lst_us", 0);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull("no alarm armed", alarm);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(10, at.get(Calendar.HOUR_OF_DAY));
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AlarmBroadcastReceiver.class.getName(), fired.getComponent().getClassName());
+
+        alarm.operation.send();
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+
+        Notification gift = notifications.getNotification(5);
+        assertNotNull("no gift notification", gift);
+        assertChannelExists(gift);
+        assertEquals(String.format(app.getString(R.string.notification_halyava_text), "3"),
+                gift.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainBaseCrmActivity.class.getName(),
+                shadowOf(gift.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(3, Utils.getHalyavaCount(app));
+    }
+
+    // since Android 8 a notification is shown only on an existing channel
+    private void assertChannelExists(Notification notification) {
+        assertNotNull("no channel", notification.getChannelId());
+        assertNotNull("its channel does not exist",
+                app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
