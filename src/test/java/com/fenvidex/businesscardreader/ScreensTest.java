@@ -65,7 +65,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -94,7 +93,6 @@ public class ScreensTest {
 
     private BaseBusinessCardReaderApplication app;
     private HttpServer httpServer;
-    private ServerSocket socketServer;
 
     @Before
     public void setUp() {
@@ -116,9 +114,6 @@ public class ScreensTest {
     public void tearDown() throws IOException {
         if (httpServer != null) {
             httpServer.stop(0);
-        }
-        if (socketServer != null) {
-            socketServer.close();
         }
     }
 
@@ -206,33 +201,6 @@ public class ScreensTest {
         assertFalse("the vCard was handed on once", MainBaseActivity.bDataFromVcard);
     }
 
-    @Test
-    public void abbyyFallbackReturnsTheBusinessCardXml() throws Exception {
-        startAbbyyStandIn("app-id", "app-pwd");
-        saveAbbyySet("app-id", "app-pwd");
-
-        Intent result = recognizeWithAbbyy();
-
-        assertNull(result.getSerializableExtra(RecognitionService.EXTRA_THROWABLE_PROXY));
-        CardData card = new CardData();
-        assertTrue(card.setDataFromXML(result.getStringExtra(RecognitionService.EXTRA_RECOGNITION_RESULT)));
-        assertEquals("Acme Ltd", card.getField("Company", 0));
-        assertEquals("My ABBYY app", GlobalVariables.lastAbbyApp);
-    }
-
-    @Test
-    public void testConnectShowsTheOcrServerReachable() throws Exception {
-        startTecStandIn();
-        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + socketServer.getLocalPort());
-
-        TestConnectActivity test = Robolectric.buildActivity(TestConnectActivity.class).setup().get();
-        TextView status = test.findViewById(R.id.testConnectStatus);
-        waitFor(() -> !status.getText().toString().equals(app.getString(R.string.scr_test_connect_checking)));
-
-        assertEquals(String.format(app.getString(R.string.scr_test_connect_ok), "127.0.0.1:" + socketServer.getLocalPort()),
-                status.getText().toString());
-    }
-
     // ---------------------------------------------------------------- rules and error paths
 
     @Test
@@ -273,20 +241,6 @@ public class ScreensTest {
         assertNull(result.getStringExtra(RecognitionService.EXTRA_RECOGNITION_RESULT));
         Exception error = (Exception) result.getSerializableExtra(RecognitionService.EXTRA_THROWABLE_PROXY);
         assertTrue(error.getMessage(), error.getMessage().contains("Unauthorized"));
-    }
-
-    @Test
-    public void testConnectShowsUnreachableWhenNoServerAnswers() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        int port = closed.getLocalPort();
-        closed.close();
-        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + port);
-
-        TestConnectActivity test = Robolectric.buildActivity(TestConnectActivity.class).setup().get();
-        TextView status = test.findViewById(R.id.testConnectStatus);
-        waitFor(() -> !status.getText().toString().equals(app.getString(R.string.scr_test_connect_checking)));
-
-        assertEquals(app.getString(R.string.scr_test_connect_fail), status.getText().toString());
     }
 
     @Test
@@ -482,27 +436,6 @@ public class ScreensTest {
     }
 
     // answers the "tec" command like the OCR server: authorisation, then done
-    private void startTecStandIn() throws IOException {
-        socketServer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(() -> {
-            try (Socket socket = socketServer.accept()) {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-                String key = "gdCXVNCf0Z1o0LaXQhMTRPjfsT54JN9G0jF9C4YtCs0b3Q";
-                in.readUTF();                                     // brq: the client's hello
-                out.writeUTF("brq" + Utils.es("12345 srv1", key));
-                in.readUTF();                                     // bwr: the client's answer
-                out.writeUTF("bwr" + Utils.es("ok", key));
-                out.flush();
-                in.readUTF();
-            } catch (IOException ignore) {
-                // the client closes the connection when it has its answer
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-    }
-
     /** The phone book: Robolectric has no contacts provider, so the test registers this minimal one. */
     public static class FakeContactsProvider extends ContentProvider {
         static final List<ContentValues> rows = new ArrayList<>();

@@ -1,0 +1,297 @@
+package com.fenvidex.businesscardreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.fenvidex.businesscardreader.abbyy.ocr4.RecognitionService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Card recognition from the launcher against the OCR/credit server stand-in (stubs/servers/OcrServer.java). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecognitionJobTest {
+
+    private static final String EMAIL = "john.smith@gmail.com";
+    private static final String[] CARD = {"John Smith", "Sales Manager", "Acme Widgets Inc",
+            "Tel +1 212 555 0100", "john.smith@acme.com", "www.acme.com"};
+
+    private BaseBusinessCardReaderApplication app;
+    private Object server;
+
+    @Before
+    public void setUp() throws Exception {
+        // the device's Google account, added as a user adds it
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(EMAIL, "com.google"));
+        app = TestSupport.freshApp();
+        Field chosen = GoogleHelper.class.getDeclaredField("isEmailInitial");
+        chosen.setAccessible(true);
+        chosen.setBoolean(null, false);
+        MainBaseActivity.introShowed = false;
+        MainBaseActivity.bDataFromVcard = false;
+        GlobalVariables.needDestroyApk = false;
+        // stubs/servers/OcrServer.java is in the unnamed package, which a named package cannot import
+        server = Class.forName("OcrServer").getMethod("start", int.class, int.class).invoke(null, 0, 0);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
+        // the OCR server of the remote settings, as GoogleHelper saves it
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + call("getPort"));
+        Crm.savePrefsByKey(app, "avb_access", true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        call("stop");
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void photographedCardOpensEditScreenWithItsFields() throws Exception {
+        call("grantCredits", EMAIL, 1);
+        MainBaseCrmActivity main = startMain();
+
+        Intent edit = recognise(main);
+
+        assertNotNull("the edit screen was not opened", edit);
+        EditBaseCrmActivity screen = Robolectric.buildActivity(EditBaseCrmActivity.class, edit).setup().get();
+        assertEquals("John", text(screen, R.id.edFirstName));
+        assertEquals("Smith", text(screen, R.id.edLastName));
+        assertEquals("12125550100", text(screen, R.id.edWork).replaceAll("[^0-9]", ""));
+        assertEquals("john.smith@acme.com", text(screen, R.id.edEmail));
+        assertEquals(1, call("usedCredits", EMAIL));
+    }
+
+    @Test
+    public void userWithoutCreditsGetsNoCreditsMessageAndNoEditScreen() throws Exception {
+        MainBaseCrmActivity main = startMain();
+
+        tapCamera(main);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.billing_next_bye_credits_used_msg),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull("no camera, no edit screen", shadowOf(main).getNextStartedActivity());
+        assertEquals(0, call("usedCredits", EMAIL));
+    }
+
+    @Test
+    public void abbyyFallbackReturnsTheCardFields() throws Exception {
+        JSONObject set = new JSONObject();
+        set.put("name", "Business Card Reader");
+        set.put("id", "bcr-app");
+        set.put("pwd", "secret");
+        set.put("url", "http://127.0.0.1:" + call("getHttpPort"));
+        Crm.savePrefsByKey(app, "part_set1", set.toString());
+
+        Intent result = recogniseWithAbbyy(cardImage(new File(app.getCacheDir(), "card.jpg")));
+
+        assertNull(result.getSerializableExtra(RecognitionService.EXTRA_THROWABLE_PROXY));
+        CardData card = new CardData();
+        assertTrue(card.setDataFromXML(result.getStringExtra(RecognitionService.EXTRA_RECOGNITION_RESULT)));
+        assertEquals("John", card.getField("FirstName", 0));
+        assertEquals("john.smith@acme.com", card.getField("Email", 0));
+    }
+
+    @Test
+    public void testConnectReportsTheServerReachable() throws Exception {
+        assertEquals(String.format(app.getString(R.string.scr_test_connect_ok), "127.0.0.1:" + call("getPort")),
+                testConnect());
+    }
+
+    // ---------------------------------------------------------------- rules and error paths
+
+    @Test
+    public void testConnectReportsUnreachableWhenNothingListens() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + closed.getLocalPort());
+        closed.close();
+
+        assertEquals(app.getString(R.string.scr_test_connect_fail), testConnect());
+    }
+
+    @Test
+    public void serverRefusesRecognitionToUserWithoutCredits() throws Exception {
+        MainBaseCrmActivity main = startMain();
+        List<Object[]> results = new ArrayList<>();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("code", SocketClientTask.S_HI);
+        params.put("language", "English");
+        new OCRServerManager(main, params, Uri.fromFile(cardImage(new File(app.getCacheDir(), "card.jpg"))),
+                (id, code, response, detail) -> results.add(new Object[]{code, response})).startSocketRequest();
+
+        waitFor(() -> !results.isEmpty());
+
+        assertEquals(SocketClientTask.REQ_RES_FATAL_ERROR, results.get(0)[0]);
+        assertEquals(app.getString(R.string.error_enough_credis), results.get(0)[1]);
+        assertEquals(0, call("usedCredits", EMAIL));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private Object call(String name, Object... args) throws Exception {
+        for (Method m : server.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                return m.invoke(server, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private MainBaseCrmActivity startMain() {
+        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean("IntroViewShowed", true).commit();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainBaseCrmActivity.class, launch).setup().get();
+    }
+
+    /** The first tap takes the device's only Google account; the second asks the server for the balance. */
+    private static void tapCamera(MainBaseCrmActivity main) {
+        main.captureImageFromCamera(null);
+        assertTrue(GoogleHelper.isEmailInitial());
+        main.captureImageFromCamera(null);
+    }
+
+    /** Opens the camera from the launcher, photographs the card and returns the edit screen's intent (or null). */
+    private Intent recognise(MainBaseCrmActivity main) throws Exception {
+        ShadowActivity shadow = shadowOf(main);
+        tapCamera(main);
+        ShadowActivity.IntentForResult[] camera = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (camera[0] = shadow.getNextStartedActivityForResult()) != null);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera[0].intent.getAction());
+
+        // the camera app saves the photo through the FileProvider uri it was given
+        Uri output = camera[0].intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            drawCard().compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ShadowToast.reset();
+        shadow.receiveResult(camera[0].intent, Activity.RESULT_OK, null);
+
+        Intent[] edit = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadow.getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && EditBaseCrmActivity.class.getName().equals(next.getComponent().getClassName())) {
+                edit[0] = next;
+            }
+            return edit[0] != null || ShadowToast.getLatestToast() != null;
+        });
+        return edit[0];
+    }
+
+    private static Bitmap drawCard() {
+        Bitmap bitmap = Bitmap.createBitmap(1200, 700, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(56);
+        for (int i = 0; i < CARD.length; i++) {
+            canvas.drawText(CARD[i], 60, 100 + i * 100, paint);
+        }
+        return bitmap;
+    }
+
+    private static File cardImage(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            drawCard().compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    // the card image goes to the ABBYY service; its answer comes back through the PendingIntent
+    private Intent recogniseWithAbbyy(File image) {
+        List<Intent> results = new ArrayList<>();
+        ContextCompat.registerReceiver(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, new IntentFilter("test.ABBYY_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        PendingIntent pending = PendingIntent.getBroadcast(app, 13,
+                new Intent("test.ABBYY_RESULT").setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE);
+
+        RecognitionService.start(app, Uri.fromFile(image), pending);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(RecognitionService.class, started).create().startCommand(0, 1);
+
+        waitFor(() -> !results.isEmpty());
+        return results.get(0);
+    }
+
+    private String testConnect() {
+        TestConnectActivity test = Robolectric.buildActivity(TestConnectActivity.class).setup().get();
+        TextView status = test.findViewById(R.id.testConnectStatus);
+        String checking = app.getString(R.string.scr_test_connect_checking);
+        waitFor(() -> !status.getText().toString().equals(checking));
+        return status.getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
