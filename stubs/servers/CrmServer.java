@@ -10,16 +10,21 @@
 // organisation, note and file it receives under an id it assigns and answers searches from what it stored.
 // A request it does not know gets 404, so a wrong path shows. GET /_stored shows everything stored, per CRM and kind.
 //
-// Addresses: CRMs whose address is a setting are served over plain HTTP under http://127.0.0.1:<port>/<crm type>
-// (e.g. http://127.0.0.1:8080/suitecrm as the user's CRM URL). Hosts that the app hard-codes (HOSTS below) are
-// served over HTTPS with a self-signed certificate generated at start (keytool); a run reaches them by mapping
-// the names to 127.0.0.1 (-Djdk.net.hosts.file=<dir>/crm-hosts) and trusting the certificate
-// (-Djavax.net.ssl.trustStore=<dir>/crm-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit).
-// Hard-coded https URLs have no port, so such a run needs --https-port 443 (root may bind it).
+// Addresses. Plain HTTP on 127.0.0.1: every CRM type has a port of its own (url(type); printed at start, with
+// --port 8080 they are 8081, 8082, ...), to be entered as the CRM URL or as the crm table's def_url (Crm keeps only
+// scheme://host:port of those); a CRM whose URL keeps its path (vtiger, Suite, Zurmo, Megaplan, Highrise, Oro,
+// Freshsales, MS Dynamics, bpm'online, Act! Premium) may also use http://127.0.0.1:<port>/<crm type>.
+// HTTPS for the hosts the app writes into its code (CardData, Crm, def_url: HOSTS below), with a self-signed
+// certificate made at start by the JDK's keytool in --cert-dir: a run reaches them by mapping the names to
+// 127.0.0.1 (-Djdk.net.hosts.file=<dir>/crm-hosts) and trusting the certificate
+// (-Djavax.net.ssl.trustStore=<dir>/crm-truststore.p12). Those https URLs have no port, so a run needs
+// --https-port 443 (root may bind it).
 //
 //   java stubs/servers/CrmServer.java --port 8080 --https-port 443 --user u --password p [--cert-dir dir]
 //
-// Tests use it in-process: CrmServer.start(0, 443, "u", "p"), stored(crm, kind), stop().
+// Tests use it in-process (by reflection, as it is in the unnamed package): start(0, 443, user, password, certDir),
+// url(type), trustStore(), stored(type, kind), storedJson(), stop(). Under Robolectric the JDK's TLS must be used
+// (@ConscryptMode(OFF)): Conscrypt does not read javax.net.ssl.trustStore.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -112,6 +117,9 @@ public class CrmServer {
 
     static final Map<String, Api> APIS = new LinkedHashMap<>();
 
+    /** Workbooks request parameters that are not record fields. */
+    static final String[] WB_API = {"client", "api_version", "lock_version", "__method", "_authenticity_token", "json"};
+
     static Api crm(String type, Auth auth, Handler deny) {
         Api a = new Api(auth, deny);
         APIS.put(type, a);
@@ -119,12 +127,17 @@ public class CrmServer {
     }
 
     static {
+        // OAuth refresh (refresh token = password or an issued refresh token)
+        Handler refresh = c -> c.valid(c.f("refresh_token"))
+                ? c.r(200, J.obj("access_token", c.issue(), "refresh_token", c.issue(), "token_type", "bearer", "expires_in", 3600))
+                : c.r(400, "{\"error\":\"invalid_grant\",\"error_description\":\"Invalid refresh token\"}");
+
         // ---------- Base (api.getbase.com): Bearer crmKey; 401 "Required access token" makes the app log in again.
         crm("basecrm", c -> c.valid(c.bearer()),
                 c -> c.r(401, "{\"errors\":[{\"error\":{\"code\":\"unauthorized\",\"message\":\"Required access token\",\"details\":\"invalid token\"}}]}"))
             .open("POST", "/oauth2/token", c -> c.user(c.f("username"), c.f("password"))
                     ? c.r(200, J.obj("access_token", c.issue(), "token_type", "bearer"))
-                    : c.r(401, "{\"error\":\"invalid_grant\",\"error_description\":\"Invalid credentials\"}"))
+                    : c.r(401, "{\"error\":\"invalid_grant\",\"error_description\":\"Invalid username or password\"}"))
             .on("POST", "/v2/leads", c -> c.r(200, J.obj("data", c.rec("leads", c.put("leads", c.map("data"))))))
             .on("POST", "/v2/contacts", c -> {
                 String kind = Boolean.TRUE.equals(c.map("data").get("is_organization")) ? "organisations" : "contacts";
@@ -133,21 +146,33 @@ public class CrmServer {
             .on("GET", "/v2/contacts", c -> c.r(200, J.obj("items",
                     c.list("organisations", "name", c.q("name"), false, r -> J.obj("data", r)))));
 
-        // ---------- Nimble (app.nimble.com): Bearer security key.
+        // ---------- Nimble (app.nimble.com): Bearer security key (OAuth access token).
         crm("nimblecrm", c -> c.valid(c.bearer()), c -> c.r(401, "{\"message\":\"Unauthorized\",\"code\":401}"))
+            .open("POST", "/oauth/token", refresh)
+            .on("GET", "/api/v1/myself", c -> c.r(200, J.obj("user_id", "1", "email", c.user)))
             .on("POST", "/api/v1/contact", c -> {
                 Map<String, Object> m = c.map("fields");
                 m.put("record_type", c.json().get("record_type"));
                 return c.r(201, c.rec("contacts", c.put("contacts", m)));
             });
 
-        // ---------- Capsule (api.capsulecrm.com): Bearer security key.
+        // ---------- Capsule (api.capsulecrm.com): Bearer security key (OAuth access token).
         crm("capsulecrm", c -> c.valid(c.bearer()), c -> c.r(401, "{\"message\":\"authentication failed\"}"))
+            .open("POST", "/oauth/token", refresh)
+            .open("POST", "/oauth/token/revoke", c -> c.r(200, "{}"))
+            .on("GET", "/api/v2/users/current", c -> c.r(200, J.obj("user", J.obj("id", 1, "username", c.user))))
             .on("POST", "/api/v2/parties", c -> c.r(201, J.obj("party", c.rec("contacts", c.put("contacts", c.map("party"))))));
 
-        // ---------- HubSpot (api.hubapi.com): hapikey=<api key> or Bearer OAuth token.
+        // ---------- HubSpot (api.hubapi.com): hapikey=<API key> or Bearer OAuth token.
         crm("hubspotcrm", c -> c.valid(c.q("hapikey")) || c.valid(c.bearer()),
                 c -> c.r(401, "{\"status\":\"error\",\"message\":\"The API key provided is invalid.\",\"category\":\"INVALID_AUTHENTICATION\"}"))
+            .open("POST", "/oauth/v1/token", refresh)
+            .open("GET", "/oauth/v1/access-tokens/(.+)", c -> c.valid(c.g(1))
+                    ? c.r(200, J.obj("token", c.g(1), "user", c.user, "hub_id", 1, "expires_in", 21600))
+                    : c.r(404, "{\"status\":\"error\",\"message\":\"Token not found\"}"))
+            .open("DELETE", "/oauth/v1/refresh-tokens/(.+)", c -> c.r(204, ""))
+            .on("GET", "/contacts/v1/lists/all/contacts/all", c -> c.r(200, J.obj("contacts", c.all("contacts"), "has-more", false)))
+            .on("GET", "/owners/v2/owners", c -> c.r(200, J.list(J.obj("ownerId", 1, "email", c.user, "type", "PERSON"))))
             .on("POST", "/contacts/v1/contact", c -> {
                 long id = c.put("contacts", J.props(c.json().get("properties")));
                 return c.r(200, J.obj("vid", id, "is-contact", true));
@@ -163,19 +188,15 @@ public class CrmServer {
                 long id = c.putFile();
                 return c.r(200, J.obj("objects", List.of(J.obj("id", id, "friendly_url", "https://api.hubapi.com/files/" + id))));
             })
-            .on("GET", "/properties/v1/contacts/properties", c -> c.r(200, J.list(
-                    J.obj("name", "firstname", "label", "First Name", "type", "string", "fieldType", "text", "readOnlyValue", false, "hidden", false),
-                    J.obj("name", "lastname", "label", "Last Name", "type", "string", "fieldType", "text", "readOnlyValue", false, "hidden", false),
-                    J.obj("name", "email", "label", "Email", "type", "string", "fieldType", "text", "readOnlyValue", false, "hidden", false),
-                    J.obj("name", "company", "label", "Company Name", "type", "string", "fieldType", "text", "readOnlyValue", false, "hidden", false),
-                    J.obj("name", "jobtitle", "label", "Job Title", "type", "string", "fieldType", "text", "readOnlyValue", false, "hidden", false),
-                    J.obj("name", "phone", "label", "Phone Number", "type", "string", "fieldType", "phonenumber", "readOnlyValue", false, "hidden", false),
-                    J.obj("name", "website", "label", "Website URL", "type", "string", "fieldType", "text", "readOnlyValue", false, "hidden", false),
-                    J.obj("name", "message", "label", "Message", "type", "string", "fieldType", "textarea", "readOnlyValue", false, "hidden", false))));
+            .on("GET", "/properties/v1/contacts/properties", c -> c.r(200, fields(
+                    "name,label,type,fieldType,readOnlyValue,hidden", "string", "text", false, false,
+                    "firstname:First Name", "lastname:Last Name", "email:Email", "company:Company Name", "jobtitle:Job Title",
+                    "phone:Phone Number", "mobilephone:Mobile Phone Number", "website:Website URL", "message:Message")));
 
-        // ---------- ProsperWorks / Copper (api.prosperworks.com): X-PW-UserEmail = user, X-PW-AccessToken = key.
+        // ---------- ProsperWorks / Copper (api.prosperworks.com): X-PW-UserEmail = user, X-PW-AccessToken = API key.
         crm("prosperworkscrm", c -> c.user.equals(c.h("X-PW-UserEmail")) && c.valid(c.h("X-PW-AccessToken")),
                 c -> c.r(401, "{\"success\":false,\"status\":401,\"message\":\"Invalid user or access token\"}"))
+            .on("GET", "/developer_api/v1/account", c -> c.r(200, J.obj("id", 1, "name", "Stand-in")))
             .on("POST", "/developer_api/v1/leads/?", c -> c.r(200, c.rec("leads", c.put("leads", c.json()))))
             .on("POST", "/developer_api/v1/people/?", c -> c.r(200, c.rec("contacts", c.put("contacts", c.json()))))
             .on("POST", "/developer_api/v1/companies/search", c -> c.r(200,
@@ -188,34 +209,31 @@ public class CrmServer {
             .open("POST", "/login\\.api", c -> {
                 if (!c.user(c.f("username"), c.f("password")))
                     return c.r(403, "{\"success\":false,\"failure_reason\":\"incorrect_credentials\",\"failure_message\":\"Incorrect username or password\"}");
-                String session = c.issue();
-                return new Resp(200, J.w(J.obj("success", true, "authenticity_token", c.issue(), "my_contact_id", 11, "user_id", 11,
-                        "database_id", 1, "default_database_id", 1, "databases", List.of(J.obj("id", 1, "name", "Stand-in")))),
-                        "application/json", Map.of("Set-Cookie", "Workbooks-Session=" + session + "; path=/"));
+                return new Resp(200, J.w(J.obj("success", true, "authenticity_token", c.issue(), "user_id", 11, "person_id", 11,
+                        "database_id", 1, "databases", List.of(J.obj("id", 1, "name", "Stand-in")))),
+                        "application/json", Map.of("Set-Cookie", "Workbooks-Session=" + c.issue() + "; path=/"));
             })
             .on("PUT|POST", "/crm/(sales_leads|people)\\.api", c -> {
                 String kind = c.g(1).equals("people") ? "contacts" : "leads";
-                long id = c.put(kind, c.formRecord());
+                long id = c.put(kind, c.formRecord(WB_API));
                 return c.r(200, J.obj("success", true, "affected_objects", List.of(J.obj("id", id, "lock_version", 0))));
             })
             .on("PUT|POST", "/(notes|external_link_notes)\\.api", c -> c.r(200,
-                    J.obj("success", true, "affected_objects", List.of(J.obj("id", c.put("notes", c.formRecord()))))))
+                    J.obj("success", true, "affected_objects", List.of(J.obj("id", c.put("notes", c.formRecord(WB_API)))))))
             .on("GET", "/crm/organisations\\.api", c -> {
                 List<Object> found = c.list("organisations", "name", c.q("_fc[]"), false, r -> J.obj("id", r.get("id"), "name", r.get("name")));
                 return c.r(200, J.obj("success", true, "total", found.size(), "data", found));
             })
             .on("POST", "/crm/organisations\\.api", c -> c.r(200,
-                    J.obj("success", true, "data", J.obj("id", c.put("organisations", c.formRecord())))));
+                    J.obj("success", true, "data", J.obj("id", c.put("organisations", c.formRecord(WB_API))))));
 
         // ---------- Infusionsoft (api.infusionsoft.com): XML-RPC with ?access_token=<security key>; refresh at /token.
-        crm("infusioncrm", c -> c.path.equals("/token") || c.valid(c.q("access_token")),
+        crm("infusioncrm", c -> c.valid(c.q("access_token")),
                 c -> c.r(401, "{\"fault\":{\"faultstring\":\"Invalid Access Token\",\"detail\":{\"errorcode\":\"keymanagement.service.invalid_access_token\"}}}"))
-            .on("POST", "/token", c -> c.valid(c.f("refresh_token"))
-                    ? c.r(200, J.obj("access_token", c.issue(), "refresh_token", c.issue(), "token_type", "bearer", "expires_in", 86400))
-                    : c.r(400, "{\"error\":\"invalid_grant\",\"error_description\":\"Invalid refresh token\"}"))
+            .open("POST", "/token", refresh)
             .on("POST", "/crm/xmlrpc/v1", CrmServer::xmlRpc);
 
-        // ---------- Google Sheets (sheets.googleapis.com): Bearer OAuth token.
+        // ---------- Google Sheets (sheets.googleapis.com): Bearer token of the Google account.
         crm("googlesheet", c -> c.valid(c.bearer()),
                 c -> c.r(401, "{\"error\":{\"code\":401,\"message\":\"Request had invalid authentication credentials.\",\"status\":\"UNAUTHENTICATED\"}}"))
             .on("GET", "/v4/spreadsheets/([^/:]+)", c -> {
@@ -228,11 +246,10 @@ public class CrmServer {
             .on("POST", "/v4/spreadsheets/([^/:]+):batchUpdate", c -> {
                 List<Object> replies = new ArrayList<>();
                 for (Object q : (List<?>) c.json().get("requests")) {
-                    Map<?, ?> add = (Map<?, ?>) ((Map<?, ?>) q).get("addSheet");
-                    if (add == null) continue;
-                    Map<String, Object> rec = J.obj("spreadsheetId", c.g(1), "properties", add.get("properties"));
-                    c.put("sheets", rec);
-                    replies.add(J.obj("addSheet", J.obj("properties", add.get("properties"))));
+                    Object props = J.at(q, "addSheet", "properties");
+                    if (props == null) continue;
+                    c.put("sheets", J.obj("spreadsheetId", c.g(1), "properties", props));
+                    replies.add(J.obj("addSheet", J.obj("properties", props)));
                 }
                 return c.r(200, J.obj("spreadsheetId", c.g(1), "replies", replies));
             })
@@ -246,21 +263,148 @@ public class CrmServer {
                 return c.r(200, J.obj("spreadsheetId", c.g(1), "tableRange", sheet + "!A1:U" + rows));
             });
 
+        // ---------- Zoho (www.zohoapis.com): "Zoho-oauthtoken <token>" (security key, else password).
+        crm("zohocrm", c -> {
+                String a = c.h("Authorization");
+                return a != null && a.startsWith("Zoho-oauthtoken ") && c.valid(a.substring(16).trim());
+            }, c -> c.r(401, "{\"code\":\"INVALID_TOKEN\",\"details\":{},\"message\":\"invalid oauth token\",\"status\":\"error\"}"))
+            .open("POST", "/oauth/v2/token", refresh)
+            .open("POST", "/oauth/v2/token/revoke", c -> c.r(200, "{\"status\":\"success\"}"))
+            .on("GET", "/crm/v2/users", c -> c.r(200, J.obj("users", List.of(J.obj("id", "1", "email", c.user, "status", "active")))))
+            .on("POST", "/crm/v2/(Leads|Contacts|Notes)", c -> {
+                List<Object> out = new ArrayList<>();
+                for (Object o : (List<?>) c.json().get("data")) {
+                    long id = c.put(c.g(1).toLowerCase(Locale.ROOT), c.mapOf(o));
+                    out.add(J.obj("code", "SUCCESS", "details", J.obj("id", String.valueOf(id)), "message", "record added", "status", "success"));
+                }
+                return c.r(201, J.obj("data", out));
+            })
+            .on("PUT", "/crm/v2/(Leads|Contacts)/(\\d+)/Campaigns/([^/]+)", c -> {
+                Map<String, Object> r = c.get(c.g(1).toLowerCase(Locale.ROOT), c.g(2));
+                if (r == null) return c.r(404, "{\"code\":\"INVALID_DATA\",\"message\":\"the related id given seems to be invalid\",\"status\":\"error\"}");
+                r.put("Campaign", c.g(3));
+                return c.r(200, "{\"data\":[{\"code\":\"SUCCESS\",\"details\":{},\"message\":\"relation updated\",\"status\":\"success\"}]}");
+            })
+            .on("POST", "/crm/v2/Notes/(\\d+)/Attachments", c -> {
+                long id = c.putFile();
+                return c.r(200, J.obj("data", List.of(J.obj("code", "SUCCESS", "details", J.obj("id", String.valueOf(id)), "message", "attachment uploaded", "status", "success"))));
+            });
+
+        // ---------- vtiger (user URL): getchallenge / login with md5(token + access key) / sessionName.
+        crm("vtigercrm", c -> true, null).open("GET|POST", "/webservice\\.php", CrmServer::vtiger);
+
+        // ---------- Sugar / Suite / Fibre (user URL): REST v4_1 rest.php, method=... & rest_data=<json>.
+        crm("suitecrm", c -> true, null).open("GET|POST", "/service/v4_1/rest\\.php", CrmServer::suite);
+
         // ---------- Zurmo (user URL): ZURMO_SESSION_ID / ZURMO_TOKEN headers from the login.
-        crm("zurmocrm", c -> c.path.endsWith("/zurmo/api/login") || c.valid(c.h("ZURMO_SESSION_ID")) && c.valid(c.h("ZURMO_TOKEN")),
+        crm("zurmocrm", c -> c.valid(c.h("ZURMO_SESSION_ID")) && c.valid(c.h("ZURMO_TOKEN")),
                 c -> c.r(200, "{\"status\":\"FAILURE\",\"data\":null,\"message\":\"Sign in required.\",\"errors\":null}"))
-            .on("POST", "/index\\.php/zurmo/api/login", c -> c.user(c.h("ZURMO_AUTH_USERNAME"), c.h("ZURMO_AUTH_PASSWORD"))
+            .open("POST", "/index\\.php/zurmo/api/login", c -> c.user(c.h("ZURMO_AUTH_USERNAME"), c.h("ZURMO_AUTH_PASSWORD"))
                     ? c.r(200, J.obj("status", "SUCCESS", "data", J.obj("sessionId", c.issue(), "token", c.issue()), "message", null, "errors", null))
-                    : c.r(200, "{\"status\":\"FAILURE\",\"data\":null,\"message\":\"Invalid username or password.\",\"errors\":null}"))
+                    : c.r(401, "{\"status\":\"FAILURE\",\"data\":null,\"message\":\"Invalid username or password.\",\"errors\":null}"))
             .on("POST", "/index\\.php/(leads|contacts)/contact/api/create", c -> {
                 Map<String, Object> rec = c.mapOf(c.formRecord().get("data"));
                 return c.r(200, J.obj("status", "SUCCESS", "data", c.rec(c.g(1), c.put(c.g(1), rec)), "message", null, "errors", null));
             });
 
+        // ---------- Act! Essentials (api.actessentials.com): Bearer API key.
+        crm("actcrm", c -> c.valid(c.bearer()), c -> c.r(401, "{\"Message\":\"Authorization has been denied for this request.\"}"))
+            .on("GET", "/act\\.web\\.api/api/contacts", c -> c.r(200, c.all("contacts")))
+            .on("POST", "/act\\.web\\.api/api/contacts", c -> c.r(201, c.rec("contacts", c.put("contacts", c.json()))));
+
+        // ---------- Act! Premium (user URL): Basic user:password + Act-Database-Name -> bearer token; notes.
+        crm("actpremcrm", c -> c.valid(c.bearer()), c -> c.r(401, "{\"Message\":\"Authorization has been denied for this request.\"}"))
+            .open("GET", "/act\\.web\\.api/authorize", c -> {
+                String[] b = c.basic();
+                return b != null && c.user(b[0], b[1]) && c.h("Act-Database-Name") != null
+                        ? new Resp(200, "\"" + c.issue() + "\"", "text/plain", Map.of())
+                        : c.r(401, "{\"Message\":\"Invalid user name or password.\"}");
+            })
+            .on("POST", "/act\\.web\\.api/api/contacts", c -> {
+                Map<String, Object> rec = c.json();
+                rec.put("database", c.h("Act-Database-Name"));
+                return c.r(201, c.rec("contacts", c.put("contacts", rec)));
+            })
+            .on("POST", "/act\\.web\\.api/api/contacts/(\\d+)/notes", c -> {
+                Map<String, Object> rec = c.json();
+                rec.put("contactId", c.g(1));
+                return c.r(201, c.rec("notes", c.put("notes", rec)));
+            });
+
+        // ---------- Insightly (api.insight.ly): Basic base64(<API key>:), also for the file attachments.
+        crm("insightlycrm", c -> { String[] b = c.basic(); return b != null && c.valid(b[0]); },
+                c -> c.r(401, "{\"Message\":\"Authorization has been denied for this request.\"}"))
+            .on("GET", "/v2\\.2/Users/Me", c -> c.r(200, J.obj("USER_ID", 1, "EMAIL_ADDRESS", c.user)))
+            .on("GET", "/v2\\.2/(?i)organisations/Search/?", c -> c.r(200,
+                    c.list("organisations", "ORGANISATION_NAME", c.q("organisation_name"), false, r -> J.obj("ORGANISATION_ID", r.get("id"), "ORGANISATION_NAME", r.get("ORGANISATION_NAME")))))
+            .on("POST", "/v2\\.2/(?i)organisations/?", c -> {
+                long id = c.put("organisations", c.json());
+                return c.r(201, J.obj("ORGANISATION_ID", id, "ORGANISATION_NAME", c.get("organisations", id).get("ORGANISATION_NAME")));
+            })
+            .on("POST", "/v2\\.2/(?i)(contacts|leads)/?", c -> {
+                String kind = c.g(1).toLowerCase(Locale.ROOT);
+                long id = c.put(kind, c.json());
+                return c.r(201, J.obj(kind.equals("leads") ? "LEAD_ID" : "CONTACT_ID", id));
+            })
+            .on("POST", "/v2\\.2/(Contacts|Leads)/(\\d+)/FileAttachments", c -> {
+                long id = c.putFile();
+                return c.r(201, J.obj("FILE_ID", id, "FILE_NAME", c.get("files", id).get("name")));
+            });
+
+        // ---------- OnePage (app.onepagecrm.com): Basic e-mail:API key.
+        crm("onepagecrm", c -> { String[] b = c.basic(); return b != null && c.user.equals(b[0]) && c.valid(b[1]); },
+                c -> c.r(401, "{\"status\":401,\"message\":\"Unauthorized\",\"error_name\":\"authorization_data_not_found\",\"error_message\":\"Wrong user name or API key\"}"))
+            .on("GET", "/api/v3/contacts\\.json", c -> c.r(200, J.obj("status", 0, "message", "OK", "data", J.obj("contacts", c.all("contacts")))))
+            .on("POST", "/api/v3/contacts\\.json", c -> c.r(201, J.obj("status", 0, "message", "Created", "data",
+                    J.obj("contact", c.rec("contacts", c.put("contacts", c.json()))))));
+
+        // ---------- Salesflare (api.salesflare.com): Bearer API key.
+        crm("salesflarecrm", c -> c.valid(c.bearer()), c -> c.r(401, "{\"statusCode\":401,\"error\":\"Unauthorized\",\"message\":\"Invalid token\"}"))
+            .on("GET", "/me", c -> c.r(200, J.obj("id", 1, "email", c.user)))
+            .on("POST", "/contacts", c -> {
+                List<Object> out = new ArrayList<>();
+                for (Object o : (List<?>) c.jsonAny()) out.add(J.obj("id", c.put("contacts", c.mapOf(o))));
+                return c.r(200, out);
+            });
+
+        // ---------- Salesforce: log-in host (login.salesforce.com) gives the token and the instance URL,
+        // which is this server's HTTP address + /salesforcecrm.
+        Handler sfSave = c -> {
+            String kind = sfKind(c.g(1));
+            long id = c.put(kind, c.json());
+            return c.r(201, J.obj("id", sfId(c.g(1), id), "success", true, "errors", List.of()));
+        };
+        crm("salesforcecrm", c -> c.valid(c.bearer()), c -> c.r(401, "[{\"message\":\"Session expired or invalid\",\"errorCode\":\"INVALID_SESSION_ID\"}]"))
+            .open("POST", "/services/oauth2/token", c -> {
+                boolean ok = "refresh_token".equals(c.f("grant_type")) ? c.valid(c.f("refresh_token"))
+                        : c.user.equals(c.f("username")) && c.f("password") != null && c.f("password").startsWith(c.s.password);
+                return ok ? c.r(200, J.obj("access_token", c.issue(), "instance_url", "http://127.0.0.1:" + c.s.port() + "/salesforcecrm",
+                                "id", "https://login.salesforce.com/id/00D000000000001/005000000000001", "token_type", "Bearer", "issued_at", System.currentTimeMillis()))
+                        : c.r(400, "{\"error\":\"invalid_grant\",\"error_description\":\"authentication failure\"}");
+            })
+            .open("POST", "/services/oauth2/revoke", c -> c.r(200, ""))
+            .on("GET", "/services/data/v\\d+\\.\\d/sobjects/(\\w+)/describe/?", c -> c.r(200, J.obj("name", c.g(1), "fields", fields(
+                    "name,label,type,createable,custom,length", "string", true, false, 255,
+                    "FirstName:First Name", "LastName:Last Name", "Company:Company", "Title:Title", "Phone:Phone",
+                    "MobilePhone:Mobile Phone", "Email:Email", "Website:Website", "Description:Description", "BCR_Note__c:BCR Note"))))
+            .on("GET", "/services/data/v\\d+\\.\\d/search/?", c -> {
+                Matcher m = Pattern.compile("FIND \\{(.*)\\} IN Name Fields", Pattern.DOTALL).matcher(String.valueOf(c.q("q")));
+                List<Object> found = m.find() ? c.list("organisations", "name", m.group(1).replaceAll("\\\\(.)", "$1"), false,
+                        r -> J.obj("attributes", J.obj("type", "Account"), "Id", sfId("account", (Long) r.get("id")), "Name", r.get("name"))) : List.of();
+                return c.r(200, J.obj("searchRecords", found));
+            })
+            .on("POST", "/services/data/v\\d+\\.\\d/sobjects/(\\w+)/?", sfSave)
+            .on("POST|PATCH", "/services/data/v\\d+\\.\\d/sobjects/(\\w+)/(\\w+)/?", c -> {
+                Map<String, Object> r = c.get(sfKind(c.g(1)), Long.parseLong(c.g(2).replaceAll("^\\D+0*", "")));
+                if (r == null) return c.r(404, "[{\"message\":\"The requested resource does not exist\",\"errorCode\":\"NOT_FOUND\"}]");
+                r.putAll(c.json());
+                return c.r(204, "");
+            });
+
         // ---------- Megaplan (user URL): Bearer crmKey from /api/v3/auth/access_token.
-        crm("megaplancrm", c -> c.path.equals("/api/v3/auth/access_token") || c.valid(c.bearer()),
+        crm("megaplancrm", c -> c.valid(c.bearer()),
                 c -> c.r(401, "{\"meta\":{\"status\":401,\"errors\":[{\"fields\":null,\"message\":\"Unauthorized\"}]},\"data\":null}"))
-            .on("POST", "/api/v3/auth/access_token", c -> c.user(c.f("username"), c.f("password"))
+            .open("POST", "/api/v3/auth/access_token", c -> c.user(c.f("username"), c.f("password"))
                     ? c.r(200, J.obj("access_token", c.issue(), "expires_in", 86400, "token_type", "bearer"))
                     : c.r(400, "{\"error\":\"invalid_grant\",\"error_description\":\"Invalid username and password combination\"}"))
             .on("POST", "/api/v3/contractorHuman", c -> c.r(200, J.obj("meta", J.obj("status", 200), "data",
@@ -271,29 +415,172 @@ public class CrmServer {
                 return c.r(200, J.obj("meta", J.obj("status", 200), "data", c.rec("organisations", c.put("organisations", rec))));
             })
             .on("GET", "/api/v3/contractor", c -> {
-                Map<String, Object> filter = J.parseObj(URLDecoder.decode(c.rawQuery(), StandardCharsets.UTF_8));
-                String name = (String) J.at(filter, "filter", "config", "termGroup", "terms", 0, "value");
-                return c.r(200, J.obj("meta", J.obj("status", 200), "data", c.list("organisations", "name", name, false, r -> r)));
+                Object name = J.at(J.parse(URLDecoder.decode(c.rawQuery(), StandardCharsets.UTF_8)), "filter", "config", "termGroup", "terms", 0, "value");
+                return c.r(200, J.obj("meta", J.obj("status", 200), "data", c.list("organisations", "name", (String) name, false, r -> r)));
             })
             .on("POST", "/api/file", c -> c.r(200, J.obj("meta", J.obj("status", 200), "data", List.of(J.obj("id", c.putFile())))));
 
+        // ---------- Solve (secure.solve360.com): Basic user:API token.
+        crm("solvecrm", c -> { String[] b = c.basic(); return b != null && c.user.equals(b[0]) && c.valid(b[1]); },
+                c -> c.r(401, "{\"status\":\"failed\",\"errors\":{\"auth\":\"Invalid user name or token\"}}"))
+            .on("GET", "/contacts/?", c -> c.r(200, J.obj("status", "success", "count", c.all("contacts").size())))
+            .on("POST", "/(companies|contacts)/?", c -> {
+                String kind = c.g(1).equals("companies") ? "organisations" : "contacts";
+                return c.r(201, J.obj("status", "success", "item", J.obj("id", c.put(kind, c.json()))));
+            });
+
         // ---------- Highrise (user URL): Basic <token>:<password>, token from me.xml with Basic <user>:<password>.
-        crm("highrisecrm", c -> {
+        crm("highrisecrm", c -> { String[] b = c.basic(); return b != null && c.valid(b[0]); },
+                c -> c.xml(401, "<errors><error>Access denied</error></errors>"))
+            .open("GET", "/me\\.xml", c -> {
                 String[] b = c.basic();
-                return b != null && (c.path.equals("/me.xml") ? c.user(b[0], b[1]) : c.valid(b[0]));
-            }, c -> c.xml(401, "<errors><error>Access denied</error></errors>"))
-            .on("GET", "/me\\.xml", c -> c.xml(200, "<user><id type=\"integer\">1</id><email-address>" + c.user
-                    + "</email-address><token>" + c.issue() + "</token></user>"))
+                return b != null && c.user(b[0], b[1])
+                        ? c.xml(200, "<user><id type=\"integer\">1</id><email-address>" + c.user + "</email-address><token>" + c.issue() + "</token></user>")
+                        : c.xml(401, "<errors><error>Access denied</error></errors>");
+            })
             .on("POST", "/people\\.xml", c -> {
-                Map<String, Object> rec = c.mapOf(c.xmlRecord().get("person"));
-                long id = c.put("contacts", rec);
+                long id = c.put("contacts", c.mapOf(c.xmlRecord().get("person")));
                 return c.xml(201, "<person><id type=\"integer\">" + id + "</id></person>");
             });
 
+        // ---------- amoCRM (www.amocrm.com): Bearer security key (OAuth access token).
+        crm("amocrm", c -> c.valid(c.bearer()), c -> c.r(401, "{\"response\":{\"error\":\"Unauthorized\",\"error_code\":\"110\"}}"))
+            .open("POST", "/oauth2/access_token", refresh)
+            .on("GET", "/private/api/v2/json/accounts/current", c -> {
+                List<Object> cf = new ArrayList<>();
+                for (Map<String, Object> f : c.all("fields")) cf.add(J.obj("id", String.valueOf(f.get("id")), "name", f.get("name")));
+                return c.r(200, J.obj("response", J.obj("account", J.obj("id", 1, "current_user", 1, "custom_fields", J.obj("contacts", cf)))));
+            })
+            .on("POST", "/private/api/v2/json/fields/set", c -> {
+                List<Object> out = new ArrayList<>();
+                for (Object f : (List<?>) J.at(c.json(), "request", "fields", "add")) out.add(J.obj("id", c.put("fields", c.mapOf(f))));
+                return c.r(200, J.obj("response", J.obj("fields", J.obj("add", out))));
+            })
+            .on("POST", "/private/api/v2/json/contacts/set", c -> {
+                List<Object> out = new ArrayList<>();
+                List<?> add = (List<?>) J.at(c.json(), "request", "contacts", "add");
+                for (int i = 0; i < add.size(); i++) out.add(J.obj("id", c.put("contacts", c.mapOf(add.get(i))), "request_id", i));
+                return c.r(200, J.obj("response", J.obj("contacts", J.obj("add", out), "server_time", System.currentTimeMillis() / 1000)));
+            });
+
+        // ---------- Apptivo (api.apptivo.com): apiKey (= password) and accessKey (= user) parameters.
+        crm("apptivocrm", c -> c.user.equals(c.f("accessKey")) && c.valid(c.f("apiKey")),
+                c -> c.r(401, "{\"responseCode\":\"1\",\"responseMessage\":\"Invalid API key or access key\"}"))
+            .on("GET|POST", "/app/dao/v6/(leads|contacts)", c -> {
+                String kind = c.g(1);
+                if ("getAll".equals(c.f("a"))) return c.r(200, J.obj("data", c.all(kind), "countOfRecords", c.all(kind).size()));
+                if (!"save".equals(c.f("a"))) return c.r(404, "{\"responseMessage\":\"unknown action\"}");
+                Map<String, Object> data = J.parseObj(c.f(kind.equals("leads") ? "leadData" : "contactData"));
+                long id = c.put(kind, data);
+                Map<String, Object> rec = c.get(kind, id);
+                return c.r(200, kind.equals("leads") ? J.obj("lead", rec) : J.obj("contact", J.obj("contactId", id, "firstName", rec.get("firstName"))));
+            })
+            .on("POST", "/app/dao/document", c -> {
+                Map<String, Object> f = c.formRecord();
+                String b64 = (String) f.remove("encodedDocStr");
+                f.remove("apiKey");
+                f.remove("accessKey");
+                f.put("size", b64 == null ? 0 : Base64.getMimeDecoder().decode(b64).length);
+                return c.r(200, J.obj("responseCode", "0", "documentId", c.put("files", f)));
+            });
+
+        // ---------- SalesforceIQ (api.salesforceiq.com): Basic API key:secret (user:password).
+        crm("salesforceiqcrm", c -> { String[] b = c.basic(); return b != null && c.user(b[0], b[1]); },
+                c -> c.r(401, "{\"errorMessage\":\"Unauthorized\",\"userMessage\":\"Invalid API key or secret\"}"))
+            .on("GET", "/v2/accounts", c -> c.r(200, J.obj("objects", c.all("organisations"))))
+            .on("POST", "/v2/contacts", c -> c.r(200, c.rec("contacts", c.put("contacts", c.json()))));
+
+        // ---------- Pipedrive (api.pipedrive.com, files on api-proxy.pipedrive.com): api_token or Bearer OAuth token.
+        crm("pipedrivecrm", c -> c.valid(c.q("api_token")) || c.valid(c.bearer()),
+                c -> c.r(401, "{\"success\":false,\"error\":\"unauthorized access\",\"errorCode\":401,\"error_info\":\"Please check developers.pipedrive.com\"}"))
+            .open("POST", "/oauth/token", refresh)
+            .open("POST", "/oauth/revoke", c -> c.r(200, "{}"))
+            .on("GET", "/v1/users/me", c -> c.r(200, J.obj("success", true, "data", J.obj("id", 1, "email", c.user))))
+            .on("GET", "/v1/personFields", c -> {
+                List<Object> data = fields("key,name,id,field_type,bulk_edit_allowed", null, null, true,
+                        "name:Name", "first_name:First name", "last_name:Last name", "email:Email", "phone:Phone", "org_id:Organization");
+                for (int i = 0; i < data.size(); i++) {
+                    Map<String, Object> f = c.mapOf(data.get(i));
+                    f.put("id", i + 1);
+                    f.put("field_type", List.of("varchar", "varchar", "varchar", "varchar", "phone", "org").get(i));
+                }
+                data.addAll(c.all("personFields"));
+                return c.r(200, J.obj("success", true, "data", data));
+            })
+            .on("POST", "/v1/personFields", c -> {
+                Map<String, Object> f = c.json();
+                long id = c.put("personFields", f);
+                Map<String, Object> r = c.get("personFields", id);
+                r.put("key", String.format("%040x", id));
+                r.put("bulk_edit_allowed", true);
+                return c.r(201, J.obj("success", true, "data", r));
+            })
+            .on("GET", "/v1/organizations/search", c -> {
+                boolean exact = "true".equals(c.q("exact_match"));
+                List<Object> items = c.list("organisations", "name", c.q("term"), !exact, r -> J.obj("result_score", 1, "item", J.obj("id", r.get("id"), "name", r.get("name"))));
+                return c.r(200, J.obj("success", true, "data", J.obj("items", items)));
+            })
+            .on("POST", "/v1/organizations/?", c -> c.r(201, J.obj("success", true, "data", c.rec("organisations", c.put("organisations", c.json())))))
+            .on("POST", "/v1/persons/?", c -> c.r(201, J.obj("success", true, "data", c.rec("contacts", c.put("contacts", c.json())))))
+            .on("POST", "/files", c -> c.r(201, J.obj("success", true, "data", J.obj("id", c.putFile()))))
+            .on("PUT", "/files/(\\d+)", c -> {
+                Map<String, Object> r = c.get("files", c.g(1));
+                if (r == null) return c.r(404, "{\"success\":false,\"error\":\"File not found\"}");
+                r.putAll(c.json());
+                return c.r(200, J.obj("success", true, "data", r));
+            });
+
+        // ---------- OroCRM (user URL): WSSE UsernameToken with the API key.
+        crm("orocrm", CrmServer::wsse, c -> c.r(401, "{\"code\":401,\"message\":\"WSSE authentication failed\"}"))
+            .on("GET", "/api/rest/latest/(leads|contacts)", c -> c.r(200, c.all(c.g(1))))
+            .on("POST", "/api/rest/latest/(leads|contacts)", c -> {
+                Object inner = c.json().get(c.g(1).replaceAll("s$", ""));
+                return c.r(201, J.obj("id", c.put(c.g(1), inner instanceof Map ? c.mapOf(inner) : c.json())));
+            });
+
+        // ---------- Freshsales (user URL): "Token token=<API key>".
+        crm("freshsalescrm", c -> {
+                String a = c.h("Authorization");
+                return a != null && a.startsWith("Token token=") && c.valid(a.substring(12).trim());
+            }, c -> c.r(401, "{\"login\":\"failed\",\"message\":\"Incorrect or expired API key\"}"))
+            .on("GET", "/api/selector/owners", c -> c.r(200, J.obj("users", List.of(J.obj("id", 1, "display_name", "Owner", "email", c.user)))))
+            .on("POST", "/api/(leads|contacts|sales_accounts|notes)", c -> {
+                String one = c.g(1).replaceAll("s$", "");
+                long id = c.put(c.g(1).equals("sales_accounts") ? "organisations" : c.g(1), c.map(one));
+                return c.r(c.g(1).equals("notes") ? 201 : 200, J.obj(one, J.obj("id", id)));
+            })
+            .on("GET", "/api/lookup", c -> c.r(200, J.obj("sales_accounts", J.obj("sales_accounts",
+                    c.list("organisations", "name", c.q("q"), false, r -> J.obj("id", r.get("id"), "name", r.get("name")))))))
+            .on("POST", "/api/documents", c -> c.r(200, J.obj("document", J.obj("id", c.putFile()))));
+
+        // ---------- MS Dynamics (user URL): token from <url>/adfs/oauth2/token, OData 2011 organizationdata.svc.
+        crm("msdynamicscrm", c -> c.valid(c.bearer()), c -> c.r(401, "{\"error\":{\"code\":\"\",\"message\":{\"lang\":\"en-US\",\"value\":\"Unauthorized\"}}}"))
+            .open("POST", "/adfs/oauth2/token", c -> c.user(c.f("username"), c.f("password"))
+                    ? c.r(200, J.obj("access_token", c.issue(), "token_type", "bearer", "expires_in", 3600))
+                    : c.r(401, "{\"error\":\"invalid_grant\",\"error_description\":\"MSIS9659: Invalid 'username' or 'password'.\"}"))
+            .on("POST", "/xrmservices/2011/organizationdata\\.svc/(Lead|Contact|Account|Annotation)Set", c -> {
+                String kind = dynKind(c.g(1));
+                long id = c.put(kind, c.json());
+                Map<String, Object> d = J.obj("__metadata", J.obj("uri", c.base() + "/xrmservices/2011/organizationdata.svc/" + c.g(1) + "Set(guid'" + guid(id) + "')",
+                        "type", "Microsoft.Crm.Sdk.Data.Services." + c.g(1)), c.g(1) + "Id", guid(id));
+                return c.r(201, J.obj("d", d));
+            })
+            .on("GET", "/xrmservices/2011/organizationdata\\.svc/AccountSet", c -> {
+                Matcher m = Pattern.compile("Name eq '(.*)'").matcher(String.valueOf(c.q("$filter")));
+                List<Object> found = m.find() ? c.list("organisations", "Name", m.group(1).replace("''", "'"), false,
+                        r -> J.obj("AccountId", guid((Long) r.get("id")), "Name", r.get("Name"))) : List.of();
+                return c.r(200, J.obj("d", J.obj("results", found)));
+            });
+
+        // ---------- PipelineDeals (api.pipelinedeals.com): api_key parameter.
+        crm("pipelinedealscrm", c -> c.valid(c.q("api_key")), c -> c.r(401, "[{\"msg\":\"Invalid API key\"}]"))
+            .on("GET", "/api/v3/people\\.json", c -> c.r(200, J.obj("entries", c.all("contacts"), "pagination", J.obj("page", 1, "pages", 1))))
+            .on("POST", "/api/v3/people\\.json", c -> c.r(200, c.rec("contacts", c.put("contacts", c.map("person")))));
+
         // ---------- bpm'online / Creatio (user URL): cookie .ASPXAUTH from AuthService.svc/Login.
-        crm("bpmonline", c -> c.path.endsWith("/AuthService.svc/Login") || c.valid(c.cookie(".ASPXAUTH")),
+        crm("bpmonline", c -> c.valid(c.cookie(".ASPXAUTH")),
                 c -> c.r(401, "{\"error\":{\"code\":\"\",\"message\":{\"lang\":\"en-US\",\"value\":\"Unauthorized\"}}}"))
-            .on("POST", "/ServiceModel/AuthService\\.svc/Login", c -> {
+            .open("POST", "/ServiceModel/AuthService\\.svc/Login", c -> {
                 Map<String, Object> in = c.json();
                 if (!c.user((String) in.get("UserName"), (String) in.get("UserPassword")))
                     return c.r(200, "{\"Code\":1,\"Message\":\"Invalid username or password specified.\",\"Exception\":null,\"PasswordChangeUrl\":null,\"RedirectUrl\":null}");
@@ -310,7 +597,7 @@ public class CrmServer {
                 return c.r(201, J.obj("d", rec));
             })
             .on("GET", "/0/ServiceModel/EntityDataService\\.svc/(\\w+)Collection/?", c -> {
-                Matcher m = Pattern.compile("substringof\\('(.*)', *(\\w+)\\)").matcher(c.q("$filter") == null ? "" : c.q("$filter"));
+                Matcher m = Pattern.compile("substringof\\('(.*)', *(\\w+)\\)").matcher(String.valueOf(c.q("$filter")));
                 List<Object> found = m.matches() ? c.list(bpmKind(c.g(1)), m.group(2), m.group(1).replace("''", "'"), true, r -> r) : List.of();
                 return c.r(200, J.obj("d", J.obj("results", found)));
             })
@@ -319,70 +606,47 @@ public class CrmServer {
                 return c.r(204, "");
             });
 
+        // ---------- Close.io (app.close.io): Basic base64(<API key>:).
+        crm("closeiocrm", c -> { String[] b = c.basic(); return b != null && c.valid(b[0]); },
+                c -> c.r(401, "{\"error\":\"Unauthorized\"}"))
+            .on("GET", "/api/v1/me/?", c -> c.r(200, J.obj("id", "user_1", "email", c.user)))
+            .on("POST", "/api/v1/lead/?", c -> c.r(200, c.rec("leads", c.put("leads", c.json()))));
+
         // ---------- Bitrix24 (webhook URL <portal>/rest/<user id>/<key>/): the key is the password.
+        String rest = "/rest/(\\d+)/([^/]+)/";
         crm("bitrix24", c -> c.valid(c.g(2)),
                 c -> c.r(401, "{\"error\":\"INVALID_CREDENTIALS\",\"error_description\":\"Invalid request credentials\"}"))
-            .on("GET|POST", "/rest/(\\d+)/([^/]+)/crm\\.(lead|contact)\\.add/?", c -> c.r(200,
+            .on("GET|POST", rest + "profile/?", c -> c.r(200, J.obj("result", J.obj("ID", c.g(1), "ADMIN", true, "NAME", c.user))))
+            .on("GET|POST", rest + "crm\\.(lead|contact)\\.add/?", c -> c.r(200,
                     J.obj("result", c.put(c.g(3) + "s", c.mapOf(c.formRecord().get("fields"))))))
-            .on("GET|POST", "/rest/(\\d+)/([^/]+)/crm\\.(lead|contact)\\.update/?", c -> {
+            .on("GET|POST", rest + "crm\\.(lead|contact)\\.update/?", c -> {
                 Map<String, Object> r = c.get(c.g(3) + "s", c.f("id"));
                 if (r == null) return c.r(400, "{\"error\":\"\",\"error_description\":\"Not found\"}");
                 r.putAll(c.mapOf(c.formRecord().get("fields")));
                 return c.r(200, "{\"result\":true}");
             })
-            .on("GET|POST", "/rest/(\\d+)/([^/]+)/crm\\.company\\.list/?", c -> {
+            .on("GET|POST", rest + "crm\\.company\\.list/?", c -> {
                 List<Object> found = c.list("organisations", "TITLE", c.f("filter[%TITLE]"), true,
                         r -> J.obj("ID", String.valueOf(r.get("id")), "TITLE", r.get("TITLE")));
                 return c.r(200, J.obj("result", found, "total", found.size()));
             })
-            .on("GET|POST", "/rest/(\\d+)/([^/]+)/crm\\.company\\.add/?", c -> c.r(200,
+            .on("GET|POST", rest + "crm\\.company\\.add/?", c -> c.r(200,
                     J.obj("result", c.put("organisations", c.mapOf(c.formRecord().get("fields"))))))
-            .on("GET|POST", "/rest/(\\d+)/([^/]+)/disk\\.storage\\.getlist/?", c -> c.r(200, J.obj("result",
+            .on("GET|POST", rest + "disk\\.storage\\.getlist/?", c -> c.r(200, J.obj("result",
                     List.of(J.obj("ID", "1", "NAME", "My drive", "ENTITY_TYPE", "user", "ENTITY_ID", c.g(1), "ROOT_OBJECT_ID", "1")), "total", 1)))
-            .on("GET|POST", "/rest/(\\d+)/([^/]+)/disk\\.folder\\.getchildren/?", c -> {
+            .on("GET|POST", rest + "disk\\.folder\\.getchildren/?", c -> {
                 List<Object> found = c.list("folders", "NAME", c.f("filter[NAME]"), false, r -> J.obj("ID", String.valueOf(r.get("id")), "NAME", r.get("NAME"), "TYPE", "folder"));
                 return c.r(200, J.obj("result", found, "total", found.size()));
             })
-            .on("GET|POST", "/rest/(\\d+)/([^/]+)/disk\\.folder\\.addsubfolder/?", c -> c.r(200, J.obj("result",
+            .on("GET|POST", rest + "disk\\.folder\\.addsubfolder/?", c -> c.r(200, J.obj("result",
                     J.obj("ID", c.put("folders", c.mapOf(c.formRecord().get("data"))), "TYPE", "folder"))))
-            .on("GET|POST", "/rest/(\\d+)/([^/]+)/disk\\.folder\\.uploadfile/?", c -> {
+            .on("GET|POST", rest + "disk\\.folder\\.uploadfile/?", c -> {
                 Map<String, Object> f = c.formRecord();
-                Object content = f.get("fileContent");
-                String b64 = content instanceof Map ? (String) ((Map<?, ?>) content).get("1") : "";
-                Map<String, Object> rec = J.obj("folder", f.get("id"), "name", c.mapOf(f.get("data")).get("NAME"),
-                        "size", b64 == null ? 0 : Base64.getMimeDecoder().decode(b64).length);
+                Object b64 = J.at(f, "fileContent", "1");
+                Map<String, Object> rec = J.obj("folder", f.get("id"), "name", J.at(f, "data", "NAME"),
+                        "size", b64 == null ? 0 : Base64.getMimeDecoder().decode(String.valueOf(b64)).length);
                 long id = c.put("files", rec);
                 return c.r(200, J.obj("result", J.obj("ID", id, "NAME", rec.get("name"), "DETAIL_URL", c.base() + "/docs/file/" + id)));
-            });
-
-        // ---------- Apptivo file upload (api.apptivo.com/app/dao/document): apiKey + accessKey form fields.
-        crm("apptivocrm", c -> c.user(c.f("accessKey"), c.f("apiKey")) || c.user(c.q("accessKey"), c.q("apiKey")),
-                c -> c.r(200, "{\"responseCode\":\"1\",\"responseMessage\":\"Invalid API key or access key\"}"))
-            .on("POST", "/app/dao/document", c -> {
-                Map<String, Object> f = c.formRecord();
-                String b64 = (String) f.remove("encodedDocStr");
-                f.remove("apiKey");
-                f.remove("accessKey");
-                f.put("size", b64 == null ? 0 : Base64.getMimeDecoder().decode(b64).length);
-                return c.r(200, J.obj("responseCode", "0", "documentId", c.put("files", f)));
-            });
-
-        // ---------- Insightly file attachments (api.insight.ly): Basic base64(<api key>).
-        crm("insightlycrm", c -> { String[] b = c.basic(); return b != null && c.valid(b[0]); }, c -> c.r(401, "{\"Message\":\"Authorization has been denied for this request.\"}"))
-            .on("POST", "/v2\\.2/(Contacts|Leads)/(\\d+)/FileAttachments", c -> {
-                long id = c.putFile();
-                return c.r(201, J.obj("FILE_ID", id, "FILE_NAME", c.last("files").get("name")));
-            });
-
-        // ---------- Pipedrive file upload (api-proxy.pipedrive.com): Bearer security key.
-        crm("pipedrivecrm", c -> c.valid(c.bearer()) || c.valid(c.q("api_token")),
-                c -> c.r(401, "{\"success\":false,\"error\":\"You need to be authorized to make this request.\",\"errorCode\":401}"))
-            .on("POST", "/files", c -> c.r(201, J.obj("success", true, "data", J.obj("id", c.putFile()))))
-            .on("PUT", "/files/(\\d+)", c -> {
-                Map<String, Object> r = c.get("files", c.g(1));
-                if (r == null) return c.r(404, "{\"success\":false,\"error\":\"File not found\"}");
-                r.putAll(c.json());
-                return c.r(200, J.obj("success", true, "data", r));
             });
     }
 
@@ -396,7 +660,172 @@ public class CrmServer {
         }
     }
 
+    static String dynKind(String set) {
+        switch (set) {
+            case "Lead": return "leads";
+            case "Contact": return "contacts";
+            case "Account": return "organisations";
+            default: return "notes";
+        }
+    }
+
+    static String sfKind(String sobject) {
+        switch (sobject.toLowerCase(Locale.ROOT)) {
+            case "lead": return "leads";
+            case "contact": return "contacts";
+            case "account": return "organisations";
+            case "attachment": return "files";
+            default: return sobject.toLowerCase(Locale.ROOT);
+        }
+    }
+
+    static String sfId(String sobject, long id) {
+        String prefix = Map.of("leads", "00Q", "contacts", "003", "organisations", "001", "files", "00P").getOrDefault(sfKind(sobject), "a00");
+        return prefix + String.format("%012d", id);
+    }
+
     static String guid(long id) { return String.format("00000000-0000-0000-0000-%012d", id); }
+
+    /** A field list: keys (first is the field name, second the label), then the fixed values of the other keys, then "name:Label" items. */
+    static List<Object> fields(String keys, Object... spec) {
+        String[] k = keys.split(",");
+        int fixed = k.length - 2;
+        List<Object> out = new ArrayList<>();
+        for (int i = fixed; i < spec.length; i++) {
+            String[] nl = ((String) spec[i]).split(":", 2);
+            Map<String, Object> f = new LinkedHashMap<>();
+            f.put(k[0], nl[0]);
+            f.put(k[1], nl[1]);
+            for (int j = 0; j < fixed; j++) if (spec[j] != null) f.put(k[j + 2], spec[j]);
+            out.add(f);
+        }
+        return out;
+    }
+
+    /** OroCRM WSSE: PasswordDigest = base64(sha1(nonce + created + API key)), nonce sent base64-encoded. */
+    static boolean wsse(Call c) throws Exception {
+        String h = c.h("X-WSSE");
+        if (h == null) return false;
+        Map<String, String> v = new HashMap<>();
+        Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(h);
+        while (m.find()) v.put(m.group(1), m.group(2));
+        if (!c.user.equals(v.get("Username")) || v.get("Nonce") == null) return false;
+        String nonce = new String(Base64.getDecoder().decode(v.get("Nonce")), StandardCharsets.UTF_8);
+        for (String secret : c.secrets()) {
+            byte[] sha = MessageDigest.getInstance("SHA-1").digest((nonce + v.get("Created") + secret).getBytes(StandardCharsets.UTF_8));
+            if (Base64.getEncoder().encodeToString(sha).equals(v.get("PasswordDigest"))) return true;
+        }
+        return false;
+    }
+
+    /** vtiger webservice.php: getchallenge, login, create, describe. */
+    static Resp vtiger(Call c) throws Exception {
+        String op = String.valueOf(c.f("operation"));
+        Resp fail = c.r(200, "{\"success\":false,\"error\":{\"code\":\"INVALID_USER_CREDENTIALS\",\"message\":\"Invalid username or password\"}}");
+        switch (op) {
+            case "getchallenge": {
+                if (!c.user.equals(c.f("username"))) return fail;
+                String t = c.issue();
+                c.s.challenges.add(t);
+                long now = System.currentTimeMillis() / 1000;
+                return c.r(200, J.obj("success", true, "result", J.obj("token", t, "serverTime", now, "expireTime", now + 300)));
+            }
+            case "login":
+                if (!c.user.equals(c.f("username"))) return fail;
+                for (String t : c.s.challenges)
+                    if (md5(t + c.s.password).equals(c.f("accessKey")))
+                        return c.r(200, J.obj("success", true, "result", J.obj("sessionName", c.issue(), "userId", "19x1", "version", "0.22", "vtigerVersion", "7.1.0")));
+                return c.r(200, "{\"success\":false,\"error\":{\"code\":\"INVALID_AUTH_TOKEN\",\"message\":\"Specified token is invalid or expired\"}}");
+            default:
+                break;
+        }
+        if (!c.valid(c.f("sessionName")))
+            return c.r(200, "{\"success\":false,\"error\":{\"code\":\"INVALID_SESSIONID\",\"message\":\"Session Identifier provided is Invalid\"}}");
+        String module = String.valueOf(c.f("elementType"));
+        String kind = module.equals("Accounts") ? "organisations" : module.toLowerCase(Locale.ROOT);
+        switch (op) {
+            case "create": {
+                long id = c.put(kind, J.parseObj(c.f("element")));
+                Map<String, Object> rec = J.copy(c.get(kind, id));
+                rec.put("id", (module.equals("Contacts") ? "12x" : module.equals("Accounts") ? "11x" : "10x") + id);
+                return c.r(200, J.obj("success", true, "result", rec));
+            }
+            case "describe":
+                return c.r(200, J.obj("success", true, "result", J.obj("label", module, "name", module, "createable", true, "fields", fields(
+                        "name,label,mandatory,default,type", false, "", J.obj("name", "string"),
+                        "firstname:First Name", "lastname:Last Name", "company:Company", "email:Email",
+                        "cf_851:Card source", "cf_853:Met at"))));
+            default:
+                return c.r(404, J.obj("success", false, "error", J.obj("code", "UNKNOWN_OPERATION", "message", "Unknown operation " + op)));
+        }
+    }
+
+    /** Sugar/Suite REST v4_1: login, set_entry, search_by_module, get_module_fields, set_note_attachment. */
+    static Resp suite(Call c) throws Exception {
+        String method = String.valueOf(c.f("method"));
+        Map<String, Object> rest = J.parseObj(c.f("rest_data"));
+        if (method.equals("login")) {
+            Object name = J.at(rest, "user_auth", "user_name"), pwd = J.at(rest, "user_auth", "password");
+            if (!c.user.equals(name) || !md5(c.s.password).equals(pwd))
+                return c.r(200, "{\"name\":\"Invalid Login\",\"number\":10,\"description\":\"Login attempt failed please check the username and password\"}");
+            return c.r(200, J.obj("id", c.issue(), "module_name", "Users", "name_value_list",
+                    J.obj("user_id", J.obj("name", "user_id", "value", "1"), "user_name", J.obj("name", "user_name", "value", c.user))));
+        }
+        if (!c.valid((String) rest.get("session")))
+            return c.r(200, "{\"name\":\"Invalid Session ID\",\"number\":11,\"description\":\"The session ID is invalid\"}");
+        Object module = rest.containsKey("module") ? rest.get("module") : rest.get("module_name");
+        switch (method) {
+            case "set_entry": {
+                String kind = suiteKind(String.valueOf(module));
+                Map<String, Object> rec = new LinkedHashMap<>();
+                Object nvl = rest.get("name_value_list");
+                if (nvl instanceof Map) rec.putAll(c.mapOf(nvl));
+                else if (nvl instanceof List) for (Object o : (List<?>) nvl) rec.put(String.valueOf(J.at(o, "name")), J.at(o, "value"));
+                long id = c.put(kind, rec);
+                return c.r(200, J.obj("id", guid(id), "entry_list", rec));
+            }
+            case "search_by_module": {
+                List<Object> lists = new ArrayList<>();
+                for (Object m : (List<?>) rest.get("modules"))
+                    lists.add(J.obj("name", m, "records", c.list(suiteKind(String.valueOf(m)), "name", (String) rest.get("search_string"), true,
+                            r -> J.obj("id", J.obj("name", "id", "value", guid((Long) r.get("id"))), "name", J.obj("name", "name", "value", r.get("name"))))));
+                return c.r(200, J.obj("entry_list", lists));
+            }
+            case "get_module_fields": {
+                Map<String, Object> mf = new LinkedHashMap<>();
+                for (Object f : fields("name,label,type,required,calculated", "varchar", 0, false,
+                        "first_name:First Name", "last_name:Last Name", "title:Title", "phone_work:Office Phone",
+                        "account_name:Account Name", "website:Website", "description:Description", "bcr_note_c:BCR Note"))
+                    mf.put(String.valueOf(((Map<?, ?>) f).get("name")), f);
+                return c.r(200, J.obj("module_name", module, "table_name", String.valueOf(module).toLowerCase(Locale.ROOT), "module_fields", mf));
+            }
+            case "set_note_attachment": {
+                Map<String, Object> note = c.mapOf(rest.get("note"));
+                String b64 = (String) note.remove("file");
+                note.put("size", b64 == null ? 0 : Base64.getMimeDecoder().decode(b64).length);
+                c.put("files", note);
+                return c.r(200, J.obj("id", note.get("id")));
+            }
+            default:
+                return c.r(404, J.obj("name", "Unknown method", "number", 404, "description", "Unknown method " + method));
+        }
+    }
+
+    static String suiteKind(String module) {
+        switch (module) {
+            case "Accounts": return "organisations";
+            case "Leads": return "leads";
+            case "Contacts": return "contacts";
+            case "Notes": return "notes";
+            default: return module.toLowerCase(Locale.ROOT);
+        }
+    }
+
+    static String md5(String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
+    }
 
     /** Infusionsoft XML-RPC: DataService.getAppSetting / add / query. */
     static Resp xmlRpc(Call c) throws Exception {
@@ -407,6 +836,8 @@ public class CrmServer {
         if (ps != null) for (Element p : J.children(ps, "param")) params.add(XmlRpc.value(J.child(p, "value")));
         String kind = params.size() > 1 && "Company".equals(params.get(1)) ? "organisations" : "contacts";
         switch (method) {
+            case "DataService.echo":
+                return c.xml(200, XmlRpc.response("<string>" + params.get(0) + "</string>"));
             case "DataService.getAppSetting":
                 return new Resp(200, XmlRpc.response("<string>1,2,3,4,5</string>"), "text/xml",
                         Map.of("Set-Cookie", "app=" + c.issue() + "; path=/"));
@@ -415,8 +846,8 @@ public class CrmServer {
                 return c.xml(200, XmlRpc.response("<i4>" + id + "</i4>"));
             }
             case "DataService.query": {
-                Map<String, Object> q = c.mapOf(params.get(4));
-                String field = q.keySet().iterator().next();
+                Map<String, Object> q = c.mapOf(params.size() > 4 ? params.get(4) : null);
+                String field = q.isEmpty() ? "" : q.keySet().iterator().next();
                 StringBuilder sb = new StringBuilder("<array><data>");
                 for (Object r : c.list(kind, field, String.valueOf(q.get(field)), false, r -> r))
                     sb.append("<value><struct><member><name>Id</name><value><i4>").append(((Map<?, ?>) r).get("id"))
@@ -434,9 +865,12 @@ public class CrmServer {
     final String user;
     final String password;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    final Set<String> challenges = ConcurrentHashMap.newKeySet();
     private final Map<String, Map<String, List<Map<String, Object>>>> store = new TreeMap<>();
     private long nextId = 100;
     private HttpServer http;
+    private final Map<String, HttpServer> typeServers = new LinkedHashMap<>();
+    private final Map<Integer, String> typeByPort = new ConcurrentHashMap<>();
     private HttpsServer https;
     private ExecutorService pool;
     private Path certDir;
@@ -444,11 +878,6 @@ public class CrmServer {
     CrmServer(String user, String password) {
         this.user = user;
         this.password = password;
-    }
-
-    /** Plain HTTP only (CRMs whose address is a setting). */
-    public static CrmServer start(int port, String user, String password) throws Exception {
-        return start(port, -1, user, password, null);
     }
 
     /** HTTP on port (0 = any) and, if httpsPort >= 0, HTTPS for the hard-coded hosts with a certificate in certDir. */
@@ -463,6 +892,17 @@ public class CrmServer {
         s.http.createContext("/", s::exchange);
         s.http.setExecutor(s.pool);
         s.http.start();
+        // one more port per CRM type: Crm keeps only scheme://host[:port] of a URL setting, so a path prefix would be lost
+        List<String> types = new ArrayList<>(APIS.keySet());
+        Collections.addAll(types, "sugarcrm", "fibrecrm");
+        for (int i = 0; i < types.size(); i++) {
+            HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", port == 0 ? 0 : port + 1 + i), 50);
+            h.createContext("/", s::exchange);
+            h.setExecutor(s.pool);
+            h.start();
+            s.typeServers.put(types.get(i), h);
+            s.typeByPort.put(h.getAddress().getPort(), types.get(i));
+        }
         if (httpsPort >= 0) {
             s.certDir = certDir != null ? certDir : Paths.get(System.getProperty("java.io.tmpdir"), "crm-stand-in");
             s.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
@@ -477,6 +917,7 @@ public class CrmServer {
 
     public void stop() {
         http.stop(0);
+        for (HttpServer h : typeServers.values()) h.stop(0);
         if (https != null) https.stop(0);
         pool.shutdownNow();
     }
@@ -485,8 +926,8 @@ public class CrmServer {
 
     public int httpsPort() { return https == null ? -1 : https.getAddress().getPort(); }
 
-    /** The address to enter as the CRM URL of a CRM whose address is a setting. */
-    public String url(String crmType) { return "http://127.0.0.1:" + port() + "/" + crmType; }
+    /** The plain HTTP address of one CRM type (its own port), for the CRM URL or the crm table's def_url. */
+    public String url(String crmType) { return "http://127.0.0.1:" + typeServers.get(crmType).getAddress().getPort(); }
 
     /** The truststore (PKCS12, password "changeit") that holds the certificate of the HTTPS side. */
     public Path trustStore() { return certDir == null ? null : certDir.resolve("crm-truststore.p12"); }
@@ -502,8 +943,6 @@ public class CrmServer {
 
     /** Everything stored, as GET /_stored shows it. */
     public synchronized String storedJson() { return J.w(J.shorten(store)); }
-
-    public synchronized void clear() { store.clear(); }
 
     /** Writes a hosts file (for -Djdk.net.hosts.file) mapping every hard-coded CRM host to 127.0.0.1. */
     public static Path writeHostsFile(Path file) throws IOException {
@@ -570,14 +1009,17 @@ public class CrmServer {
         String host = ex.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceAll(":\\d+$", "").toLowerCase(Locale.ROOT);
         String type = HOSTS.get(host);
+        if (type == null) type = typeByPort.get(ex.getLocalAddress().getPort());
         if (type == null && !(ex instanceof com.sun.net.httpserver.HttpsExchange)) {
             if (path.equals("/_stored") && ex.getRequestMethod().equals("GET")) return new Resp(200, storedJson(), "application/json", Map.of());
             Matcher m = Pattern.compile("/([^/]+)(/.*)?").matcher(path);
-            if (m.matches()) {
+            if (path.startsWith("/rest/")) type = "bitrix24"; // a webhook is <portal>/rest/<user id>/<key>/
+            else if (m.matches()) {
                 type = m.group(1);
                 path = m.group(2) == null ? "/" : m.group(2);
             }
         }
+        String prefix = path.equals(ex.getRequestURI().getRawPath()) ? "" : "/" + type;
         Api api = type == null ? null : APIS.get(alias(type));
         if (api == null) return notFound(ex);
         String decoded = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
@@ -585,7 +1027,7 @@ public class CrmServer {
             if (!ex.getRequestMethod().matches(route.method)) continue;
             Matcher m = route.path.matcher(decoded);
             if (!m.matches()) continue;
-            Call c = new Call(this, ex, type, decoded, m);
+            Call c = new Call(this, ex, type, prefix, m);
             if (!route.open && !api.auth.ok(c)) return api.deny.handle(c);
             return route.h.handle(c);
         }
@@ -623,18 +1065,18 @@ public class CrmServer {
         final CrmServer s;
         final HttpExchange ex;
         final String crm;
-        final String path;
+        final String prefix;
         final Matcher m;
         final String user;
         final byte[] body;
         private Object json;
         private Map<String, List<String>> form;
 
-        Call(CrmServer s, HttpExchange ex, String crm, String path, Matcher m) throws IOException {
+        Call(CrmServer s, HttpExchange ex, String crm, String prefix, Matcher m) throws IOException {
             this.s = s;
             this.ex = ex;
             this.crm = crm;
-            this.path = path;
+            this.prefix = prefix;
             this.m = m;
             this.user = s.user;
             this.body = ex.getRequestBody().readAllBytes();
@@ -663,9 +1105,11 @@ public class CrmServer {
         }
 
         /** Body and query form fields, brackets made nested: fields[PHONE][0][VALUE]=1 -> {fields={PHONE={0={VALUE=1}}}}. */
-        Map<String, Object> formRecord() {
+        Map<String, Object> formRecord(String... drop) {
             f("");
-            return Form.nest(form);
+            Map<String, Object> r = Form.nest(form);
+            for (String d : drop) r.remove(d);
+            return r;
         }
 
         @SuppressWarnings("unchecked")
@@ -722,6 +1166,13 @@ public class CrmServer {
         /** The password (API key, webhook key, token entered by the user) or a token this server issued. */
         boolean valid(String secret) { return secret != null && (secret.equals(s.password) || s.tokens.contains(secret)); }
 
+        /** Every secret that counts as valid: the password and the issued tokens. */
+        List<String> secrets() {
+            List<String> l = new ArrayList<>(s.tokens);
+            l.add(s.password);
+            return l;
+        }
+
         boolean user(String name, String pwd) { return s.user.equals(name) && s.password.equals(pwd); }
 
         String issue() {
@@ -730,7 +1181,8 @@ public class CrmServer {
             return t;
         }
 
-        String base() { return (ex instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://") + h("Host") + "/" + crm; }
+        /** The address this CRM was reached at (scheme, host and the type prefix if there was one). */
+        String base() { return (ex instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://") + h("Host") + prefix; }
 
         long put(String kind, Map<String, Object> rec) { return s.save(crm, kind, rec); }
 
@@ -747,10 +1199,10 @@ public class CrmServer {
             return null;
         }
 
-        Map<String, Object> last(String kind) {
+        /** A copy of all records of a kind. */
+        List<Map<String, Object>> all(String kind) {
             synchronized (s) {
-                List<Map<String, Object>> l = s.records(crm, kind);
-                return l.isEmpty() ? null : l.get(l.size() - 1);
+                return J.copy(s.records(crm, kind));
             }
         }
 
@@ -1153,6 +1605,8 @@ public class CrmServer {
         Path certDir = o.containsKey("--cert-dir") ? Paths.get(o.get("--cert-dir")) : null;
         CrmServer s = start(Integer.parseInt(o.get("--port")), Integer.parseInt(o.get("--https-port")), o.get("--user"), o.get("--password"), certDir);
         System.out.println("CRM stand-in: http://127.0.0.1:" + s.port() + "/<crm type>  (stored records: http://127.0.0.1:" + s.port() + "/_stored)");
+        for (Map.Entry<String, HttpServer> e : s.typeServers.entrySet())
+            System.out.println("  " + e.getKey() + ": " + s.url(e.getKey()));
         if (s.https != null) {
             System.out.println("HTTPS for " + String.join(", ", HOSTS.keySet()) + " on port " + s.httpsPort());
             System.out.println("  app JVM: -Djdk.net.hosts.file=" + s.hostsFile().toAbsolutePath() + " -Djavax.net.ssl.trustStore="

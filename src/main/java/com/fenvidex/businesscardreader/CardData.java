@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -5334,10 +5335,10 @@ public class CardData {
             } else {
                 if (resampleStr.contains("&")) {
                     for (String part : resampleStr.split("&")) {
-                        client.addParam(part.split("=")[0], part.split("=")[1]);
+                        client.addParam(part.split("=")[0], URLDecoder.decode(part.split("=")[1], "UTF-8"));
                     }
                 } else {
-                    client.addParam(resampleStr.split("=")[0], resampleStr.split("=")[1]);
+                    client.addParam(resampleStr.split("=")[0], URLDecoder.decode(resampleStr.split("=")[1], "UTF-8"));
                 }
             }
 
