@@ -35,6 +35,10 @@ public class OauthWebViewActivity extends ZeroActivity {
                     "YOUR_CAPSULE_CLIENT_ID", "YOUR_CAPSULE_CLIENT_SECRET", "read write"},
             {"infusioncrm", "https://accounts.infusionsoft.com/app/oauth/authorize", "https://api.infusionsoft.com/token",
                     "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "full"},
+            {"zohocrm", "https://accounts.zoho.com/oauth/v2/auth", "https://accounts.zoho.com/oauth/v2/token",
+                    "YOUR_ZOHO_CLIENT_ID", "YOUR_ZOHO_CLIENT_SECRET", "ZohoCRM.modules.ALL"},
+            {"pipedrivecrm", "https://oauth.pipedrive.com/oauth/authorize", "https://oauth.pipedrive.com/oauth/token",
+                    "YOUR_PIPEDRIVE_CLIENT_ID", "YOUR_PIPEDRIVE_CLIENT_SECRET", ""},
             // amoCRM answers with "referer" = the account's host, which serves the token endpoint
             {"amocrm", "https://www.amocrm.ru/oauth", "/oauth2/access_token",
                     "YOUR_AMOCRM_CLIENT_ID", "YOUR_AMOCRM_CLIENT_SECRET", ""},
