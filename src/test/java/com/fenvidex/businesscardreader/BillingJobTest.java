@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
+import stubs.OcrServer;
+
 /** Job 13: the credits screen against the OCR/credit server stand-in, with no Play Billing service on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingJobTest {
@@ -34,15 +36,15 @@ public class BillingJobTest {
     private static final String EMAIL = "user@example.com";
 
     private BaseBusinessCardReaderApplication app;
-    private Object server;   // stubs/servers/OcrServer, in the default package: reached by reflection
+    private OcrServer server;
 
     @Before
     public void setUp() throws Exception {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(EMAIL, "com.google"));
         app = TestSupport.freshApp();
         Billing.countsToMinusOne();
-        server = Class.forName("OcrServer").getMethod("start", int.class, int.class).invoke(null, 0, 0);
-        int port = (Integer) server.getClass().getMethod("getPort").invoke(server);
+        server = OcrServer.start(0, 0);
+        int port = server.getPort();
         // what the remote settings give: the credit server is reachable
         Crm.savePrefsByKey(app, "avb_access", true);
         Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + port);
@@ -52,8 +54,8 @@ public class BillingJobTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        server.getClass().getMethod("stop").invoke(server);
+    public void tearDown() {
+        server.stop();
     }
 
     @Test

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,19 +30,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import stubs.CrmServer;
+
 /**
  * Job 6 (send the edited contact to the CRM), job 7 (connect a CRM account) and job 9 (load the CRM's custom
- * fields) against stubs/servers/CrmServer.java. Hosts that the app writes into its code reach the stand-in
+ * fields) against stubs/servers/stubs/CrmServer.java. Hosts that the app writes into its code reach the stand-in
  * through the JVM's hosts file (surefire argLine -Djdk.net.hosts.file=target/crm-stand-in/crm-hosts) and its
  * certificate; JDK TLS (Conscrypt off) reads that certificate from javax.net.ssl.trustStore.
  */
@@ -104,12 +106,13 @@ public class CrmSendJobTest {
     };
 
     private BaseBusinessCardReaderApplication app;
-    private StandIn server;
+    private CrmServer server;
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.freshApp();
-        server = StandIn.start(USER, PWD);
+        // HTTPS on 443: the app's hard-coded https URLs have no port
+        server = CrmServer.start(0, 443, USER, PWD, Paths.get("target", "crm-stand-in"));
         System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString());
     }
 
@@ -171,6 +174,34 @@ public class CrmSendJobTest {
         // vtiger supports custom fields: the connection loads them (cf_ fields only) into files/fields.xml
         String fields = readFile(new File(app.getFilesDir(), "fields.xml"));
         assertTrue(fields, fields.contains("cf_851") && !fields.contains("\"firstname\""));
+    }
+
+    @Test
+    public void oauthLoginOnTheCrmScreenStoresTheTokensOfTheCrm() {
+        connect("hubspotcrm", "", "", false);
+        // the connection's CRM URL: OauthWebViewActivity takes the host of the OAuth endpoints from it
+        Crm.saveCrmAccountInfo(app, server.url("hubspotcrm"), "", "", "", "", false);
+        CrmPreferencesActivity prefs = Robolectric.buildActivity(CrmPreferencesActivity.class).setup().get();
+
+        prefs.findViewById(R.id.oauthActivateBtn).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(OauthWebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("hubspotcrm", next.getStringExtra("tpCRM"));
+
+        OauthWebViewActivity oauth = Robolectric.buildActivity(OauthWebViewActivity.class, next).setup().get();
+        WebView page = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
+        String state = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("state");
+        // the CRM's log-in page sends the browser back with the code (the stand-in takes the user's secret as the code)
+        String redirect = OauthWebViewActivity.REDIRECT_URI + "?code=" + PWD + "&state=" + state;
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
+        waitFor(oauth::isFinishing);
+
+        assertEquals(app.getString(R.string.intro_crm_connected_success_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(Crm.isOauthCRMLogged(app));
+        assertNotEquals(PWD, Crm.getCrmSecurityKey(app));
+        assertFalse(Crm.getCrmPassword(app).isEmpty());
+        // the access token is one the stand-in issued: it answers for it
+        assertTrue(Crm.isHubspotTokenValid(app));
     }
 
     @Test
@@ -405,53 +436,6 @@ public class CrmSendJobTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-    }
-
-    /** stubs/servers/CrmServer.java is a single-file program in the unnamed package, so the test reaches it by reflection. */
-    private static final class StandIn {
-        private final Object server;
-
-        private StandIn(Object server) {
-            this.server = server;
-        }
-
-        // HTTPS on 443: the app's hard-coded https URLs have no port
-        static StandIn start(String user, String pwd) throws Exception {
-            Method start = Class.forName("CrmServer").getMethod("start", int.class, int.class, String.class, String.class, Path.class);
-            return new StandIn(start.invoke(null, 0, 443, user, pwd, Paths.get("target", "crm-stand-in")));
-        }
-
-        private Object call(String name, Object... args) {
-            try {
-                for (Method m : server.getClass().getMethods()) {
-                    if (m.getName().equals(name) && m.getParameterCount() == args.length) return m.invoke(server, args);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(name, e);
-            }
-            throw new AssertionError("no method " + name);
-        }
-
-        void stop() {
-            call("stop");
-        }
-
-        String url(String type) {
-            return (String) call("url", type);
-        }
-
-        Path trustStore() {
-            return (Path) call("trustStore");
-        }
-
-        String storedJson() {
-            return (String) call("storedJson");
-        }
-
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> stored(String type, String kind) {
-            return (List<Map<String, Object>>) call("stored", type, kind);
         }
     }
 }

@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
+import stubs.OcrServer;
+
 /** Jobs 17-20: social-network offer, install referrer and upgrade, logs by e-mail, remote settings and banner. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferReferrerLogsJobsTest {
@@ -42,7 +44,7 @@ public class OfferReferrerLogsJobsTest {
     private static final String EMAIL = "user@example.com";
 
     private BaseBusinessCardReaderApplication app;
-    private Object ocrServer;   // stubs/servers/OcrServer, in the default package: reached by reflection
+    private OcrServer ocrServer;
 
     @Before
     public void setUp() {
@@ -50,9 +52,9 @@ public class OfferReferrerLogsJobsTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (ocrServer != null) {
-            ocrServer.getClass().getMethod("stop").invoke(ocrServer);
+            ocrServer.stop();
         }
     }
 
@@ -60,10 +62,9 @@ public class OfferReferrerLogsJobsTest {
     @Test
     public void socialOfferIsSentToTheCreditServerAndItsRefusalShown() throws Exception {
         addGoogleAccount();
-        Class<?> server = Class.forName("OcrServer");
-        ocrServer = server.getMethod("start", int.class, int.class).invoke(null, 0, 0);
+        ocrServer = OcrServer.start(0, 0);
         Crm.savePrefsByKey(app, "avb_access", true);
-        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + server.getMethod("getPort").invoke(ocrServer));
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + ocrServer.getPort());
         Utils.procesingNetWorkOffer(app, "t:005:3");
         long creditsBefore = Billing.getBillingPtr().getTotalCount();
 

@@ -47,7 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -55,7 +54,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Card recognition from the launcher against the OCR/credit server stand-in (stubs/servers/OcrServer.java). */
+import stubs.OcrServer;
+
+/** Card recognition from the launcher against the OCR/credit server stand-in (stubs/servers/stubs/OcrServer.java). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecognitionJobTest {
@@ -65,7 +66,7 @@ public class RecognitionJobTest {
             "Tel +1 212 555 0100", "john.smith@acme.com", "www.acme.com"};
 
     private BaseBusinessCardReaderApplication app;
-    private Object server;
+    private OcrServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -78,24 +79,23 @@ public class RecognitionJobTest {
         MainBaseActivity.introShowed = false;
         MainBaseActivity.bDataFromVcard = false;
         GlobalVariables.needDestroyApk = false;
-        // stubs/servers/OcrServer.java is in the unnamed package, which a named package cannot import
-        server = Class.forName("OcrServer").getMethod("start", int.class, int.class).invoke(null, 0, 0);
+        server = OcrServer.start(0, 0);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
         // the OCR server of the remote settings, as GoogleHelper saves it
-        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + call("getPort"));
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + server.getPort());
         Crm.savePrefsByKey(app, "avb_access", true);
     }
 
     @After
-    public void tearDown() throws Exception {
-        call("stop");
+    public void tearDown() {
+        server.stop();
     }
 
     // ---------------------------------------------------------------- jobs
 
     @Test
     public void photographedCardOpensEditScreenWithItsFields() throws Exception {
-        call("grantCredits", EMAIL, 1);
+        server.grantCredits(EMAIL, 1);
         MainBaseCrmActivity main = startMain();
 
         Intent edit = recognise(main);
@@ -106,7 +106,7 @@ public class RecognitionJobTest {
         assertEquals("Smith", text(screen, R.id.edLastName));
         assertEquals("12125550100", text(screen, R.id.edWork).replaceAll("[^0-9]", ""));
         assertEquals("john.smith@acme.com", text(screen, R.id.edEmail));
-        assertEquals(1, call("usedCredits", EMAIL));
+        assertEquals(1, server.usedCredits(EMAIL));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class RecognitionJobTest {
         assertEquals(app.getString(R.string.billing_next_bye_credits_used_msg),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull("no camera, no edit screen", shadowOf(main).getNextStartedActivity());
-        assertEquals(0, call("usedCredits", EMAIL));
+        assertEquals(0, server.usedCredits(EMAIL));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class RecognitionJobTest {
         set.put("name", "Business Card Reader");
         set.put("id", "bcr-app");
         set.put("pwd", "secret");
-        set.put("url", "http://127.0.0.1:" + call("getHttpPort"));
+        set.put("url", "http://127.0.0.1:" + server.getHttpPort());
         Crm.savePrefsByKey(app, "part_set1", set.toString());
 
         Intent result = recogniseWithAbbyy(cardImage(new File(app.getCacheDir(), "card.jpg")));
@@ -143,7 +143,7 @@ public class RecognitionJobTest {
 
     @Test
     public void testConnectReportsTheServerReachable() throws Exception {
-        assertEquals(String.format(app.getString(R.string.scr_test_connect_ok), "127.0.0.1:" + call("getPort")),
+        assertEquals(String.format(app.getString(R.string.scr_test_connect_ok), "127.0.0.1:" + server.getPort()),
                 testConnect());
     }
 
@@ -172,19 +172,10 @@ public class RecognitionJobTest {
 
         assertEquals(SocketClientTask.REQ_RES_FATAL_ERROR, results.get(0)[0]);
         assertEquals(app.getString(R.string.error_enough_credis), results.get(0)[1]);
-        assertEquals(0, call("usedCredits", EMAIL));
+        assertEquals(0, server.usedCredits(EMAIL));
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private Object call(String name, Object... args) throws Exception {
-        for (Method m : server.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                return m.invoke(server, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 
     private MainBaseCrmActivity startMain() {
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean("IntroViewShowed", true).commit();

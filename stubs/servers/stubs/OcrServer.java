@@ -9,9 +9,11 @@
  * coupons ("usc") and corporate keys ("gck", "sck", user_key other than "universal_key") are refused with the error
  * codes SocketClientTask handles. Credits come only from grantCredits(email, n) or the start option --credits email=n.
  *
- * Run:   java stubs/servers/OcrServer.java --port 5050 [--http-port 5051] [--credits user@example.com=10 ...]
+ * Run:   java stubs/servers/stubs/OcrServer.java --port 5050 [--http-port 5051] [--credits user@example.com=10 ...]
  * Tests: OcrServer s = OcrServer.start(0, 0); s.getPort(); s.getHttpPort(); s.grantCredits(email, n); s.stop();
  */
+
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -6,8 +6,9 @@
 // in the shape and with the status code that the app's parser for each CRM expects.
 //
 // It checks the credentials it was started with (user name, password; the password also stands for an API key,
-// webhook key or access token, and every token it issues at a login is accepted too), stores each lead, contact,
-// organisation, note and file it receives under an id it assigns and answers searches from what it stored.
+// webhook key, OAuth authorization code or access token, and every token it issues at a login is accepted too),
+// stores each lead, contact, organisation, note and file it receives under an id it assigns and answers searches
+// from what it stored.
 // A request it does not know gets 404, so a wrong path shows. GET /_stored shows everything stored, per CRM and kind.
 //
 // Addresses. Plain HTTP on 127.0.0.1: every CRM type has a port of its own (url(type); printed at start, with
@@ -20,11 +21,13 @@
 // (-Djavax.net.ssl.trustStore=<dir>/crm-truststore.p12). Those https URLs have no port, so a run needs
 // --https-port 443 (root may bind it).
 //
-//   java stubs/servers/CrmServer.java --port 8080 --https-port 443 --user u --password p [--cert-dir dir]
+//   java stubs/servers/stubs/CrmServer.java --port 8080 --https-port 443 --user u --password p [--cert-dir dir]
 //
-// Tests use it in-process (by reflection, as it is in the unnamed package): start(0, 443, user, password, certDir),
+// Tests use it in-process (stubs.CrmServer): start(0, 443, user, password, certDir),
 // url(type), trustStore(), stored(type, kind), storedJson(), stop(). Under Robolectric the JDK's TLS must be used
 // (@ConscryptMode(OFF)): Conscrypt does not read javax.net.ssl.trustStore.
+
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -127,10 +130,11 @@ public class CrmServer {
     }
 
     static {
-        // OAuth refresh (refresh token = password or an issued refresh token)
-        Handler refresh = c -> c.valid(c.f("refresh_token"))
+        // OAuth token endpoint: an authorization code (= password: what the CRM's log-in page would give,
+        // OauthWebViewActivity) or a refresh token (= password or an issued refresh token)
+        Handler refresh = c -> c.valid(c.f("authorization_code".equals(c.f("grant_type")) ? "code" : "refresh_token"))
                 ? c.r(200, J.obj("access_token", c.issue(), "refresh_token", c.issue(), "token_type", "bearer", "expires_in", 3600))
-                : c.r(400, "{\"error\":\"invalid_grant\",\"error_description\":\"Invalid refresh token\"}");
+                : c.r(400, "{\"error\":\"invalid_grant\",\"error_description\":\"Invalid authorization code or refresh token\"}");
 
         // ---------- Base (api.getbase.com): Bearer crmKey; 401 "Required access token" makes the app log in again.
         crm("basecrm", c -> c.valid(c.bearer()),
