@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +66,7 @@ public class CrmSendJobTest {
     // "path=value", "path~value" (contains), "path>C" (id of a stored organisation named C); "notes." = the last note
     private static final String[][] EXPECTED = {
         {"zohocrm", "leads", "First_Name=F;Last_Name=L;Company=C;Designation=T;Phone=P;Email=E;Website=W"},
+        {"zohocrm", "contacts", "First_Name=F;Last_Name=L;Title=T;Phone=P;Email=E"},
         {"bitrix24", "leads", "NAME=F;LAST_NAME=L;COMPANY_TITLE=C;POST=T;PHONE.0.VALUE=P;EMAIL.0.VALUE=E;WEB.0.VALUE=W"},
         // vtiger leads leave out the job position and department (CardData.sendToVtigerCrm)
         {"vtigercrm", "leads", "firstname=F;lastname=L;company=C;phone=P;email=E;website=W"},
@@ -226,6 +229,40 @@ public class CrmSendJobTest {
         assertEquals("Name", shown.get(row + 1));
     }
 
+    @Test
+    public void addedCustomFieldRowIsInsertedAtTheEndOfTheList() {
+        connect("pipedrivecrm", USER, PWD, false);
+        assertFalse(login("pipedrivecrm", USER, PWD).isEmpty());
+        CrmPreferencesActivity prefs = openCrmPreferences("", USER, PWD);
+        prefs.findViewById(R.id.setCustomBtn).performClick();
+        Intent next = waitForStartedActivity(prefs, CustomFieldSetActivity.class);
+        CustomFieldSetActivity screen = Robolectric.buildActivity(CustomFieldSetActivity.class, next).setup().visible().get();
+        RecyclerView.Adapter<?> rows = ((RecyclerView) screen.findViewById(R.id.recyclerview_user_list)).getAdapter();
+        List<Integer> inserted = new ArrayList<>();
+        rows.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+
+        screen.findViewById(R.id.addItemTextView).performClick();
+
+        // the list is told where the new row is: the last position, not past the end
+        assertEquals(List.of(rows.getItemCount() - 1), inserted);
+    }
+
+    @Test
+    public void successfulSendCountsTheSavedCard() {
+        EditBaseCrmActivity edit = openEditScreen();
+        connect("vtigercrm", USER, PWD, true);
+
+        assertTrue(edit.sendToCrm());
+
+        // the counter that the logs, the OCR server requests and the billing read
+        assertEquals(1, Crm.getIntPrefsByKey(app, "countsuccsaved"));
+    }
+
     // ---------------------------------------------------------------- rules and error paths
 
     @Test
@@ -264,6 +301,20 @@ public class CrmSendJobTest {
         assertTrue(details, details.contains("INVALID_AUTH_TOKEN"));
         assertFalse(prefs.isFinishing());
         assertTrue(Crm.getCrmKey(app).isEmpty());
+    }
+
+    @Test
+    public void saveOnTheCrmScreenClosedByItsTestConnectionStartsNoLogin() {
+        connect("vtigercrm", "", "", true);
+        CrmPreferencesActivity prefs = openCrmPreferences(server.url("vtigercrm"), USER, PWD);
+        prefs.findViewById(R.id.TestConnectionBtn).performClick();
+        waitFor(prefs::isFinishing);
+
+        ((EditText) prefs.findViewById(R.id.crmPassword)).setText("other-key");
+        prefs.findViewById(R.id.SaveBtn).performClick();
+
+        // the screen only finishes: no new connection task (its progress bar) is started
+        assertEquals("a login was started", View.GONE, prefs.findViewById(R.id.waitProgressBar).getVisibility());
     }
 
     @Test

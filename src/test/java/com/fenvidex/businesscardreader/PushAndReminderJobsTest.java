@@ -66,6 +66,23 @@ public class PushAndReminderJobsTest {
         assertEquals("fcm-token-1", Utils.getPushNotifId(app));
     }
 
+    // job 15: a notification message (no data) is shown by the app itself
+    @Test
+    public void notificationPushIsPostedOnAnExistingChannel() {
+        FirebaseMessagService service = Robolectric.buildService(FirebaseMessagService.class).create().get();
+        Bundle push = new Bundle();
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.title", "New in BCR");
+        push.putString("gcm.n.body", "See what is new");
+
+        service.onMessageReceived(new RemoteMessage(push));
+
+        Notification shown = notifications.getNotification(4);
+        assertNotNull("no notification", shown);
+        assertChannelExists(shown);
+        assertEquals("See what is new", shown.extras.getString(Notification.EXTRA_TEXT));
+    }
+
     // job 16: after boot the gift alarm is armed; the alarm posts the gift notification
     @Test
     public void bootArmsTheGiftAlarmAndTheAlarmPostsTheGiftNotification() throws Exception {
