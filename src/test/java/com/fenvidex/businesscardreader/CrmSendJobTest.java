@@ -1,5 +1,7 @@
 package com.fenvidex.businesscardreader;
 
+import static com.fenvidex.businesscardreader.TestSupport.idle;
+import static com.fenvidex.businesscardreader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,7 +39,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.CrmServer;
 
@@ -220,7 +220,7 @@ public class CrmSendJobTest {
             assertTrue(key + " not in " + fields, fields.contains("\"crm_field\":\"" + key + "\""));
         }
         CustomFieldSetActivity screen = Robolectric.buildActivity(CustomFieldSetActivity.class, next).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         // each row: the card field and the Pipedrive field (label from the stand-in) it goes to
         List<String> shown = texts(screen.findViewById(R.id.recyclerview_user_list));
@@ -296,7 +296,7 @@ public class CrmSendJobTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.prefs_crm_test_error_msg), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(details, details.contains("INVALID_AUTH_TOKEN"));
         assertFalse(prefs.isFinishing());
@@ -474,19 +474,5 @@ public class CrmSendJobTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -12,8 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.google.firebase.FirebaseApp;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +32,6 @@ public class LauncherScreenshotRun {
     @Test
     public void drawLauncher() throws Exception {
         BaseBusinessCardReaderApplication app = TestSupport.freshApp();
-        // Robolectric does not run the manifest's FirebaseInitProvider
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app);
-        }
         // the main screen of a returning user (intro done, the phone's one Google account), not the first-run intro
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));

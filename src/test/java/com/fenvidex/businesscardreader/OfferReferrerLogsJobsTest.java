@@ -1,5 +1,7 @@
 package com.fenvidex.businesscardreader;
 
+import static com.fenvidex.businesscardreader.TestSupport.idle;
+import static com.fenvidex.businesscardreader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.Preference;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -32,7 +33,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import stubs.OcrServer;
@@ -93,7 +93,7 @@ public class OfferReferrerLogsJobsTest {
         int logStart = readLog().length();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(app.getPackageName()).putExtra("referrer", "CORPKEY#ACME-2024-KEY"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         // Robolectric's sendBroadcast ignores the receivers' <data> filters: resolve and deliver as Android does
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(replaced, 0);
@@ -157,7 +157,7 @@ public class OfferReferrerLogsJobsTest {
         String bannerFile = Utils.getReklamaFilePath("banner.png");
         helper.loadReklamaFromAmazon(Crm.getPrefsByKey(app, "reklama_back"),
                 Crm.getPrefsByKey(app, "reklama_amazon_sub") + "banner.png", bannerFile, 1, "b1");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(Crm.getBoolPrefsByKey(app, "reklama_en"));
         assertFalse(new File(bannerFile).exists());
     }
@@ -181,17 +181,5 @@ public class OfferReferrerLogsJobsTest {
 
     private static File todaysLog() {
         return new File(Log.FULL_STORAGE_PATH + Log.getDate() + ".log");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

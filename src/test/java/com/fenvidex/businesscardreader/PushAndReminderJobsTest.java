@@ -1,5 +1,6 @@
 package com.fenvidex.businesscardreader;
 
+import static com.fenvidex.businesscardreader.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.fenvidex.businesscardreader.billing.Billing;
 import com.fenvidex.businesscardreader.receivers.AlarmBroadcastReceiver;
@@ -125,9 +125,5 @@ public class PushAndReminderJobsTest {
         assertNotNull("no channel", notification.getChannelId());
         assertNotNull("its channel does not exist",
                 app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvidex.businesscardreader;
 
+import static com.fenvidex.businesscardreader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,22 +12,16 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.core.content.ContextCompat;
 
 import com.fenvidex.businesscardreader.abbyy.ocr4.RecognitionService;
 
@@ -46,13 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.OcrServer;
 
@@ -73,9 +66,6 @@ public class RecognitionJobTest {
         // the device's Google account, added as a user adds it
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(EMAIL, "com.google"));
         app = TestSupport.freshApp();
-        Field chosen = GoogleHelper.class.getDeclaredField("isEmailInitial");
-        chosen.setAccessible(true);
-        chosen.setBoolean(null, false);
         MainBaseActivity.introShowed = false;
         MainBaseActivity.bDataFromVcard = false;
         GlobalVariables.needDestroyApk = false;
@@ -132,7 +122,7 @@ public class RecognitionJobTest {
         set.put("url", "http://127.0.0.1:" + server.getHttpPort());
         Crm.savePrefsByKey(app, "part_set1", set.toString());
 
-        Intent result = recogniseWithAbbyy(cardImage(new File(app.getCacheDir(), "card.jpg")));
+        Intent result = TestSupport.recogniseWithAbbyy(app, cardImage(new File(app.getCacheDir(), "card.jpg")));
 
         assertNull(result.getSerializableExtra(RecognitionService.EXTRA_THROWABLE_PROXY));
         CardData card = new CardData();
@@ -238,26 +228,6 @@ public class RecognitionJobTest {
         return file;
     }
 
-    // the card image goes to the ABBYY service; its answer comes back through the PendingIntent
-    private Intent recogniseWithAbbyy(File image) {
-        List<Intent> results = new ArrayList<>();
-        ContextCompat.registerReceiver(app, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent);
-            }
-        }, new IntentFilter("test.ABBYY_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        PendingIntent pending = PendingIntent.getBroadcast(app, 13,
-                new Intent("test.ABBYY_RESULT").setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE);
-
-        RecognitionService.start(app, Uri.fromFile(image), pending);
-        Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(RecognitionService.class, started).create().startCommand(0, 1);
-
-        waitFor(() -> !results.isEmpty());
-        return results.get(0);
-    }
-
     private String testConnect() {
         TestConnectActivity test = Robolectric.buildActivity(TestConnectActivity.class).setup().get();
         TextView status = test.findViewById(R.id.testConnectStatus);
@@ -268,21 +238,5 @@ public class RecognitionJobTest {
 
     private static String text(Activity activity, int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

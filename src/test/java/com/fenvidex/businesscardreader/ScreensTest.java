@@ -1,5 +1,7 @@
 package com.fenvidex.businesscardreader;
 
+import static com.fenvidex.businesscardreader.TestSupport.idle;
+import static com.fenvidex.businesscardreader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,20 +13,15 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -32,11 +29,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-
 import com.fenvidex.businesscardreader.abbyy.ocr4.RecognitionService;
 import com.fenvidex.businesscardreader.recycleswipendrag.SettingItemView;
-import com.google.firebase.FirebaseApp;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -56,16 +50,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,12 +87,6 @@ public class ScreensTest {
     @Before
     public void setUp() {
         app = TestSupport.freshApp();
-        // Robolectric does not run the manifest's FirebaseInitProvider
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app);
-        }
-        resetStatic(GoogleHelper.class, "isEmailInitial", false);
-        resetStatic(GoogleHelper.class, "emailAccount", "");
         MainBaseActivity.introShowed = false;
         MainBaseActivity.bDataFromVcard = false;
         MainBaseActivity.bVcardDontDestroyApk = true;
@@ -256,7 +240,7 @@ public class ScreensTest {
         }
 
         edit.findViewById(R.id.btnSave).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(FakeContactsProvider.rows.isEmpty());
         assertEquals(View.GONE, edit.findViewById(R.id.progressSend).getVisibility());
@@ -310,16 +294,6 @@ public class ScreensTest {
         return Robolectric.buildActivity(EditBaseCrmActivity.class, next).setup();
     }
 
-    private static void resetStatic(Class<?> cls, String name, Object value) {
-        try {
-            Field field = cls.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private void configureCrm() {
         assertTrue(CrmData.setDfaultCurrentCrm());
         Crm.saveCrmAccountInfo(app, "http://127.0.0.1:1/crm", "user@example.com", "secret", "", "", false);
@@ -335,22 +309,6 @@ public class ScreensTest {
 
     private static void waitForSending(EditBaseCrmActivity edit) {
         waitFor(() -> edit.findViewById(R.id.progressSend).getVisibility() == View.GONE);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private File qrImage(String content) throws Exception {
@@ -417,25 +375,9 @@ public class ScreensTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             out.write(new byte[2048]);
         }
-        List<Intent> results = new ArrayList<>();
-        ContextCompat.registerReceiver(app, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent);
-            }
-        }, new IntentFilter("test.ABBYY_RESULT"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        PendingIntent pending = PendingIntent.getBroadcast(app, 13,
-                new Intent("test.ABBYY_RESULT").setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE);
-
-        RecognitionService.start(app, Uri.fromFile(image), pending);
-        Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(RecognitionService.class, started).create().startCommand(0, 1);
-
-        waitFor(() -> !results.isEmpty());
-        return results.get(0);
+        return TestSupport.recogniseWithAbbyy(app, image);
     }
 
-    // answers the "tec" command like the OCR server: authorisation, then done
     /** The phone book: Robolectric has no contacts provider, so the test registers this minimal one. */
     public static class FakeContactsProvider extends ContentProvider {
         static final List<ContentValues> rows = new ArrayList<>();
