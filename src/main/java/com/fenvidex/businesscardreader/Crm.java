@@ -332,6 +332,14 @@ public class Crm {
         }
     }
 
+    // a JSON API call: Accept JSON, the query parameters and the JSON body, then the request
+    private static String[] executeJson(RestClient client, int method, String query, JSONObject json, String tag) {
+        client.addHeader("Accept", "application/json");
+        addQuery(client, query);
+        setJsonBody(client, json);
+        return execute(client, method, tag);
+    }
+
     private static void setJsonBody(RestClient client, JSONObject json) {
         if (json != null) {
             client.addHeader("Content-Type", "application/json");
@@ -1010,10 +1018,7 @@ public class Crm {
                                            JSONObject json) {
         RestClient client = new RestClient(hostedBase(context, "https://api.actessentials.com") + "/act.web.api/api/" + path);
         client.addHeader("Authorization", "Bearer " + apiKey);
-        client.addHeader("Accept", "application/json");
-        addQuery(client, query);
-        setJsonBody(client, json);
-        return execute(client, method, "requestToActCrm " + path);
+        return executeJson(client, method, query, json, "requestToActCrm " + path);
     }
 
     // {"<code>", bearer token} from the Act! Web API of the user's server
@@ -1078,10 +1083,7 @@ public class Crm {
                                                String query, JSONObject json) {
         RestClient client = new RestClient(hostedBase(context, "https://app.onepagecrm.com") + "/api/v3/" + path);
         client.addBaseAuthorization(email, apiKey);
-        client.addHeader("Accept", "application/json");
-        addQuery(client, query);
-        setJsonBody(client, json);
-        return execute(client, method, "requestToOnePageCrm " + path);
+        return executeJson(client, method, query, json, "requestToOnePageCrm " + path);
     }
 
     public static String[] requestToSalesflareCrm(Context context, int method, String path, String query, String json,
@@ -1113,10 +1115,7 @@ public class Crm {
                                              String query, JSONObject json) {
         RestClient client = new RestClient(hostedBase(context, "https://secure.solve360.com") + "/" + path);
         client.addBaseAuthorization(user, token);
-        client.addHeader("Accept", "application/json");
-        addQuery(client, query);
-        setJsonBody(client, json);
-        return execute(client, method, "requestToSolveCrm " + path);
+        return executeJson(client, method, query, json, "requestToSolveCrm " + path);
     }
 
     // GET /app/dao/v6/<path>?a=<action>&apiKey=..&accessKey=..&<dataKey>=<json>
@@ -1137,10 +1136,7 @@ public class Crm {
                                                     String path, String query, JSONObject json) {
         RestClient client = new RestClient(hostedBase(context, "https://api.salesforceiq.com") + "/v2/" + path);
         client.addBaseAuthorization(apiKey, apiSecret);
-        client.addHeader("Accept", "application/json");
-        addQuery(client, query);
-        setJsonBody(client, json);
-        return execute(client, method, "requestToSalesforceIQCrm " + path);
+        return executeJson(client, method, query, json, "requestToSalesforceIQCrm " + path);
     }
 
     public static String[] requestToPipelineDealsCrm(Context context, String apiKey, int method, String path, String query,
@@ -1157,10 +1153,7 @@ public class Crm {
                                                JSONObject json) {
         RestClient client = new RestClient(hostedBase(context, "https://api.close.com") + "/api/v1/" + path);
         client.addBaseAuthorization(apiKey, "");
-        client.addHeader("Accept", "application/json");
-        addQuery(client, query);
-        setJsonBody(client, json);
-        return execute(client, method, "requestToCloseioCrm " + path);
+        return executeJson(client, method, query, json, "requestToCloseioCrm " + path);
     }
 
     //endregion
@@ -1277,10 +1270,7 @@ public class Crm {
                                               JSONObject json) {
         RestClient client = new RestClient(base + path);
         client.addHeader("Authorization", "Token token=" + token);
-        client.addHeader("Accept", "application/json");
-        addQuery(client, query);
-        setJsonBody(client, json);
-        return execute(client, method, "requestToFreshsalesCrm " + path);
+        return executeJson(client, method, query, json, "requestToFreshsalesCrm " + path);
     }
 
     public static String freshsalesGetOwnerId(Context context, String user) {
