@@ -73,6 +73,7 @@ public class BaseBusinessCardReaderApplication extends Application {
         // local DB (crm list, connections, contacts), then the CRM state of the multi-CRM build, which reads it
         DBManager.initializeInstance(new DB(this));
         new CrmData(this, true);
+        CrmData.setDfaultCurrentCrm();
         // credit counters (Billing.getBillingPtr()) used by every screen, receiver and the log
         new Billing(this);
         Log.d(LOG_TAG, "onCreate multi: " + CrmData.isMultiMode());

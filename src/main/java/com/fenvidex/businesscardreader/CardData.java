@@ -612,6 +612,7 @@ public class CardData {
         boolean isValidInputData = false;
 
         if (ecardData == null) return false;
+        storageDataTime = new Date().getTime();
 
         MeCard meCard = MeCardParser.parse(ecardData);
         if (meCard != null) {

@@ -381,6 +381,7 @@ public class CrmPreferencesActivity extends ZeroActivity {
 		boolean isOauthCRMLogged = Utils.isOauthAuthorize(this, Crm.getTypeOfCrm(CrmPreferencesActivity.this));
 		if (isOauthCRMLogged) {
 			chOauthLabels();
+			onUpdate();
 		}
 
 		if (isOauth && !isOauthCRMLogged) {

@@ -183,12 +183,7 @@ public class EditBaseActivity extends BaseActivity {
                     itemView.setTextView(RecycleUtils.getDefaultEnumValue(fieldJs.optString("defaultValue", "")));
                 } else {
                     itemView.setVisibleText(false);
-                    String field = fieldJs.optString("field", "");
-                    String value = TextUtils.isEmpty(field) ? "" : cardData.getField(field, 0);
-                    if (TextUtils.isEmpty(value)) {
-                        value = fieldJs.optString("defaultValue", "");
-                    }
-                    itemView.setTextEdit(value);
+                    itemView.setTextEdit(customFieldValue((String) item));
                 }
                 layout.addView(itemView);
                 cstmItemsList.add(itemView);
@@ -201,8 +196,29 @@ public class EditBaseActivity extends BaseActivity {
         }
     }
 
+    // the card's value of the field that a custom-field row maps, else the row's default
+    private String customFieldValue(String fieldSet) {
+        try {
+            JSONObject fieldJs = new JSONObject(fieldSet);
+            String field = fieldJs.optString("field", "");
+            String value = TextUtils.isEmpty(field) ? "" : cardData.getField(field, 0);
+            return TextUtils.isEmpty(value) ? fieldJs.optString("defaultValue", "") : value;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "customFieldValue E: " + e.getMessage());
+            return "";
+        }
+    }
+
     // writes the form back into cardData
     private void readFields() {
+        // custom-field rows that still show the card's value follow what was typed into the card's fields
+        List<SettingItemView> following = new ArrayList<>();
+        for (Object item : cstmItemsList == null ? new ArrayList<>() : cstmItemsList) {
+            SettingItemView row = (SettingItemView) item;
+            if (row.getEditText().equals(customFieldValue(row.getLayoutTag()).trim())) {
+                following.add(row);
+            }
+        }
         String[] kept = new String[KEPT_FIELDS.length];
         for (int i = 0; i < KEPT_FIELDS.length; i++) {
             kept[i] = cardData.getField(KEPT_FIELDS[i], 0);
@@ -216,6 +232,9 @@ public class EditBaseActivity extends BaseActivity {
         for (int i = 0; i < FIELDS.length; i++) {
             String value = ((EditText) findViewById(FIELD_IDS[i])).getText().toString().trim();
             cardData.setField(FIELDS[i], value, 0);
+        }
+        for (SettingItemView row : following) {
+            row.setTextEdit(customFieldValue(row.getLayoutTag()));
         }
         if (cstmItemsList != null) {
             cardData.setCstmFieldsItemsList(cstmItemsList, cstmFieldItem);

@@ -62,6 +62,7 @@ public class MainBaseActivity extends BaseActivity{
 
     private final static int PERMISSION_REQUEST_CODE = 1;
     private final static int PERMISSION_REQUEST_CODE_CONTACT = 2;
+    private final static int PERMISSION_REQUEST_CODE_QR = 3;
     private static final int TAKE_PICTURE = 10;
     private static final int SELECT_FILE = 11;
 
@@ -230,7 +231,7 @@ public class MainBaseActivity extends BaseActivity{
 
     public void startQRScan() {
         Log.d(LOG_TAG, "startQRScan");
-        if (Utils.checkPermission(MainBaseActivity.this, PERMISSIONS_CAMERA_REQUIRED, PERMISSION_REQUEST_CODE, true)) {
+        if (Utils.checkPermission(MainBaseActivity.this, PERMISSIONS_CAMERA_REQUIRED, PERMISSION_REQUEST_CODE_QR, true)) {
             Intent intent = new Intent(MainBaseActivity.this, ScannerActivity.class);
             startActivityForResult(intent, QR_SCAN);
             Utils.sendStatistic(mTracker, "Recognize", "Start Scan QR", null, 1l);
@@ -1013,6 +1014,7 @@ public class MainBaseActivity extends BaseActivity{
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
             case PERMISSION_REQUEST_CODE_CONTACT:
+            case PERMISSION_REQUEST_CODE_QR:
             {
                 int i = 0;
                 for (int grantResult : grantResults) {
@@ -1028,6 +1030,8 @@ public class MainBaseActivity extends BaseActivity{
                 //Permission granted
                 if (requestCode == PERMISSION_REQUEST_CODE) {
                     captureFromCameraAfterTestPermission();
+                } else if (requestCode == PERMISSION_REQUEST_CODE_QR) {
+                    startQRScan();
                 } else {
                     selAndSaveAccount();
                 }

@@ -147,7 +147,7 @@ public class OauthWebViewActivity extends ZeroActivity {
                     @Override
                     public void run() {
                         if (tokens != null) {
-                            Crm.saveCrmAccountInfo(OauthWebViewActivity.this, accountUrl, "", tokens[1], "", tokens[0], true);
+                            Crm.saveCrmAccountInfo(OauthWebViewActivity.this, accountUrl, "", tokens[1], tokens[0], tokens[0], true);
                         }
                         Toast.makeText(OauthWebViewActivity.this,
                                 tokens != null ? R.string.intro_crm_connected_success_msg : R.string.intro_crm_connected_error_msg,

@@ -30,6 +30,7 @@ import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.util.Base64;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -65,7 +66,6 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -118,7 +118,7 @@ public class Utils {
      */
     public static String es(String text, String key) {
         byte[] data = (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
-        return Base64.getEncoder().encodeToString(xor(data, key));
+        return Base64.encodeToString(xor(data, key), Base64.NO_WRAP);
     }
 
     /*
@@ -128,7 +128,7 @@ public class Utils {
         if (cipher == null) {
             return "";
         }
-        byte[] data = Base64.getDecoder().decode(cipher.trim());
+        byte[] data = Base64.decode(cipher.trim(), Base64.DEFAULT);
         return new String(xor(data, key), StandardCharsets.UTF_8);
     }
 
@@ -413,7 +413,7 @@ public class Utils {
 
     public static String fileToBase64(String path) {
         try {
-            return Base64.getEncoder().encodeToString(readAll(new FileInputStream(path)));
+            return Base64.encodeToString(readAll(new FileInputStream(path)), Base64.NO_WRAP);
         } catch (Exception e) {
             Log.e(LOG_TAG, "fileToBase64 E: " + e.getMessage());
             return "";

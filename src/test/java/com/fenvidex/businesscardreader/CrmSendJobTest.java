@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -180,16 +181,16 @@ public class CrmSendJobTest {
     }
 
     @Test
-    public void oauthLoginOnTheCrmScreenStoresTheTokensOfTheCrm() {
-        connect("hubspotcrm", "", "", false);
-        // the connection's CRM URL: OauthWebViewActivity takes the host of the OAuth endpoints from it
-        Crm.saveCrmAccountInfo(app, server.url("hubspotcrm"), "", "", "", "", false);
-        CrmPreferencesActivity prefs = Robolectric.buildActivity(CrmPreferencesActivity.class).setup().get();
+    public void oauthLoginOnTheCrmScreenLogsTheConnectionInForItsSaveAndTheSend() {
+        connect("zohocrm", "", "", true);
+        ActivityController<CrmPreferencesActivity> screen = Robolectric.buildActivity(CrmPreferencesActivity.class).setup();
+        CrmPreferencesActivity prefs = screen.get();
 
         prefs.findViewById(R.id.oauthActivateBtn).performClick();
+        screen.pause();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(OauthWebViewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("hubspotcrm", next.getStringExtra("tpCRM"));
+        assertEquals("zohocrm", next.getStringExtra("tpCRM"));
 
         OauthWebViewActivity oauth = Robolectric.buildActivity(OauthWebViewActivity.class, next).setup().get();
         WebView page = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
@@ -200,11 +201,33 @@ public class CrmSendJobTest {
         waitFor(oauth::isFinishing);
 
         assertEquals(app.getString(R.string.intro_crm_connected_success_msg), ShadowToast.getTextOfLatestToast());
-        assertTrue(Crm.isOauthCRMLogged(app));
         assertNotEquals(PWD, Crm.getCrmSecurityKey(app));
-        assertFalse(Crm.getCrmPassword(app).isEmpty());
-        // the access token is one the stand-in issued: it answers for it
-        assertTrue(Crm.isHubspotTokenValid(app));
+        assertTrue("no check mark in the connection list", CrmData.isLoggedCurrentCrm());
+
+        // back on the CRM screen: contacts, not leads, and Save closes it without a new login
+        screen.resume();
+        prefs.findViewById(R.id.rbContact).performClick();
+        prefs.findViewById(R.id.SaveBtn).performClick();
+        assertTrue(prefs.isFinishing());
+        assertEquals("a login was started", View.GONE, prefs.findViewById(R.id.waitProgressBar).getVisibility());
+        assertFalse(Crm.isLeadNeedSave(app));
+
+        // the access token is one the stand-in issued: the card is sent with it
+        EditBaseCrmActivity edit = openEditScreen();
+        assertEquals(app.getString(R.string.scr_contact_saved), save(edit));
+        assertEquals(1, server.stored("zohocrm", "contacts").size());
+    }
+
+    @Test
+    public void afterARestartTheEditScreenSendsToTheLoggedConnection() {
+        connect("vtigercrm", USER, PWD, true);
+        assertFalse(login("vtigercrm", USER, PWD).isEmpty());
+
+        app = TestSupport.freshApp(); // the app is started again
+        EditBaseCrmActivity edit = openEditScreen();
+
+        assertEquals(app.getString(R.string.scr_contact_saved), save(edit));
+        assertEquals(1, server.stored("vtigercrm", "leads").size());
     }
 
     @Test
@@ -227,6 +250,13 @@ public class CrmSendJobTest {
         int row = shown.indexOf(app.getString(R.string.FirstName));
         assertTrue(shown.toString(), row >= 0);
         assertEquals("Name", shown.get(row + 1));
+
+        // saved, the mapping sends what is typed on the edit screen when Save is pressed
+        screen.findViewById(R.id.button_save).performClick();
+        EditBaseCrmActivity edit = openEditScreen();
+        ((EditText) edit.findViewById(R.id.edEmail)).setText("jane.doe@example.net");
+        save(edit);
+        assertEquals("jane.doe@example.net", server.stored("pipedrivecrm", "contacts").get(0).get("email"));
     }
 
     @Test
@@ -275,9 +305,7 @@ public class CrmSendJobTest {
             if (!login(type, USER, "wrong-key").isEmpty() || !ErrorLog.isError()) {
                 problems.add(type + ": connection test did not fail with an error");
             }
-            edit.findViewById(R.id.btnSave).performClick();
-            waitFor(() -> edit.findViewById(R.id.progressSend).getVisibility() == View.GONE);
-            String toast = ShadowToast.getTextOfLatestToast();
+            String toast = save(edit);
             String error = ErrorLog.isError() ? ErrorLog.get() : app.getString(R.string.scr_send_failed);
             if (!error.equals(toast)) problems.add(type + ": shown '" + toast + "' instead of the error '" + error + "'");
             if (!server.storedJson().equals("{}")) problems.add(type + ": stored " + server.storedJson());
@@ -401,6 +429,13 @@ public class CrmSendJobTest {
         EditBaseCrmActivity edit = Robolectric.buildActivity(EditBaseCrmActivity.class, intent).setup().get();
         assertEquals("Jane", ((EditText) edit.findViewById(R.id.edFirstName)).getText().toString());
         return edit;
+    }
+
+    /** Save on the edit screen; the message the user is shown when the send ends. */
+    private static String save(EditBaseCrmActivity edit) {
+        edit.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> edit.findViewById(R.id.progressSend).getVisibility() == View.GONE);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private CrmPreferencesActivity openCrmPreferences(String url, String user, String pwd) {

@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.Preference;
 import android.webkit.WebView;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.zip.ZipFile;
 
 import stubs.OcrServer;
@@ -87,18 +84,14 @@ public class OfferReferrerLogsJobsTest {
         assertEquals("https://social.example/share", shadowOf((WebView) webView.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
-    // 18: the Play Store's install referrer and the package-replaced broadcast, each to the receiver the manifest names
+    // 18: the Play Store's install referrer and the app's own "package replaced" broadcast, each to the receiver the manifest names
     @Test
     public void installReferrerIsStoredWithItsCorporateKeyAndUpgradeIsHandled() throws Exception {
         int logStart = readLog().length();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(app.getPackageName()).putExtra("referrer", "CORPKEY#ACME-2024-KEY"));
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
         idle();
-        // Robolectric's sendBroadcast ignores the receivers' <data> filters: resolve and deliver as Android does
-        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(replaced, 0);
-        assertEquals(1, receivers.size());
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, replaced);
 
         assertEquals("CORPKEY#ACME-2024-KEY", Crm.getPrefsByKey(app, "inst_res_ref"));
         assertEquals("ACME-2024-KEY", Crm.getCorporateKey(app));

@@ -18,6 +18,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -114,6 +115,16 @@ public class ScreensTest {
         assertEquals(IntroActivity.class.getName(), next.intent.getComponent().getClassName());
     }
 
+    // the app's layouts leave no room for insets: Android 15's enforced edge-to-edge (target API 35) would put them under the bar
+    @Test
+    public void mainScreenIsDrawnBelowTheActionBar() {
+        MainBaseCrmActivity main = startMainAfterIntro();
+
+        int[] flags = new int[2];
+        main.findViewById(R.id.flag1).getLocationInWindow(flags);
+        assertTrue(flags[1] + " under the bar", flags[1] >= main.getActionBar().getHeight());
+    }
+
     @Test
     public void recognitionResultOpensEditScreenWithTheCardFields() {
         MainBaseCrmActivity main = startMainAfterIntro();
@@ -136,7 +147,7 @@ public class ScreensTest {
                 .putBoolean(app.getString(R.string.prefs_contact_save_to_contacts_key), true).commit();
         configureCrm();
         MainBaseCrmActivity main = startMainAfterIntro();
-        main.ShowEditActivity(CARD_XML, MainBaseActivity.RecognitionResultType.XML, false, null);
+        main.ShowEditActivity(VCARD, MainBaseActivity.RecognitionResultType.VCARD, false, null);
         EditBaseCrmActivity edit = openEditScreen(main);
 
         ((EditText) edit.findViewById(R.id.edLastName)).setText("Smythe");
@@ -145,12 +156,14 @@ public class ScreensTest {
 
         ContentValues name = FakeContactsProvider.row(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
         assertNotNull("no name in the phone book", name);
-        assertEquals("John", name.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+        assertEquals("Jane", name.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
         assertEquals("Smythe", name.getAsString(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
         ContentValues email = FakeContactsProvider.row(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
-        assertEquals("john.smith@acme.example", email.getAsString(ContactsContract.CommonDataKinds.Email.DATA));
-        // and the local copy for the sync
-        assertEquals("Smythe", DBManager.getSingleRow(null, "select last_name from contact", 1)[0]);
+        assertEquals("jane@example.org", email.getAsString(ContactsContract.CommonDataKinds.Email.DATA));
+        // and the local copy for the sync, with the time the card was scanned
+        String[] local = DBManager.getSingleRow(null, "select last_name, date_time from contact", 2);
+        assertEquals("Smythe", local[0]);
+        assertTrue(local[1], System.currentTimeMillis() - Long.parseLong(local[1]) < 60000);
         // the CRM (nothing listens at its address) refused: the error is shown and the card stays open
         assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
         assertFalse(app.getString(R.string.scr_contact_saved).equals(ShadowToast.getTextOfLatestToast()));
@@ -160,11 +173,15 @@ public class ScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void qrCodeOpensEditScreenWithTheVcardFields() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Crm.savePrefsByKey(app, "free_qr_scan", 1);
         MainBaseCrmActivity main = startMainAfterIntro();
 
+        // the first tap asks for the camera; the user allows it
         main.qrScanClick(null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.CAMERA), List.of(asked.requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
 
@@ -278,7 +295,7 @@ public class ScreensTest {
         shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean("IntroViewShowed", true).commit();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainBaseCrmActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainBaseCrmActivity.class, launch).setup().visible().get();
     }
 
     private EditBaseCrmActivity openEditScreen(MainBaseCrmActivity main) {
