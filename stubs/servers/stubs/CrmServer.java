@@ -15,35 +15,29 @@
 // --port 8080 they are 8081, 8082, ...), to be entered as the CRM URL or as the crm table's def_url (Crm keeps only
 // scheme://host:port of those); a CRM whose URL keeps its path (vtiger, Suite, Zurmo, Megaplan, Highrise, Oro,
 // Freshsales, MS Dynamics, bpm'online, Act! Premium) may also use http://127.0.0.1:<port>/<crm type>.
-// HTTPS for the hosts the app writes into its code (CardData, Crm, def_url: HOSTS below), with a self-signed
-// certificate made at start by the JDK's keytool in --cert-dir: a run reaches them by mapping the names to
-// 127.0.0.1 (-Djdk.net.hosts.file=<dir>/crm-hosts) and trusting the certificate
-// (-Djavax.net.ssl.trustStore=<dir>/crm-truststore.p12). Those https URLs have no port, so a run needs
-// --https-port 443 (root may bind it).
+// HTTPS on 127.0.0.1 for the hosts the app writes into its code (CardData, Crm, def_url: HOSTS below), reached
+// through the hosts file and the certificate that all HTTPS stand-ins share (Https.java, in --cert-dir). Those
+// https URLs have no port, so a run needs --https-port 443 (root may bind it).
 //
-//   java stubs/servers/stubs/CrmServer.java --port 8080 --https-port 443 --user u --password p [--cert-dir dir]
+//   java -cp target/test-classes stubs.CrmServer --port 8080 --https-port 443 --user u --password p [--cert-dir dir]
 //
 // Tests use it in-process (stubs.CrmServer): start(0, 443, user, password, certDir),
-// url(type), trustStore(), stored(type, kind), storedJson(), stop(). Under Robolectric the JDK's TLS must be used
-// (@ConscryptMode(OFF)): Conscrypt does not read javax.net.ssl.trustStore.
+// url(type), stored(type, kind), storedJson(), stop(). Under Robolectric the JDK's TLS must be used
+// (-Drobolectric.conscryptMode=OFF): Conscrypt does not read javax.net.ssl.trustStore.
 
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -61,8 +55,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -90,8 +82,6 @@ public class CrmServer {
         };
         for (String[] h : hosts) for (int i = 1; i < h.length; i++) HOSTS.put(h[i], h[0]);
     }
-
-    static final String STORE_PASS = "changeit";
 
     // ------------------------------------------------------------------ the CRM table
 
@@ -908,13 +898,8 @@ public class CrmServer {
             s.typeByPort.put(h.getAddress().getPort(), types.get(i));
         }
         if (httpsPort >= 0) {
-            s.certDir = certDir != null ? certDir : Paths.get(System.getProperty("java.io.tmpdir"), "crm-stand-in");
-            s.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
-            s.https.setHttpsConfigurator(new HttpsConfigurator(sslContext(s.certDir)));
-            s.https.createContext("/", s::exchange);
-            s.https.setExecutor(s.pool);
-            s.https.start();
-            writeHostsFile(s.certDir.resolve("crm-hosts"));
+            s.certDir = certDir != null ? certDir : Https.DIR;
+            s.https = Https.start("127.0.0.1", httpsPort, s.certDir, s::exchange, s.pool);
         }
         return s;
     }
@@ -933,12 +918,6 @@ public class CrmServer {
     /** The plain HTTP address of one CRM type (its own port), for the CRM URL or the crm table's def_url. */
     public String url(String crmType) { return "http://127.0.0.1:" + typeServers.get(crmType).getAddress().getPort(); }
 
-    /** The truststore (PKCS12, password "changeit") that holds the certificate of the HTTPS side. */
-    public Path trustStore() { return certDir == null ? null : certDir.resolve("crm-truststore.p12"); }
-
-    /** The hosts file that maps the hard-coded host names to 127.0.0.1. */
-    public Path hostsFile() { return certDir == null ? null : certDir.resolve("crm-hosts"); }
-
     /** A copy of the records of one kind ("leads", "contacts", "organisations", "notes", "files", ...) of one CRM. */
     public synchronized List<Map<String, Object>> stored(String crmType, String kind) {
         List<Map<String, Object>> l = store.getOrDefault(crmType, Map.of()).get(kind);
@@ -947,51 +926,6 @@ public class CrmServer {
 
     /** Everything stored, as GET /_stored shows it. */
     public synchronized String storedJson() { return J.w(J.shorten(store)); }
-
-    /** Writes a hosts file (for -Djdk.net.hosts.file) mapping every hard-coded CRM host to 127.0.0.1. */
-    public static Path writeHostsFile(Path file) throws IOException {
-        StringBuilder sb = new StringBuilder("127.0.0.1 localhost\n");
-        for (String h : HOSTS.keySet()) sb.append("127.0.0.1 ").append(h).append('\n');
-        Files.createDirectories(file.toAbsolutePath().getParent());
-        Files.writeString(file, sb.toString());
-        return file;
-    }
-
-    /** Key and trust stores in dir, made with the JDK's keytool (reused while the host list is the same). */
-    static synchronized SSLContext sslContext(Path dir) throws Exception {
-        Files.createDirectories(dir);
-        Path ks = dir.resolve("crm-keystore.p12"), ts = dir.resolve("crm-truststore.p12"), pem = dir.resolve("crm-cert.pem"), san = dir.resolve("crm-san.txt");
-        StringBuilder names = new StringBuilder("SAN=dns:localhost,ip:127.0.0.1");
-        for (String h : HOSTS.keySet()) names.append(",dns:").append(h);
-        if (!Files.exists(ks) || !Files.exists(ts) || !Files.exists(san) || !Files.readString(san).equals(names.toString())) {
-            for (Path p : List.of(ks, ts, pem)) Files.deleteIfExists(p);
-            keytool("-genkeypair", "-alias", "crm", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=CRM stand-in", "-ext", names.toString(), "-storetype", "PKCS12",
-                    "-keystore", ks.toString(), "-storepass", STORE_PASS, "-keypass", STORE_PASS);
-            keytool("-exportcert", "-rfc", "-alias", "crm", "-keystore", ks.toString(), "-storepass", STORE_PASS, "-file", pem.toString());
-            // unencrypted certificate entries: the truststore loads with or without javax.net.ssl.trustStorePassword
-            keytool("-J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE", "-J-Dkeystore.pkcs12.macAlgorithm=NONE",
-                    "-importcert", "-noprompt", "-alias", "crm", "-file", pem.toString(), "-storetype", "PKCS12",
-                    "-keystore", ts.toString(), "-storepass", STORE_PASS);
-            Files.writeString(san, names.toString());
-        }
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(ks)) { keyStore.load(in, STORE_PASS.toCharArray()); }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, STORE_PASS.toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        return ctx;
-    }
-
-    static void keytool(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>();
-        cmd.add(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString());
-        Collections.addAll(cmd, args);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
-    }
 
     private void exchange(HttpExchange ex) throws IOException {
         Resp resp;
@@ -1613,8 +1547,7 @@ public class CrmServer {
             System.out.println("  " + e.getKey() + ": " + s.url(e.getKey()));
         if (s.https != null) {
             System.out.println("HTTPS for " + String.join(", ", HOSTS.keySet()) + " on port " + s.httpsPort());
-            System.out.println("  app JVM: -Djdk.net.hosts.file=" + s.hostsFile().toAbsolutePath() + " -Djavax.net.ssl.trustStore="
-                    + s.trustStore().toAbsolutePath() + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASS);
+            System.out.println("  app JVM: " + Https.jvmOptions(s.certDir));
             if (s.httpsPort() != 443) System.out.println("  (hard-coded https URLs reach it only on port 443: --https-port 443)");
         }
     }

@@ -1,24 +1,33 @@
 /*
- * STAND-IN (not part of the app): replaces two outside services that cannot be had here.
+ * STAND-IN (not part of the app): replaces three outside services of the app's maker that cannot be had here.
  *  1. The app's own OCR / credit socket server (SocketClientTask protocol, reached through OCRServerManager via the
  *     Prefs "loc_ip0".."loc_ip4" = "127.0.0.1:<port>" with "avb_access" = true).
  *  2. ABBYY's Cloud OCR SDK v1 business-card web service used by abbyy.ocr4.RecognitionService
- *     (base URL "url" in the Prefs JSON "part_set1"; see /work/notes/abbyy-endpoints.md).
+ *     (base URL "url", application "id" and "pwd" in the Prefs JSON "part_set1"); it answers only the application id
+ *     and password it was started with (HTTP Basic), else 401 Unauthorized.
+ *  3. The app maker's web server https://cardreader.example (GoogleHelper.loadSets, downloadBaner), on 127.0.0.2:443
+ *     through the hosts file and certificate of Https.java: it serves the remote settings files kept in
+ *     stubs/servers/sets/ with this stand-in's addresses and ABBYY application filled in, and a placeholder banner.
  * Recognition is real: the uploaded image goes to Debian's tesseract ("tesseract <file> stdout").
  * Billing/licence: every user (e-mail) starts with 0 credits; each recognition ("012") uses one; purchases ("pup"),
  * coupons ("usc") and corporate keys ("gck", "sck", user_key other than "universal_key") are refused with the error
  * codes SocketClientTask handles. Credits come only from grantCredits(email, n) or the start option --credits email=n.
  *
- * Run:   java stubs/servers/stubs/OcrServer.java --port 5050 [--http-port 5051] [--credits user@example.com=10 ...]
- * Tests: OcrServer s = OcrServer.start(0, 0); s.getPort(); s.getHttpPort(); s.grantCredits(email, n); s.stop();
+ * Run:   java -cp target/test-classes stubs.OcrServer --port 5050 [--http-port 5051] [--settings-port 443]
+ *            [--abbyy-id bcr-app --abbyy-password secret] [--cert-dir dir] [--credits user@example.com=10 ...]
+ * Tests: OcrServer s = OcrServer.start(0, 0, 443, id, password); s.getPort(); s.getHttpPort(); s.grantCredits(email, n);
+ *        s.stop();
  */
 
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -32,6 +41,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -46,6 +57,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class OcrServer {
     /** SocketClientTask's fixed wire key. */
@@ -62,8 +75,17 @@ public class OcrServer {
     static final String ERR_INVALID_IMAGE = "022";  // soc_server_error_invalid_image
     static final String ERR_COUPON_INVALID = "031"; // server_error_invalid_coupon
 
+    static final String SETTINGS_HOST = "cardreader.example";
+    static final String SETTINGS_ADDRESS = "127.0.0.2";
+    /** The settings files (GoogleHelper.loadSets: the build's set file and common_set) that the web server serves. */
+    static final Path SETS = Paths.get("stubs", "servers", "sets");
+    private Path sets = SETS;
+
     private final ServerSocket serverSocket;
     private final HttpServer httpServer;
+    private HttpsServer settingsServer;
+    private final String abbyyId;
+    private final String abbyyPassword;
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "OcrServer-worker");
         t.setDaemon(true);
@@ -74,7 +96,9 @@ public class OcrServer {
     private final Random random = new Random();
     private volatile boolean running = true;
 
-    private OcrServer(int port, int httpPort) throws IOException {
+    private OcrServer(int port, int httpPort, String abbyyId, String abbyyPassword) throws IOException {
+        this.abbyyId = abbyyId;
+        this.abbyyPassword = abbyyPassword;
         InetAddress loopback = InetAddress.getLoopbackAddress();
         serverSocket = new ServerSocket(port, 50, loopback);
         httpServer = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
@@ -82,9 +106,22 @@ public class OcrServer {
         httpServer.setExecutor(workers);
     }
 
-    /** Starts both servers on 127.0.0.1; a port of 0 picks a free one. */
-    public static OcrServer start(int port, int httpPort) throws IOException {
-        OcrServer server = new OcrServer(port, httpPort);
+    /**
+     * Starts the socket and ABBYY servers on 127.0.0.1 (a port of 0 picks a free one) and, if settingsPort >= 0, the
+     * web server with the certificate of Https.DIR; ABBYY answers the application abbyyId / abbyyPassword.
+     */
+    public static OcrServer start(int port, int httpPort, int settingsPort, String abbyyId, String abbyyPassword) throws Exception {
+        return start(port, httpPort, settingsPort, abbyyId, abbyyPassword, Https.DIR, SETS);
+    }
+
+    /** The same, with the certificate of certDir, serving the settings files of the folder sets. */
+    public static OcrServer start(int port, int httpPort, int settingsPort, String abbyyId, String abbyyPassword,
+                                  Path certDir, Path sets) throws Exception {
+        OcrServer server = new OcrServer(port, httpPort, abbyyId, abbyyPassword);
+        server.sets = sets;
+        if (settingsPort >= 0) {
+            server.settingsServer = Https.start(SETTINGS_ADDRESS, settingsPort, certDir, server::handleSettings, server.workers);
+        }
         server.httpServer.start();
         Thread acceptor = new Thread(server::acceptLoop, "OcrServer-accept");
         acceptor.setDaemon(true);
@@ -107,6 +144,7 @@ public class OcrServer {
         } catch (IOException ignore) {
         }
         httpServer.stop(0);
+        if (settingsServer != null) settingsServer.stop(0);
         workers.shutdownNow();
     }
 
@@ -128,7 +166,7 @@ public class OcrServer {
         return credits.computeIfAbsent(email.trim().toLowerCase(Locale.US), e -> new int[]{0, 0});
     }
 
-    // ------------------------------------------------------------------ cipher (common.md: Utils.es/ds)
+    // ------------------------------------------------------------------ cipher (the app's Utils.es/ds)
 
     static String es(String text, String key) {
         byte[] t = text.getBytes(StandardCharsets.UTF_8);
@@ -486,8 +524,8 @@ public class OcrServer {
                 }
                 return;
             }
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (auth == null || !auth.startsWith("Basic ")) {
+            String auth = "Basic " + Base64.getEncoder().encodeToString((abbyyId + ":" + abbyyPassword).getBytes(StandardCharsets.UTF_8));
+            if (!auth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 reply(ex, 401, "<error><message language=\"english\">Unauthorized</message></error>");
                 return;
             }
@@ -532,9 +570,47 @@ public class OcrServer {
         return sb.append("/></response>\n").toString();
     }
 
+    // ------------------------------------------------------------------ the maker's web server (HTTPS)
+
+    private void handleSettings(HttpExchange ex) throws IOException {
+        try (ex) {
+            String path = ex.getRequestURI().getPath();
+            log("https " + ex.getRequestMethod() + " " + path);
+            Path file = sets.resolve(path.replaceFirst("^/files/bcr/sets/", ""));
+            if (path.startsWith("/files/bcr/sets/") && !path.contains("..") && Files.isRegularFile(file)) {
+                String set = Files.readString(file)
+                        .replace("${OCR_HOST}", "127.0.0.1").replace("${OCR_PORT}", String.valueOf(getPort()))
+                        .replace("${ABBYY_URL}", "http://127.0.0.1:" + getHttpPort())
+                        .replace("${ABBYY_ID}", abbyyId).replace("${ABBYY_PASSWORD}", abbyyPassword)
+                        .replace("${BANNERS}", "https://" + SETTINGS_HOST + "/files/bcr/banners/");
+                reply(ex, 200, "application/json", set.getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/files/bcr/banners/banner.png")) {
+                reply(ex, 200, "image/png", banner());
+            } else {
+                reply(ex, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** A placeholder banner: a wide plain picture that the main screen shows (narrower than the screen, at most 6:1). */
+    private static byte[] banner() throws IOException {
+        BufferedImage image = new BufferedImage(300, 50, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 50; y++) {
+                image.setRGB(x, y, y < 5 || y >= 45 ? 0xFFFFFF : 0x1565C0);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     private static void reply(HttpExchange ex, int status, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        reply(ex, status, "text/xml; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange ex, int status, String type, byte[] b) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, b.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(b);
@@ -550,24 +626,37 @@ public class OcrServer {
     public static void main(String[] args) throws Exception {
         int port = 5050;
         int httpPort = -1;
+        int settingsPort = 443;
+        String abbyyId = "bcr-app";
+        String abbyyPassword = "bcr-secret";
+        Path certDir = Https.DIR;
         List<String> grants = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[++i]); break;
                 case "--http-port": httpPort = Integer.parseInt(args[++i]); break;
+                case "--settings-port": settingsPort = Integer.parseInt(args[++i]); break;
+                case "--abbyy-id": abbyyId = args[++i]; break;
+                case "--abbyy-password": abbyyPassword = args[++i]; break;
+                case "--cert-dir": certDir = Paths.get(args[++i]); break;
                 case "--credits": grants.add(args[++i]); break;
                 default:
-                    System.err.println("usage: java OcrServer.java [--port 5050] [--http-port 5051] [--credits email=n]...");
+                    System.err.println("usage: stubs.OcrServer [--port 5050] [--http-port 5051] [--settings-port 443]"
+                            + " [--abbyy-id id --abbyy-password pwd] [--cert-dir dir] [--credits email=n]...");
                     System.exit(2);
             }
         }
-        OcrServer server = start(port, httpPort < 0 ? (port == 0 ? 0 : port + 1) : httpPort);
+        OcrServer server = start(port, httpPort < 0 ? (port == 0 ? 0 : port + 1) : httpPort, settingsPort, abbyyId, abbyyPassword, certDir, SETS);
         for (String g : grants) {
             int i = g.lastIndexOf('=');
             server.grantCredits(g.substring(0, i), Integer.parseInt(g.substring(i + 1)));
         }
         System.out.println("OcrServer: socket 127.0.0.1:" + server.getPort()
                 + " (Prefs loc_ip0), ABBYY http://127.0.0.1:" + server.getHttpPort() + " (part_set1 url)");
+        if (server.settingsServer != null) {
+            System.out.println("  settings: https://" + SETTINGS_HOST + "/files/bcr/sets/ on " + SETTINGS_ADDRESS + ":" + settingsPort
+                    + "; app JVM: " + Https.jvmOptions(certDir));
+        }
         Thread.currentThread().join();
     }
 }

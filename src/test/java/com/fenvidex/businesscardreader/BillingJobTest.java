@@ -39,14 +39,12 @@ public class BillingJobTest {
 
     @Before
     public void setUp() throws Exception {
+        server = OcrServer.start(0, 0, 443, "bcr-app", "bcr-secret");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(EMAIL, "com.google"));
         app = TestSupport.freshApp();
         Billing.countsToMinusOne();
-        server = OcrServer.start(0, 0);
-        int port = server.getPort();
-        // what the remote settings give: the credit server is reachable
-        Crm.savePrefsByKey(app, "avb_access", true);
-        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + port);
+        // the app's start: the remote settings name the credit server
+        TestSupport.launch(app);
         // the user's Google sign-in token, as GoogleHelper keeps it
         app.getSharedPreferences("Prefs", 0).edit().putString("temail", EMAIL).putString("ttoken", "token")
                 .putLong("texp", System.currentTimeMillis() + 3600_000L).commit();

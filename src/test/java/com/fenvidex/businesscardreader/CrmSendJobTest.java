@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,21 +35,19 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import stubs.CrmServer;
+import stubs.Https;
 
 /**
  * Job 6 (send the edited contact to the CRM), job 7 (connect a CRM account) and job 9 (load the CRM's custom
  * fields) against stubs/servers/stubs/CrmServer.java. Hosts that the app writes into its code reach the stand-in
- * through the JVM's hosts file (surefire argLine -Djdk.net.hosts.file=target/crm-stand-in/crm-hosts) and its
- * certificate; JDK TLS (Conscrypt off) reads that certificate from javax.net.ssl.trustStore.
+ * through the hosts file and the certificate of the HTTPS stand-ins (stubs/servers/stubs/Https.java; surefire argLine).
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CrmSendJobTest {
 
     private static final String USER = "anna@example.org";
@@ -116,8 +113,7 @@ public class CrmSendJobTest {
     public void setUp() throws Exception {
         app = TestSupport.freshApp();
         // HTTPS on 443: the app's hard-coded https URLs have no port
-        server = CrmServer.start(0, 443, USER, PWD, Paths.get("target", "crm-stand-in"));
-        System.setProperty("javax.net.ssl.trustStore", server.trustStore().toString());
+        server = CrmServer.start(0, 443, USER, PWD, Https.DIR);
     }
 
     @After

@@ -3,10 +3,8 @@ package com.fenvidex.businesscardreader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,13 +14,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.OcrServer;
+
 /**
  * Not part of the normal test run: draws the launcher screen into target/launcher.png for a person to look at.
+ * The app configures itself from its own start: the OCR stand-in's web server gives it its remote settings
+ * (OCR host, ABBYY application, offers, banner).
  * Run it with: mvn -Dtest=LauncherScreenshotRun test
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +34,18 @@ public class LauncherScreenshotRun {
 
     @Test
     public void drawLauncher() throws Exception {
-        BaseBusinessCardReaderApplication app = TestSupport.freshApp();
+        OcrServer server = OcrServer.start(0, 0, 443, "bcr-app", "bcr-secret");
         // the main screen of a returning user (intro done, the phone's one Google account), not the first-run intro
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
-        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
-        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean("IntroViewShowed", true).commit();
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("user@example.com", "com.google"));
+        BaseBusinessCardReaderApplication app = TestSupport.freshApp();
+        MainBaseCrmActivity first = TestSupport.launch(app);
+        // the user comes back to the app: the banner of the settings is fetched, and shown the next time
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        first.finish();
+        Robolectric.buildActivity(MainBaseCrmActivity.class, launch).setup();
+        TestSupport.waitFor(() -> new File(Utils.getReklamaFilePath("banner.png")).exists());
         MainBaseCrmActivity main = Robolectric.buildActivity(MainBaseCrmActivity.class, launch).setup().visible().get();
+        server.stop();
 
         View decor = main.getWindow().getDecorView();
         int width = decor.getWidth() > 0 ? decor.getWidth() : 1080;

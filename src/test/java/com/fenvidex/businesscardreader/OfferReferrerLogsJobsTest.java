@@ -2,6 +2,7 @@ package com.fenvidex.businesscardreader;
 
 import static com.fenvidex.businesscardreader.TestSupport.idle;
 import static com.fenvidex.businesscardreader.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
+import stubs.AwsServer;
+import stubs.Https;
 import stubs.OcrServer;
 
 /** Jobs 17-20: social-network offer, install referrer and upgrade, logs by e-mail, remote settings and banner. */
@@ -42,6 +45,7 @@ public class OfferReferrerLogsJobsTest {
 
     private BaseBusinessCardReaderApplication app;
     private OcrServer ocrServer;
+    private AwsServer aws;
 
     @Before
     public void setUp() {
@@ -53,16 +57,17 @@ public class OfferReferrerLogsJobsTest {
         if (ocrServer != null) {
             ocrServer.stop();
         }
+        if (aws != null) {
+            aws.stop();
+        }
     }
 
     // 17: settings -> offer screen -> "pup" to the credit server, which refuses it; WebViewActivity loads its URL
     @Test
     public void socialOfferIsSentToTheCreditServerAndItsRefusalShown() throws Exception {
         addGoogleAccount();
-        ocrServer = OcrServer.start(0, 0);
-        Crm.savePrefsByKey(app, "avb_access", true);
-        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + ocrServer.getPort());
-        Utils.procesingNetWorkOffer(app, "t:005:3");
+        ocrServer = OcrServer.start(0, 0, 443, "bcr-app", "bcr-secret");
+        TestSupport.launch(app); // the remote settings: the credit server and an active offer
         long creditsBefore = Billing.getBillingPtr().getTotalCount();
 
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
@@ -101,9 +106,13 @@ public class OfferReferrerLogsJobsTest {
         assertFalse(log.contains("onReceive E:"));
     }
 
-    // 19: settings -> "send logs by e-mail": a mail chooser with the zipped logs attached
+    // 19: settings -> "send logs by e-mail": a mail chooser with the zipped logs attached; the zip goes to S3 too
     @Test
-    public void logsAreZippedAndAttachedToAMailChooser() throws Exception {
+    public void logsAreZippedAttachedToAMailChooserAndUploaded() throws Exception {
+        addGoogleAccount();
+        ocrServer = OcrServer.start(0, 0, 443, "bcr-app", "bcr-secret");
+        aws = AwsServer.start(443, GlobalVariables.encryptPoolId, Https.DIR);
+        TestSupport.launch(app);
         Log.d("OfferReferrerLogsJobsTest", "a line for the support");
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 
@@ -118,6 +127,9 @@ public class OfferReferrerLogsJobsTest {
         try (ZipFile zipFile = new ZipFile(zip.getPath())) {
             assertNotNull(zipFile.getEntry(todaysLog().getName()));
         }
+        String key = "logs/" + new File(zip.getPath()).getName();
+        waitFor(() -> aws.object(GlobalVariables.bucketName, key) != null);
+        assertArrayEquals(Files.readAllBytes(new File(zip.getPath()).toPath()), aws.object(GlobalVariables.bucketName, key));
     }
 
     // 20: the settings host can't be reached: R.raw.sets is stored; no banner config: the banner loader harms nothing
@@ -153,6 +165,22 @@ public class OfferReferrerLogsJobsTest {
         idle();
         assertFalse(Crm.getBoolPrefsByKey(app, "reklama_en"));
         assertFalse(new File(bannerFile).exists());
+    }
+
+    // 20: the settings host does not have the build's settings file (404): what was stored stays
+    @Test
+    public void settingsFileTheHostDoesNotHaveLeavesTheStoredSettings() throws Exception {
+        addGoogleAccount();
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:5050");
+        Crm.savePrefsByKey(app, "sets_ver", 1);
+        ocrServer = OcrServer.start(0, 0, 443, "bcr-app", "bcr-secret", Https.DIR, Files.createTempDirectory("no-sets"));
+
+        Robolectric.buildActivity(MainBaseCrmActivity.class).setup();
+        waitFor(() -> GlobalVariables.timeStartDownloadSettingsMsec == 0);
+
+        assertEquals("127.0.0.1:5050", Crm.getPrefsByKey(app, "loc_ip0"));
+        assertEquals(1, Crm.getIntPrefsByKey(app, "sets_ver"));
+        assertEquals("", Crm.getPrefsByKey(app, "part_set1"));
     }
 
     // ---------------------------------------------------------------- helpers

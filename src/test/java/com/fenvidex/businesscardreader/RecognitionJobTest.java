@@ -12,7 +12,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,12 +48,17 @@ import java.util.List;
 
 import stubs.OcrServer;
 
-/** Card recognition from the launcher against the OCR/credit server stand-in (stubs/servers/stubs/OcrServer.java). */
+/**
+ * Card recognition from the launcher against the OCR/credit server stand-in (stubs/servers/stubs/OcrServer.java), whose
+ * web server gives the app its remote settings (the OCR host, the ABBYY application) when the app starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecognitionJobTest {
 
     private static final String EMAIL = "john.smith@gmail.com";
+    private static final String ABBYY_ID = "bcr-app";
+    private static final String ABBYY_PASSWORD = "bcr-secret";
     private static final String[] CARD = {"John Smith", "Sales Manager", "Acme Widgets Inc",
             "Tel +1 212 555 0100", "john.smith@acme.com", "www.acme.com"};
 
@@ -63,17 +67,14 @@ public class RecognitionJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // the device's Google account, added as a user adds it
+        server = OcrServer.start(0, 0, 443, ABBYY_ID, ABBYY_PASSWORD);
+        // the device's Google account, added as a user adds it; then the app starts
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(EMAIL, "com.google"));
         app = TestSupport.freshApp();
         MainBaseActivity.introShowed = false;
         MainBaseActivity.bDataFromVcard = false;
         GlobalVariables.needDestroyApk = false;
-        server = OcrServer.start(0, 0);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS);
-        // the OCR server of the remote settings, as GoogleHelper saves it
-        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + server.getPort());
-        Crm.savePrefsByKey(app, "avb_access", true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 
     @After
@@ -84,9 +85,16 @@ public class RecognitionJobTest {
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void photographedCardOpensEditScreenWithItsFields() throws Exception {
+    public void firstStartStoresTheServedSettingsAndAPhotographedCardOpensEditScreenWithItsFields() throws Exception {
         server.grantCredits(EMAIL, 1);
         MainBaseCrmActivity main = startMain();
+        assertEquals("127.0.0.1:" + server.getPort(), Crm.getPrefsByKey(app, "loc_ip0"));
+        JSONObject abbyy = new JSONObject(Crm.getPrefsByKey(app, "part_set1"));
+        assertEquals("http://127.0.0.1:" + server.getHttpPort(), abbyy.getString("url"));
+        assertEquals(ABBYY_ID, abbyy.getString("id"));
+        assertTrue(Crm.getBoolPrefsByKey(app, "abby_access"));
+        assertEquals("t103", Crm.getPrefsByKey(app, "pref_halyava"));
+        assertEquals(3, Utils.getCountNetworkOfferCredits(app));
 
         Intent edit = recognise(main);
 
@@ -115,12 +123,7 @@ public class RecognitionJobTest {
 
     @Test
     public void abbyyFallbackReturnsTheCardFields() throws Exception {
-        JSONObject set = new JSONObject();
-        set.put("name", "Business Card Reader");
-        set.put("id", "bcr-app");
-        set.put("pwd", "secret");
-        set.put("url", "http://127.0.0.1:" + server.getHttpPort());
-        Crm.savePrefsByKey(app, "part_set1", set.toString());
+        startMain();
 
         Intent result = TestSupport.recogniseWithAbbyy(app, cardImage(new File(app.getCacheDir(), "card.jpg")));
 
@@ -133,6 +136,7 @@ public class RecognitionJobTest {
 
     @Test
     public void testConnectReportsTheServerReachable() throws Exception {
+        startMain();
         assertEquals(String.format(app.getString(R.string.scr_test_connect_ok), "127.0.0.1:" + server.getPort()),
                 testConnect());
     }
@@ -141,6 +145,7 @@ public class RecognitionJobTest {
 
     @Test
     public void testConnectReportsUnreachableWhenNothingListens() throws Exception {
+        startMain();
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + closed.getLocalPort());
         closed.close();
@@ -165,12 +170,22 @@ public class RecognitionJobTest {
         assertEquals(0, server.usedCredits(EMAIL));
     }
 
+    @Test
+    public void abbyyRefusesAnApplicationWithAWrongPasswordAsUnauthorized() throws Exception {
+        startMain();
+        Crm.savePrefsByKey(app, "part_set1", new JSONObject(Crm.getPrefsByKey(app, "part_set1")).put("pwd", "wrong").toString());
+
+        Intent result = TestSupport.recogniseWithAbbyy(app, cardImage(new File(app.getCacheDir(), "card.jpg")));
+
+        assertNull(result.getStringExtra(RecognitionService.EXTRA_RECOGNITION_RESULT));
+        Exception error = (Exception) result.getSerializableExtra(RecognitionService.EXTRA_THROWABLE_PROXY);
+        assertTrue(error.getMessage(), error.getMessage().contains("Unauthorized"));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private MainBaseCrmActivity startMain() {
-        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean("IntroViewShowed", true).commit();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainBaseCrmActivity.class, launch).setup().get();
+        return TestSupport.launch(app);
     }
 
     /** The first tap takes the device's only Google account; the second asks the server for the balance. */

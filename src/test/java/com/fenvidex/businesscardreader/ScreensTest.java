@@ -5,7 +5,6 @@ import static com.fenvidex.businesscardreader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,17 +29,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fenvidex.businesscardreader.abbyy.ocr4.RecognitionService;
 import com.fenvidex.businesscardreader.recycleswipendrag.SettingItemView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +73,6 @@ public class ScreensTest {
             + "EMAIL;TYPE=WORK:jane@example.org\r\nURL:http://example.org\r\nEND:VCARD\r\n";
 
     private BaseBusinessCardReaderApplication app;
-    private HttpServer httpServer;
 
     @Before
     public void setUp() {
@@ -93,13 +82,6 @@ public class ScreensTest {
         MainBaseActivity.bVcardDontDestroyApk = true;
         GlobalVariables.needDestroyApk = false;
         FakeContactsProvider.rows.clear();
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        if (httpServer != null) {
-            httpServer.stop(0);
-        }
     }
 
     // ---------------------------------------------------------------- jobs
@@ -233,18 +215,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void abbyyRefusalComesBackAsUnauthorizedError() throws Exception {
-        startAbbyyStandIn("app-id", "app-pwd");
-        saveAbbyySet("app-id", "wrong");
-
-        Intent result = recognizeWithAbbyy();
-
-        assertNull(result.getStringExtra(RecognitionService.EXTRA_RECOGNITION_RESULT));
-        Exception error = (Exception) result.getSerializableExtra(RecognitionService.EXTRA_THROWABLE_PROXY);
-        assertTrue(error.getMessage(), error.getMessage().contains("Unauthorized"));
-    }
-
-    @Test
     public void emptyCardIsNotSaved() {
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         configureCrm();
@@ -341,58 +311,6 @@ public class ScreensTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    private void saveAbbyySet(String id, String pwd) throws Exception {
-        JSONObject set = new JSONObject();
-        set.put("name", "My ABBYY app");
-        set.put("id", id);
-        set.put("pwd", pwd);
-        set.put("url", "http://127.0.0.1:" + httpServer.getAddress().getPort());
-        Crm.savePrefsByKey(app, "part_set1", set.toString());
-    }
-
-    // ABBYY Cloud OCR SDK v1 business-card calls, answered by a test double
-    private void startAbbyyStandIn(String id, String pwd) throws IOException {
-        String auth = "Basic " + java.util.Base64.getEncoder().encodeToString((id + ":" + pwd).getBytes(StandardCharsets.UTF_8));
-        int[] polls = {0};
-        httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        httpServer.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            if (path.equals("/result/t1")) {
-                reply(exchange, 200, CARD_XML);
-            } else if (!auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                reply(exchange, 401, "<error><message>Unauthorized</message></error>");
-            } else if (path.equals("/processBusinessCard")) {
-                exchange.getRequestBody().readAllBytes();
-                reply(exchange, 200, "<response><task id=\"t1\" status=\"Queued\"/></response>");
-            } else if (path.equals("/getTaskStatus") && ++polls[0] < 2) {
-                reply(exchange, 200, "<response><task id=\"t1\" status=\"InProgress\"/></response>");
-            } else if (path.equals("/getTaskStatus")) {
-                String url = "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/result/t1";
-                reply(exchange, 200, "<response><task id=\"t1\" status=\"Completed\" resultUrl=\"" + url + "\"/></response>");
-            } else {
-                reply(exchange, 404, "");
-            }
-        });
-        httpServer.start();
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    // the card image goes to the service; its answer comes back through the PendingIntent
-    private Intent recognizeWithAbbyy() throws Exception {
-        File image = new File(app.getCacheDir(), "card.jpg");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            out.write(new byte[2048]);
-        }
-        return TestSupport.recogniseWithAbbyy(app, image);
     }
 
     /** The phone book: Robolectric has no contacts provider, so the test registers this minimal one. */

@@ -3,6 +3,7 @@ package com.fenvidex.businesscardreader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,8 +28,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubs.Https;
+
 /** Test helper: the app keeps singletons in statics, which outlive one Robolectric test; start each test from a fresh app. */
 public final class TestSupport {
+
+    static {
+        // the hosts file and the certificate of the HTTPS stand-ins, which the JVM reads at its first https call
+        try {
+            Https.sslContext(Https.DIR);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private TestSupport() {
     }
@@ -44,12 +56,27 @@ public final class TestSupport {
         set(GoogleHelper.class, "emailAccount", "");
         clear(Billing.class, "billingPtr");
         ErrorLog.Clear();
+        GlobalVariables.timeLastDownloadSettingsMsec = 0;
+        GlobalVariables.timeStartDownloadSettingsMsec = 0;
         BaseBusinessCardReaderApplication app = (BaseBusinessCardReaderApplication) RuntimeEnvironment.getApplication();
         app.onCreate();
         // Robolectric does not start the manifest's FirebaseInitProvider, which does this on a device
         if (FirebaseApp.getApps(app).isEmpty())
             FirebaseApp.initializeApp(app);
         return app;
+    }
+
+    /**
+     * The app's own start for a returning user whose phone has a Google account and who allowed the contacts: the
+     * launcher loads the remote settings from the settings host (the OCR stand-in's web server) and stores them.
+     */
+    public static MainBaseCrmActivity launch(BaseBusinessCardReaderApplication app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean("IntroViewShowed", true).commit();
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainBaseCrmActivity main = Robolectric.buildActivity(MainBaseCrmActivity.class, start).setup().get();
+        waitFor(() -> Crm.getIntPrefsByKey(app, "sets_ver") > 0);
+        return main;
     }
 
     /** Runs the main looper's due tasks. */
