@@ -2,30 +2,21 @@ package com.fenvidex.businesscardreader;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.io.InputStream;
-import java.util.EnumMap;
-import java.util.Map;
-
 /**
- * Reads a QR code: from the camera preview frames, or from an image given as the intent data.
+ * Reads a QR code from the camera preview frames.
  * Returns RESULT_OK with the extras "content" (the decoded text) and "format" ("QR_CODE").
  */
 public class ScannerActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
@@ -44,19 +35,6 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback,
         super.onCreate(savedInstanceState);
         Log.d(LOG_TAG, "onCreate");
         setContentView(R.layout.activity_scanner_screens);
-
-        Uri imageUri = getIntent().getData();
-        if (imageUri != null) {
-            Result result = decodeImage(imageUri);
-            if (result != null) {
-                returnResult(result);
-            } else {
-                Toast.makeText(this, R.string.scr_qr_not_found, Toast.LENGTH_SHORT).show();
-                setResult(RESULT_CANCELED);
-                finish();
-            }
-            return;
-        }
 
         SurfaceView preview = (SurfaceView) findViewById(R.id.scannerPreview);
         preview.getHolder().addCallback(this);
@@ -134,39 +112,15 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback,
         }
         Camera.Size size = cam.getParameters().getPreviewSize();
         Result result = decode(new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false), false);
+                0, 0, size.width, size.height, false));
         if (result != null) {
             returnResult(result);
         }
     }
 
-    private Result decodeImage(Uri imageUri) {
+    private Result decode(LuminanceSource source) {
         try {
-            InputStream in = getContentResolver().openInputStream(imageUri);
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            in.close();
-            if (bitmap == null) {
-                Log.e(LOG_TAG, "decodeImage: not an image " + imageUri);
-                return null;
-            }
-            int width = bitmap.getWidth();
-            int height = bitmap.getHeight();
-            int[] pixels = new int[width * height];
-            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-            return decode(new RGBLuminanceSource(width, height, pixels), true);
-        } catch (Exception e) {
-            Log.e(LOG_TAG, "decodeImage E: " + e.getMessage());
-            return null;
-        }
-    }
-
-    private Result decode(LuminanceSource source, boolean tryHarder) {
-        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-        if (tryHarder) {
-            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-        }
-        try {
-            return qrCodeReader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
+            return qrCodeReader.decode(new BinaryBitmap(new HybridBinarizer(source)));
         } catch (Exception e) {
             // no QR code in this frame
             return null;

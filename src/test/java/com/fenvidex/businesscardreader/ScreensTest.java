@@ -21,10 +21,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -47,9 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -171,7 +172,6 @@ public class ScreensTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void qrCodeOpensEditScreenWithTheVcardFields() throws Exception {
         Crm.savePrefsByKey(app, "free_qr_scan", 1);
         MainBaseCrmActivity main = startMainAfterIntro();
@@ -185,9 +185,15 @@ public class ScreensTest {
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
 
-        // the scanner reads the code from a picture of it
-        Intent scanWithImage = new Intent(scan.intent).setData(Uri.fromFile(qrImage(VCARD)));
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scanWithImage).setup().get();
+        // the scanner reads the code from a camera preview frame, once its preview surface is created
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scan.intent).setup().get();
+        SurfaceView preview = scanner.findViewById(R.id.scannerPreview);
+        shadowOf(preview).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(preview.getHolder()));
+        Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(300, 300);
+        camera.setParameters(parameters);
+        shadowOf(camera).invokePreviewCallback(qrFrame(VCARD, 300));
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         Intent scanned = shadowOf(scanner).getResultIntent();
         assertEquals("QR_CODE", scanned.getStringExtra("format"));
@@ -328,19 +334,16 @@ public class ScreensTest {
         waitFor(() -> edit.findViewById(R.id.progressSend).getVisibility() == View.GONE);
     }
 
-    private File qrImage(String content) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < matrix.getHeight(); y++) {
-            for (int x = 0; x < matrix.getWidth(); x++) {
-                bitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+    // an NV21 preview frame of a QR code: its first size*size bytes are the luminance
+    private static byte[] qrFrame(String content, int size) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size);
+        byte[] frame = new byte[size * size * 3 / 2];
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                frame[y * size + x] = (byte) (matrix.get(x, y) ? 0 : 255);
             }
         }
-        File file = new File(app.getCacheDir(), "qr.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return frame;
     }
 
     private void saveAbbyySet(String id, String pwd) throws Exception {
