@@ -799,6 +799,10 @@ public class CrmServer {
                 Map<String, Object> mf = new LinkedHashMap<>();
                 for (Object f : fields("name,label,type,required,calculated", "varchar", 0, false,
                         "first_name:First Name", "last_name:Last Name", "title:Title", "phone_work:Office Phone",
+                        "phone_mobile:Mobile", "phone_home:Home Phone", "phone_fax:Fax", "department:Department", "email1:Email Address",
+                        "primary_address_street:Primary Address Street", "primary_address_city:Primary Address City",
+                        "primary_address_state:Primary Address State", "primary_address_postalcode:Primary Address Postal Code",
+                        "primary_address_country:Primary Address Country", "lead_source:Lead Source",
                         "account_name:Account Name", "website:Website", "description:Description", "bcr_note_c:BCR Note"))
                     mf.put(String.valueOf(((Map<?, ?>) f).get("name")), f);
                 return c.r(200, J.obj("module_name", module, "table_name", String.valueOf(module).toLowerCase(Locale.ROOT), "module_fields", mf));
