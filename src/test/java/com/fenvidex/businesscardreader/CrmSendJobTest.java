@@ -162,6 +162,9 @@ public class CrmSendJobTest {
             }
         }
         assertTrue(String.join("\n", problems), problems.isEmpty());
+        // the counter that the logs, the OCR server requests and the billing read; with several connections logged in
+        // (multi mode) a send is not counted (CardData.saveResSendToCrm): only the first CRM's
+        assertEquals(1, Crm.getIntPrefsByKey(app, "countsuccsaved"));
     }
 
     @Test
@@ -280,17 +283,6 @@ public class CrmSendJobTest {
 
         // the list is told where the new row is: the last position, not past the end
         assertEquals(List.of(rows.getItemCount() - 1), inserted);
-    }
-
-    @Test
-    public void successfulSendCountsTheSavedCard() {
-        EditBaseCrmActivity edit = openEditScreen();
-        connect("vtigercrm", USER, PWD, true);
-
-        assertTrue(edit.sendToCrm());
-
-        // the counter that the logs, the OCR server requests and the billing read
-        assertEquals(1, Crm.getIntPrefsByKey(app, "countsuccsaved"));
     }
 
     // ---------------------------------------------------------------- rules and error paths

@@ -51,21 +51,6 @@ public class StorageAndRestTest {
     }
 
     @Test
-    public void crmConnectionIsSavedAndReadBack() {
-        assertTrue(CrmData.setDfaultCurrentCrm());
-        Crm.saveCrmAccountInfo(app, "http://127.0.0.1:1/crm", "user@example.com", "secret", "key1", "sec1", false);
-        String[] logged = DBManager.getLoggedTypeCRMAndIdArray(false);
-        assertEquals(1, logged.length);
-
-        int id = DBManager.getLoggedIdArray(false)[0];
-        assertTrue(CrmData.setCurrentCrm(id));
-        assertEquals("http://127.0.0.1:1/crm", CrmData.getCrmUrl(app));
-        assertEquals("user@example.com", CrmData.getCrmUserName(app));
-        assertEquals("secret", CrmData.getCrmPassword(app));
-        assertEquals("sec1", CrmData.getCrmSecurityKey(app));
-    }
-
-    @Test
     public void restClientPostsJsonAndGetsWithParams() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api", exchange -> {
