@@ -237,7 +237,7 @@ public class CrmServer {
             .open("POST", "/token", refresh)
             .on("POST", "/crm/xmlrpc/v1", CrmServer::xmlRpc);
 
-        // ---------- Google Sheets (sheets.googleapis.com): Bearer token of the Google account.
+        // ---------- Google Sheets (sheets.googleapis.com): Bearer token of the device's Google account (the password).
         crm("googlesheet", c -> c.valid(c.bearer()),
                 c -> c.r(401, "{\"error\":{\"code\":401,\"message\":\"Request had invalid authentication credentials.\",\"status\":\"UNAUTHENTICATED\"}}"))
             .on("GET", "/v4/spreadsheets/([^/:]+)", c -> {

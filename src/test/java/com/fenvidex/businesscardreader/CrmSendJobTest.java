@@ -9,9 +9,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +60,7 @@ public class CrmSendJobTest {
 
     private static final String USER = "anna@example.org";
     private static final String PWD = "s3cret-key";
+    private static final String SHEETS_SCOPE = "oauth2:https://www.googleapis.com/auth/spreadsheets";
 
     private static final String VCARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;Jane;;;\r\nFN:Jane Doe\r\n"
             + "ORG:Example Corp\r\nTITLE:CTO\r\nTEL;TYPE=WORK:+44 20 7946 0958\r\n"
@@ -107,6 +113,8 @@ public class CrmSendJobTest {
         {"infusioncrm", "contacts", "FirstName=F;LastName=L;CompanyID>C;JobTitle=T;Phone1=P;Email=E;Website=W"},
         {"salesflarecrm", "contacts", "firstname=F;lastname=L;position.organisation=C;position.role=T;phone_number=P;email=E;social_profiles.0.url=W"},
         {"closeiocrm", "leads", "name=C;contacts.0.name~F L;contacts.0.title=T;contacts.0.phones.0.phone=P;contacts.0.emails.0.email=E;contacts.0.urls.0.url=W"},
+        // Google Sheets: the card's row of the new sheet BCR, after its header row
+        {"googlesheet", "rows", "values.0=F;values.2=L;values.8=C;values.7=T;values.3=P;values.10=E;values.9=W"},
     };
 
     private BaseBusinessCardReaderApplication app;
@@ -129,6 +137,7 @@ public class CrmSendJobTest {
 
     @Test
     public void editScreenSendsTheContactToEveryCrm() {
+        googleAccount(PWD);
         EditBaseCrmActivity edit = openEditScreen();
         List<String> problems = new ArrayList<>();
         for (String[] crm : EXPECTED) {
@@ -152,6 +161,7 @@ public class CrmSendJobTest {
                 continue;
             }
             List<Map<String, Object>> stored = server.stored(type, crm[1]);
+            if (type.equals("googlesheet") && !stored.isEmpty()) stored = stored.subList(1, stored.size()); // the header row
             if (stored.size() != 1) {
                 problems.add(type + ": " + stored.size() + " " + crm[1] + " stored: " + server.storedJson());
                 continue;
@@ -314,6 +324,19 @@ public class CrmSendJobTest {
     }
 
     @Test
+    public void googleAccountWithoutATokenFailsTheSendWithTheAuthorizationErrorAndStoresNothing() throws Exception {
+        googleAccount(null);
+        // the manifest's Play services version meta-data (issue 12), which Play services checks on a phone
+        assertEquals(GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE, app.getPackageManager()
+                .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt("com.google.android.gms.version"));
+        EditBaseCrmActivity edit = openEditScreen();
+        connect("googlesheet", USER, PWD, false);
+
+        assertEquals(app.getString(R.string.g_sheet_auth_error), save(edit));
+        assertEquals("{}", server.storedJson());
+    }
+
+    @Test
     public void failedTestConnectionShowsTheCrmsError() {
         connect("vtigercrm", "", "", true);
         CrmPreferencesActivity prefs = openCrmPreferences(server.url("vtigercrm"), USER, "wrong-key");
@@ -391,6 +414,14 @@ public class CrmSendJobTest {
         ErrorLog.Clear();
     }
 
+    /** The device's Google account (AccountManager) with its Google Sheets token, if any; the app started again finds it. */
+    private void googleAccount(String token) {
+        Account account = new Account(USER, "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        if (token != null) AccountManager.get(app).setAuthToken(account, SHEETS_SCOPE, token);
+        app = TestSupport.freshApp();
+    }
+
     /** The connection test of the CRM screen (ConnectCrmTask): Crm.crmLogin with the entries, then the entries saved. */
     private String login(String type, String user, String pwd) {
         String[] e = entries(type, user, pwd);
@@ -417,6 +448,8 @@ public class CrmSendJobTest {
                 return new String[] {server.url(type), user, pwd, "db1"};
             case "nimblecrm": case "capsulecrm": case "amocrm": case "infusioncrm": // OAuth: access token = security key
                 return new String[] {"", user, pwd, pwd};
+            case "googlesheet": // the spreadsheet's URL; the token is the Google account's
+                return new String[] {"https://docs.google.com/spreadsheets/d/1BxiMVs0XRA5nFMdKvBdBZjgmUUqptlbs74OgvE2upms/edit", user, pwd, ""};
             default: // the real API host of the crm table's def_url, mapped to the stand-in
                 return new String[] {"", user, pwd, ""};
         }
