@@ -227,8 +227,8 @@ public class CrmServer {
             .open("POST", "/token", refresh)
             .on("POST", "/crm/xmlrpc/v1", CrmServer::xmlRpc);
 
-        // ---------- Google Sheets (sheets.googleapis.com): Bearer token of the device's Google account (the password).
-        crm("googlesheet", c -> c.valid(c.bearer()),
+        // ---------- Google Sheets (sheets.googleapis.com): Bearer token of the device's Google account (the password only).
+        crm("googlesheet", c -> c.s.password.equals(c.bearer()),
                 c -> c.r(401, "{\"error\":{\"code\":401,\"message\":\"Request had invalid authentication credentials.\",\"status\":\"UNAUTHENTICATED\"}}"))
             .on("GET", "/v4/spreadsheets/([^/:]+)", c -> {
                 List<Object> sheets = new ArrayList<>();
