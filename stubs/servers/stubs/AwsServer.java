@@ -78,11 +78,6 @@ public class AwsServer {
         return objects.get(bucket + "/" + key);
     }
 
-    /** The keys stored in a bucket. */
-    public List<String> keys(String bucket) {
-        return objects.keySet().stream().filter(k -> k.startsWith(bucket + "/")).map(k -> k.substring(bucket.length() + 1)).sorted().toList();
-    }
-
     private void exchange(HttpExchange ex) throws IOException {
         try (ex) {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
