@@ -1162,8 +1162,9 @@ public class Crm {
 
     public static String[] requestToAmoCrm(Context context, String path, int method, String body, boolean retry) {
         String token = getCrmSecurityKey(context);
+        if (TextUtils.isEmpty(token)) token = getCrmPassword(context);
         String[] response = amoRequest(context, token, path, method, body);
-        if (retry && response != null && "401".equals(response[0]) && !TextUtils.isEmpty(token)
+        if (retry && response != null && "401".equals(response[0]) && !TextUtils.isEmpty(getCrmSecurityKey(context))
                 && refreshOauthToken(context, hostedBase(context, "https://www.amocrm.ru") + "/oauth2/access_token",
                 "YOUR_AMOCRM_CLIENT_ID", "YOUR_AMOCRM_CLIENT_SECRET", false)) {
             return requestToAmoCrm(context, path, method, body, false);
