@@ -92,6 +92,7 @@ public class CrmLogInfo {
 				pred_custom_value = cursor.getString(cursor.getColumnIndex("pred_custom_value"));
 				
 				id = crm_id;
+				cursor.close();
 		    }
 			else
 			{
@@ -151,6 +152,8 @@ public class CrmLogInfo {
 				int tid = Integer.parseInt(logs_list[0]);
 				if (fillData(tid))
 					return true;
+				query = "select * from crm";
+				id = -1;
 			}		
 			
 			cursor = dbase.rawQuery(query, null);		
@@ -211,6 +214,7 @@ public class CrmLogInfo {
 				return bReturn;
 			}
 			
+			cursor.close();
 			bReturn = true;
 			Log.d(TAG, "fillAnyData end ", 1);
 		}
