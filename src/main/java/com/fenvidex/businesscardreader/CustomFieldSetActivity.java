@@ -180,6 +180,10 @@ public class CustomFieldSetActivity extends ZeroActivity {
         Log.d(TAG, "onBackPressed", 5);
         try {
             JSONObject jsonSet = getJsonFromRowItem("getAllList");
+            if (jsonSet == null) {
+                safetyConfirmDlg();
+                return;
+            }
             if (jsonSet != null) {
                 String strCurrCustomFieldCRMSet = customFieldCRMSet.toString();
                 JSONObject newCustomFieldCRMSet = new JSONObject(strCurrCustomFieldCRMSet);
@@ -249,6 +253,8 @@ public class CustomFieldSetActivity extends ZeroActivity {
 
     public void onSaveCustomSets(View view) {
         Log.d(TAG, "onSaveCustomSets", 5);
+        if (getJsonFromRowItem("getAllList") == null)
+            return;
         saveChanges();
         finish();
     }
@@ -430,6 +436,10 @@ public class CustomFieldSetActivity extends ZeroActivity {
                 if (TextUtils.isEmpty(groupName))
                     groupName = "Custom Group";
                 String key = groupName.toLowerCase();
+                String baseKey = key;
+                int suffix = 1;
+                while (isGroupKeyUsed(key))
+                    key = baseKey + "_" + (suffix++);
                 itemsList.add(new GroupItem(key, groupName, itemsList.size()));
                 adapter.notifyDataSetChanged();
                 scrollMyListViewToBottom();
@@ -442,6 +452,14 @@ public class CustomFieldSetActivity extends ZeroActivity {
         });
 
         builder.show();
+    }
+
+    private boolean isGroupKeyUsed(String key) {
+        for (Object obj : itemsList) {
+            if (obj instanceof GroupItem && key.equals(((GroupItem) obj).getName()))
+                return true;
+        }
+        return false;
     }
 
     private void scrollMyListViewToBottom() {
@@ -627,6 +645,8 @@ public class CustomFieldSetActivity extends ZeroActivity {
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (getJsonFromRowItem("getAllList") == null)
+                    return;
                 saveChanges();
                 finish();
             }

@@ -289,6 +289,11 @@ public class CrmSendJobTest {
 
         // the list is told where the new row is: the last position, not past the end
         assertEquals(List.of(rows.getItemCount() - 1), inserted);
+
+        // the new row is still empty: neither Save nor Back closes the screen and drops the edits unasked
+        screen.findViewById(R.id.button_save).performClick();
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
     }
 
     // ---------------------------------------------------------------- rules and error paths
