@@ -171,8 +171,10 @@ public class DB extends SQLiteOpenHelper {
 		    		addNewCrmIntoPro(db,30);
 		    		
 		    case 11:
+		    			if (oldVersion > 2) { // для версий 1-2 crTableV3 уже создала эти поля
 		    			db.execSQL("ALTER TABLE log ADD COLUMN custom_field Text default '';");
 		    			db.execSQL("ALTER TABLE log ADD COLUMN pred_custom_value Text default '';");
+		    			}
 		    			
 		    case 12:
 		    			addNewCrmIntoPro(db,31);

@@ -50,6 +50,15 @@ public class StorageAndRestTest {
         }
     }
 
+    // a database of version 2 gets the crm and log tables with every column, then the later steps
+    @Test
+    public void databaseOfVersionTwoIsUpgraded() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        new DB(app).onUpgrade(db, 2, 14);
+        db.rawQuery("select custom_field, pred_custom_value from log", null).close();
+        db.close();
+    }
+
     @Test
     public void restClientPostsJsonAndGetsWithParams() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
