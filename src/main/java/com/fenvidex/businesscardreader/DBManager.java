@@ -66,6 +66,7 @@ public class DBManager {
                         aid[i] = cursor.getInt(0);
                         i++;
                     } while (cursor.moveToNext());
+                    cursor.close();
                 } else {
                     Log.e(TAG, "getLoggedIdArray cursor error ");
                     aid = null;
@@ -107,6 +108,7 @@ public class DBManager {
                         saArray[i] = String.format("%s %s lead - %s", cursor.getString(1), cursor.getString(0), isLead);
                         i++;
                     } while (cursor.moveToNext());
+                    cursor.close();
                 } else {
                     Log.e(TAG, "getLoggedIdArray cursor error ");
                     saArray = null;
@@ -145,6 +147,7 @@ public class DBManager {
                         saArray[i] = String.format(format, cursor.getString(0), cursor.getInt(1));
                         i++;
                     } while (cursor.moveToNext());
+                    cursor.close();
                 } else {
                     Log.e(TAG, "getLoggedTypeCRMArray cursor error ");
                     saArray = null;
