@@ -89,6 +89,9 @@ public final class DateUtils {
             //Check each line for timestamp
             do {
                 atomicTime = rd.readLine();
+                if (atomicTime == null) {
+                    throw new IOException("Time server closed connection without timestamp");
+                }
 
                 //Check for timestamp in line
                 if (atomicTime.indexOf("*") > -1) {
@@ -124,7 +127,8 @@ public final class DateUtils {
             //Tokenize the time
             String[] time = tokens[2].split(":");
             cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]) + offsetFromUtc);
-            cal.set(Calendar.MINUTE, Integer.parseInt(time[1]));
+            cal.set(Calendar.MINUTE, Integer.parseInt(time[1])
+                    + ((tz.getRawOffset() + iOffsetDst) / 60000) % 60);
             cal.set(Calendar.SECOND, Integer.parseInt(time[2]));
 
             //Return the date
