@@ -169,6 +169,8 @@ public class GoogleHelper {
         if (instance == null)
             return false;
         String[] ss= getAllAccounts(context);
+        if (ss == null)
+            return false;
         for (String s: ss) {
             if (emailAccount.equalsIgnoreCase(s)) {
                 if (updateSettings) {

@@ -1611,7 +1611,7 @@ public class MainBaseActivity extends BaseActivity{
         Log.d(LOG_TAG, "selAndSaveAccount " + (googleHelper == null));
 
         String[] accounts = GoogleHelper.getAllAccounts(this);
-        if (!getResources().getBoolean(R.bool.offerAddGoogleAcc) && (accounts.length == 1)) {
+        if (!getResources().getBoolean(R.bool.offerAddGoogleAcc) && accounts != null && (accounts.length == 1)) {
             googleHelper.initialGoogleHelper(accounts[0]);
         }
         else {
