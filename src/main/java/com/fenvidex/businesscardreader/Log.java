@@ -20,6 +20,7 @@ import com.fenvidex.businesscardreader.billing.Billing;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -32,7 +33,16 @@ public class Log {
 
     // Storage for log file (sdcard)
     static final String STORAGE_PATH = "/BCR/Logs/";
-    static final String FULL_STORAGE_PATH = BaseBusinessCardReaderApplication.getAppContext().getExternalFilesDir(null).getPath() + STORAGE_PATH;
+    static final String FULL_STORAGE_PATH = getStorageRoot() + STORAGE_PATH;
+
+    private static String getStorageRoot() {
+        Context context = BaseBusinessCardReaderApplication.getAppContext();
+        File dir = context.getExternalFilesDir(null);
+        if (dir == null) {
+            dir = context.getFilesDir();
+        }
+        return dir.getPath();
+    }
     public static boolean isStorageLogOnSdCard = true;
 
     //Включить/выключить запись логов по умолчанию.
@@ -214,7 +224,13 @@ public class Log {
             String LogPath = FULL_STORAGE_PATH;
             File f = new File(LogPath);
             if (f.isDirectory()) {
-                ALLFiles = f.list();
+                ALLFiles = f.list(new FilenameFilter() {
+                    @Override
+                    public boolean accept(File dir, String name) {
+                        String lower = name.toLowerCase(Locale.US);
+                        return !lower.endsWith(".zip") && !lower.endsWith(".doc");
+                    }
+                });
                 if (ALLFiles.length < 1) {
                     return "";
                 }
