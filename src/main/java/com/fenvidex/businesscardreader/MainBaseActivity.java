@@ -1153,7 +1153,8 @@ public class MainBaseActivity extends BaseActivity{
     @Override
     protected void onUpdate(){
         takePhotoButton.setVisibility(_isRecognizing ? ImageButton.GONE : ImageButton.VISIBLE);
-        ((ImageButton) findViewById(R.id.advertising)).setVisibility(_isRecognizing ? ImageButton.GONE : ImageButton.VISIBLE);
+        ImageButton advertising = (ImageButton) findViewById(R.id.advertising);
+        advertising.setVisibility((_isRecognizing || advertising.getDrawable() == null) ? ImageButton.GONE : ImageButton.VISIBLE);
         waitProgressBar.setVisibility(_isRecognizing ? ImageButton.VISIBLE : ImageButton.GONE);
         ((ImageButton)findViewById(R.id.galleryBtn)).setVisibility(_isRecognizing ? ImageButton.GONE : ImageButton.VISIBLE);
         if (isShowQRScanButton) {

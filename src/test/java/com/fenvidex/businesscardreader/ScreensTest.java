@@ -106,6 +106,14 @@ public class ScreensTest {
         assertTrue(flags[1] + " under the bar", flags[1] >= main.getActionBar().getHeight());
     }
 
+    // no banner has been downloaded: its empty, clickable button stays hidden
+    @Test
+    public void mainScreenShowsNoEmptyBanner() {
+        MainBaseCrmActivity main = startMainAfterIntro();
+
+        assertEquals(View.GONE, main.findViewById(R.id.advertising).getVisibility());
+    }
+
     @Test
     public void recognitionResultOpensEditScreenWithTheCardFields() {
         MainBaseCrmActivity main = startMainAfterIntro();
