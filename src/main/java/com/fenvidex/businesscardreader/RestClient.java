@@ -391,7 +391,7 @@ public class RestClient {
 						if (!TextUtils.isEmpty(cookieStr)) urlConnection.setRequestProperty("Cookie", cookieStr);
 					}
 					if (addUserAgent) urlConnection.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
-					if (addContentType) urlConnection.setRequestProperty(CONTENT_TYPE_HEADER, CONTENT_TYPE_POST_DEFAULT);
+					if (addContentType) urlConnection.setRequestProperty(CONTENT_TYPE_HEADER, "application/x-www-form-urlencoded; charset=utf-8");
 
 					String combinedParamsQuery = "";
 					for (NameValuePair p : params) {
@@ -472,7 +472,13 @@ public class RestClient {
 		            DataOutputStream writer1 = new DataOutputStream(outputStream);
                     PrintWriter writer = new PrintWriter(new OutputStreamWriter(writer1, "UTF-8"),
                             true); // true = autoFlush
-                    writer1.writeBytes(combinedParamsQuery);
+                    for(NameValuePair p : params) {
+                        writer.append("--" + boundary).append(LINE_FEED);
+                        writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"").append(LINE_FEED);
+                        writer.append(LINE_FEED);
+                        writer.append(p.getValue()).append(LINE_FEED);
+                        writer.flush();
+                    }
                     
 					for(NameValuePair p : multipleParams) {
 						writer.append("--" + boundary).append(LINE_FEED);
@@ -581,7 +587,13 @@ public class RestClient {
 		            DataOutputStream writer1 = new DataOutputStream(outputStream);
 	                PrintWriter writer = new PrintWriter(new OutputStreamWriter(writer1, "UTF-8"),
 	                        true); // true = autoFlush
-	                writer1.writeBytes(combinedParamsQuery);
+	                for(NameValuePair p : params) {
+	                    writer.append("--" + boundary).append(LINE_FEED);
+	                    writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"").append(LINE_FEED);
+	                    writer.append(LINE_FEED);
+	                    writer.append(p.getValue()).append(LINE_FEED);
+	                    writer.flush();
+	                }
 	                
 					for(NameValuePair p : multipleParams) {
 						writer.append("--" + boundary).append(LINE_FEED);
@@ -592,6 +604,12 @@ public class RestClient {
 					}
 				    File uploadFile = new File(multipartMethodUploadFileName);
 				    String fileName = uploadFile.getName();
+			        writer.append("--" + boundary).append(LINE_FEED);
+			        writer.append("Content-Disposition: form-data; name=\"" + multipartMethodFieldName + "\"; filename=\"" + fileName + "\"")
+			                .append(LINE_FEED);
+			        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
+			        writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
+			        writer.append(LINE_FEED);
 			        writer.flush();
 			         
 			        FileInputStream inputStream = new FileInputStream(uploadFile);
@@ -832,7 +850,7 @@ public class RestClient {
 						if (!TextUtils.isEmpty(cookieStr)) urlConnection.setRequestProperty("Cookie", cookieStr);
 					}
 					if (addUserAgent) urlConnection.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
-					if (addContentType) urlConnection.setRequestProperty(CONTENT_TYPE_HEADER, CONTENT_TYPE_POST_DEFAULT);
+					if (addContentType) urlConnection.setRequestProperty(CONTENT_TYPE_HEADER, "application/x-www-form-urlencoded; charset=utf-8");
 					String combinedParamsQuery = "";
 					for (NameValuePair p : params) {
 						String paramString = p.getName() + "=" + URLEncoder.encode(p.getValue(),"UTF-8");
@@ -991,7 +1009,11 @@ public class RestClient {
 					response = stringBuilder.toString();
 				} catch (Exception e1) {
 					errorMessage = e1.getLocalizedMessage();
-					responseCode	= urlConnection.getResponseCode();
+					try {
+						if (urlConnection != null) responseCode	= urlConnection.getResponseCode();
+					} catch (Exception e2) {
+						// ignored
+					}
 					Log.e(LOG_TAG, "ExecuteRequest; E1: " + errorMessage, 1);
 					Log.i(LOG_TAG, "ExecuteRequest; responseCode: " + responseCode + "; " + (method == PUT_JSON_METHOD ? "PUT_JSON_METHOD" : "PUT_METHOD"), 3);
 				} finally {
