@@ -88,6 +88,11 @@ public class VcardDataActivity extends BaseActivity {
     }
 
     public void onGoogleAccClick(View v) {
+        if (this.acc == null || this.acc.length == 0) {
+            Log.d(LOG_TAG, "onGoogleAccClick: no accounts");
+            dataFromProfile();
+            return;
+        }
         String acc = this.acc[0];
         if(this.acc.length > 1)
             acc = spinner.getSelectedItem().toString();

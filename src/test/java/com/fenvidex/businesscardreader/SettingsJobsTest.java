@@ -154,6 +154,7 @@ public class SettingsJobsTest {
 
         VcardDataActivity vcard = Robolectric.buildActivity(VcardDataActivity.class, vcardIntent).setup().get();
         assertEquals("user@example.com", text(vcard, R.id.Email));
+        viewWithText(vcard, app.getString(R.string.lbl_from_google)).performClick();
         ((EditText) vcard.findViewById(R.id.FirstName)).setText("Anna");
         ((EditText) vcard.findViewById(R.id.LastName)).setText("Berg");
         ((EditText) vcard.findViewById(R.id.Company)).setText("Nordic AB");
