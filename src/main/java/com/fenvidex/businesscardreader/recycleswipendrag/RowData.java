@@ -83,7 +83,7 @@ public class RowData {
                         String crmType = RecycleUtils.getStringFromJSON(jFieldSetItem, "crm_type");
 
                         rowItem.setMandatory(RecycleUtils.getBoolFromJSON(jFieldSetItem, "mandatory", false));
-                        rowItem.setEnable(RecycleUtils.getBoolFromJSON(jFieldSetItem, "hide", false));
+                        rowItem.setEnable(RecycleUtils.getBoolFromJSON(jFieldSetItem, "enable", false));
                         rowItem.setDefaultValue(RecycleUtils.getStringFromJSON(jFieldSetItem, "defaultValue"));
 
                         boolean wasEdited = RecycleUtils.getBoolFromJSON(jFieldSetItem, "was_edited", false);
