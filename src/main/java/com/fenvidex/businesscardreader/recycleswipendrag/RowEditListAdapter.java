@@ -250,6 +250,7 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (whichOneSelected == -1){
             whichOneSelected = 0;
         }
+        final int preselected = whichOneSelected;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("Select Default");
@@ -278,16 +279,16 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                // nothing was picked: fall back to the first option
+                // nothing was picked: fall back to the preselected option
                 if (alertDialogResultString[0] == null){
 
                     JSONObject jsonObject = null;
                     try {
                         jsonObject = new JSONObject();
-                        jsonObject.put("label", optionsLabel[0]);
-                        jsonObject.put("value", optionsValue[0]);
+                        jsonObject.put("label", optionsLabel[preselected]);
+                        jsonObject.put("value", optionsValue[preselected]);
                         rowItem.setDefaultValue(jsonObject.toString());
-                        textView.setText(optionsLabel[0]);
+                        textView.setText(optionsLabel[preselected]);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
