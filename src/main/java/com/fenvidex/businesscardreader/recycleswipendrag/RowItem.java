@@ -73,6 +73,7 @@ public class RowItem {
         this.crmField = rowItem.crmField;
         this.crmLabel = rowItem.crmLabel;
         this.type = rowItem.type;
+        this.defaultValue = rowItem.defaultValue;
         this.ignore = rowItem.ignore;
         this.selected = rowItem.selected;
         this.hide = rowItem.hide;
