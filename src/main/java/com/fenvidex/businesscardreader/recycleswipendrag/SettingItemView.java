@@ -128,7 +128,7 @@ public class SettingItemView extends LinearLayout {
           itemLayout.setTag(itemLayoutTag);
     }
     public  void  hideLayout(boolean hide){
-        itemLayout.setVisibility(hide?View.VISIBLE:View.GONE);
+        itemLayout.setVisibility(hide?View.GONE:View.VISIBLE);
     }
 
     public void setTitleTag(String item) {
