@@ -61,6 +61,7 @@ public class DataEnrichment {
     public void launchFindData( String strJsonData, IDataEnrichmentResult iDER) {
         iParentDataEnrichmentResult = iDER;
         joResult = new JSONObject();
+        isFound = false;
         cntLaunchProviders = 0;
 
         for(int i = 0; i < arrDataProvider.size(); i++ ) {
@@ -98,11 +99,11 @@ public class DataEnrichment {
         synchronized (this) {
             if(!canExe) {
                 Log.e(TAG, "processingItemResult DENY " + id );
-                new DelayThead(context, id, data).run();
+                new DelayThead(context, id, data).start();
                 return;
             }
+            canExe = false;
         }
-        canExe = false;
 
         if(TextUtils.isEmpty(data)) {
             processingItemFinish();

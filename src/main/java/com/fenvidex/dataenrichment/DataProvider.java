@@ -97,6 +97,7 @@ public class DataProvider {
 
         try {
             joResult = new JSONObject();
+            isFound = false;
 
             cntThread = 0;
             switch (provider) {
@@ -232,6 +233,7 @@ public class DataProvider {
 
         try {
             joResult = new JSONObject();
+            isFound = false;
 
             cntThread = 0;
             switch (provider) {
