@@ -254,7 +254,7 @@ public class DataProvider {
                                 if (TextUtils.isEmpty(value)) {
                                     continue;
                                 }
-                                url = getFullContactUrl(fullcontactType[i], value);
+                                url = getFullContactUrl(fullcontactTypeO[i], value);
                                 if (TextUtils.isEmpty(url)) {
                                     continue;
                                 }
@@ -1836,6 +1836,13 @@ public class DataProvider {
             country2phone.put("381", "CS");
             country2phone.put("970", "PS");
             country2phone.put("212", "EH");
+            country2phone.put("212", "MA");
+            country2phone.put("290", "SH");
+            country2phone.put("381", "RS");
+            country2phone.put("44", "GB");
+            country2phone.put("357", "CY");
+            country2phone.put("61", "AU");
+            country2phone.put("47", "NO");
             String temp = "";
             String telnumber = number.replaceAll("\\D", "");
             for (char car : telnumber.toCharArray()) {
