@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.OcrServer;
 
-/** Job 13: the credits screen against the OCR/credit server stand-in, with no Play Billing service on the device. */
+/** The credits screen against the OCR/credit server stand-in, with no Play Billing service on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingJobTest {
 

@@ -48,8 +48,8 @@ import stubs.CrmServer;
 import stubs.Https;
 
 /**
- * Job 6 (send the edited contact to the CRM), job 7 (connect a CRM account) and job 9 (load the CRM's custom
- * fields) against stubs/servers/stubs/CrmServer.java. Hosts that the app writes into its code reach the stand-in
+ * Sending the edited contact to the CRM, connecting a CRM account and loading the CRM's custom
+ * fields, against stubs/servers/stubs/CrmServer.java. Hosts that the app writes into its code reach the stand-in
  * through the hosts file and the certificate of the HTTPS stand-ins (stubs/servers/stubs/Https.java; surefire argLine).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -319,7 +319,7 @@ public class CrmSendJobTest {
     @Test
     public void googleAccountWithoutATokenFailsTheSendWithTheAuthorizationErrorAndStoresNothing() throws Exception {
         googleAccount(null);
-        // the manifest's Play services version meta-data (issue 12), which Play services checks on a phone
+        // the manifest's Play services version meta-data, which Play services checks on a phone
         assertEquals(GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE, app.getPackageManager()
                 .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt("com.google.android.gms.version"));
         EditBaseCrmActivity edit = openEditScreen();

@@ -37,7 +37,7 @@ import stubs.AwsServer;
 import stubs.Https;
 import stubs.OcrServer;
 
-/** Jobs 17-20: social-network offer, install referrer and upgrade, logs by e-mail, remote settings and banner. */
+/** Social-network offer, install referrer and upgrade, logs by e-mail, remote settings and banner. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferReferrerLogsJobsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Calendar;
 
-/** Jobs 15 and 16: push messages and the gift reminder, entered the way Android enters them. */
+/** Push messages and the gift reminder, entered the way Android enters them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndReminderJobsTest {
 
@@ -42,7 +42,6 @@ public class PushAndReminderJobsTest {
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
     }
 
-    // job 15
     @Test
     public void openUrlPushPostsANotificationThatOpensTheUrlAndNewTokenIsStored() {
         FirebaseMessagService service = Robolectric.buildService(FirebaseMessagService.class).create().get();
@@ -66,7 +65,7 @@ public class PushAndReminderJobsTest {
         assertEquals("fcm-token-1", Utils.getPushNotifId(app));
     }
 
-    // job 15: a notification message (no data) is shown by the app itself
+    // a notification message (no data) is shown by the app itself
     @Test
     public void notificationPushIsPostedOnAnExistingChannel() {
         FirebaseMessagService service = Robolectric.buildService(FirebaseMessagService.class).create().get();
@@ -83,7 +82,7 @@ public class PushAndReminderJobsTest {
         assertEquals("See what is new", shown.extras.getString(Notification.EXTRA_TEXT));
     }
 
-    // job 16: after boot the gift alarm is armed; the alarm posts the gift notification
+    // after boot the gift alarm is armed; the alarm posts the gift notification
     @Test
     public void bootArmsTheGiftAlarmAndTheAlarmPostsTheGiftNotification() throws Exception {
         // what the remote settings ("present": active, 10 o'clock, 3 credits) and the last balance answer (0 of 0) left

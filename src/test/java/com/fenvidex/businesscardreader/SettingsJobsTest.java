@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8, 10, 11 and 14: CRM connections, settings, about screen and my own vCard, started as Android starts them. */
+/** CRM connections, settings, about screen and my own vCard, started as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -46,7 +46,6 @@ public class SettingsJobsTest {
         app = TestSupport.freshApp();
     }
 
-    // job 8
     @Test
     public void multiLogAddsRenamesAndDeletesACrmConnection() {
         MultiLogActivity screen = Robolectric.buildActivity(MultiLogActivity.class).setup().get();
@@ -89,7 +88,7 @@ public class SettingsJobsTest {
         assertEquals(before, list.getAdapter().getCount());
     }
 
-    // job 10: the language flags of the main screen open the language choice of the settings
+    // the language flags of the main screen open the language choice of the settings
     @Test
     public void recognitionLanguagesChosenInSettingsAreStored() {
         app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putBoolean("IntroViewShowed", true).commit();
@@ -110,7 +109,7 @@ public class SettingsJobsTest {
         assertTrue("the settings close after the language choice", settings.isFinishing());
     }
 
-    // job 10: contacts account and personal-data consent
+    // contacts account and personal-data consent
     @Test
     public void contactsAccountAndGdprConsentChosenInSettingsAreStored() {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("de");
@@ -131,7 +130,6 @@ public class SettingsJobsTest {
         assertEquals(2, Crm.getIntPrefsByKey(app, "gdprey"));
     }
 
-    // job 11
     @Test
     public void aboutLinksOpenTheBrowser() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -145,7 +143,7 @@ public class SettingsJobsTest {
         assertEquals("https://twitter.com/example_vendor", shadowOf(about).getNextStartedActivity().getDataString());
     }
 
-    // job 14: settings -> my vCard -> saved into the vcf_* prefs and shown again next time
+    // settings -> my vCard -> saved into the vcf_* prefs and shown again next time
     @Test
     public void myVcardIsSavedIntoPrefsAndShownAgain() {
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();

@@ -17,7 +17,7 @@ import java.util.List;
 
 import stubs.TruecallerServer;
 
-/** Job 21: a contact's phone number is looked up at Truecaller (stubs/servers/stubs/TruecallerServer.java, reached by the settings' url). */
+/** A contact's phone number is looked up at Truecaller (stubs/servers/stubs/TruecallerServer.java, reached by the settings' url). */
 @RunWith(RobolectricTestRunner.class)
 public class DataEnrichmentJobTest {
 
