@@ -1054,7 +1054,7 @@ public class DataProvider {
                 String[] items = new String[]{"city", "state", "country", "postalCode"};
                 for (int i = 0; i < items.length; i++) {
                     try {
-                        JSONObject cityJO = (JSONObject) joLD.optJSONObject(items[i]);
+                        JSONObject cityJO = joLD.optJSONObject(items[i]);
                         if (cityJO == null) {
                             continue;
                         }
