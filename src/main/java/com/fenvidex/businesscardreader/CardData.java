@@ -2867,7 +2867,7 @@ public class CardData {
         }
 
         try {
-            nativeHttpClient.execute(2);
+            nativeHttpClient.execute(RestClient.POST_METHOD);
         }
         catch (Exception e) {
             Log.e("CardData", "sendToVtigerCrm; E: " + e.getMessage() + "; code - " + nativeHttpClient.getResponseCode());
@@ -4019,7 +4019,7 @@ public class CardData {
             rs.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
             try {
-                rs.execute(6);
+                rs.execute(RestClient.PUT_METHOD);
             } catch (Exception e) {
                 Log.e("CardData", "sendToWorkbooks; E0: " + e.getMessage());
                 return false;
@@ -4118,7 +4118,7 @@ public class CardData {
                                 rn.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
                                 try {
-                                    rn.execute(6);
+                                    rn.execute(RestClient.PUT_METHOD);
                                     Log.d("CardData", String.format("sendToWorkbooks; note code - %d  response - %s", rn.getResponseCode(), Utils.subStr(rn.getResponse(), 10000, true)), 5);
                                 } catch (Exception e) {
                                     Log.e("CardData", "sendToWorkbooks; add note E10: " + e.getMessage());
@@ -4203,7 +4203,7 @@ public class CardData {
                 rn.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
                 try {
-                    rn.execute(6);
+                    rn.execute(RestClient.PUT_METHOD);
                     Log.d("CardData", String.format("workbooksAddNoteUrl;code - %d  response - %s", rn.getResponseCode(), Utils.subStr(rn.getResponse(), 10000, true)), 5);
                 } catch (Exception e) {
                     Log.e("CardData", "workbooksAddNoteUrl; add url E10: " + e.getMessage());
@@ -4255,7 +4255,7 @@ public class CardData {
 
             workbooksSetCredential(ctx, rs1, isLead);
 
-            rs1.execute(1);
+            rs1.execute(RestClient.GET_METHOD);
 
             int code = rs1.getResponseCode();
             String response = rs1.getResponse();
@@ -4294,7 +4294,7 @@ public class CardData {
 
                 rs.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
-                rs.execute(2);
+                rs.execute(RestClient.POST_METHOD);
 
                 code = rs.getResponseCode();
                 response = rs.getResponse();
@@ -7022,7 +7022,7 @@ public class CardData {
             client.addParam("encodedDocStr", encodedFile);
 
             try {
-                client.execute(2);
+                client.execute(RestClient.POST_METHOD);
                 String response = client.getResponse();
                 int respCode = client.getResponseCode();
                 Log.d("CardData", String.format("apptivoAttachFile; send file;  code - %d   response - %s ",
@@ -7759,7 +7759,7 @@ public class CardData {
             restClient.addMultipleParam("person_id", personID);
             restClient.addHeader("Authorization", "Bearer " + securityKey);
 
-            restClient.execute(7);
+            restClient.execute(RestClient.POST_MULTIPART_METHOD);
 
             String response = restClient.getResponse();
             int respCode = restClient.getResponseCode();
@@ -7783,7 +7783,7 @@ public class CardData {
                     restClient.addHeader("Authorization", "Bearer " + securityKey);
                     restClient.setJSON(jso);
                     try {
-                        restClient.execute(8);
+                        restClient.execute(RestClient.PUT_JSON_METHOD);
                         response = restClient.getResponse();
                         respCode = restClient.getResponseCode();
                         Log.d("CardData", String.format("pipedriveAttachFiles; update file; code - %s   responce - %s ",
@@ -7853,7 +7853,7 @@ public class CardData {
                     RestClient restClient = new RestClient(url);
                     restClient.addMultipartFilePart("FILES", localAttachFilePath);
                     restClient.addCookies(".ASPXAUTH", securityKey);
-                    restClient.execute(10);
+                    restClient.execute(RestClient.PUT_MULTIPART_METHOD);
                     response = restClient.getResponse();
                     int code = restClient.getResponseCode();
                     Log.d("CardData", String.format(tag+"; send file (step2);  code - %d   response - %s ",
@@ -7891,7 +7891,7 @@ public class CardData {
             if (!TextUtils.isEmpty(securityKey)) {
                 restClient.addHeader("Authorization", "Bearer " + securityKey);
             }
-            restClient.execute(1);
+            restClient.execute(RestClient.GET_METHOD);
             String response = restClient.getResponse();
             int code = restClient.getResponseCode();
             Log.d("CardData", String.format("hubspotSeekEmailDublicate; code - %d   responce - %s ",
@@ -8147,7 +8147,7 @@ public class CardData {
 		restClient.setJSON(contactObj);
 
 		try {
-			restClient.execute(3);
+			restClient.execute(RestClient.POST_JSON_METHOD);
 			String response = restClient.getResponse();
 			int res = restClient.getResponseCode();
 			Log.d("CardData", String.format("sendToHubspotCrm; code: %d  resp: %s ", res, response), 5);
@@ -8308,7 +8308,7 @@ public class CardData {
 			restClient.addMultipleParam("folderPath", "bcr");
 
 			try {
-				restClient.execute(7);
+				restClient.execute(RestClient.POST_MULTIPART_METHOD);
 				String response = restClient.getResponse();
 				int res = restClient.getResponseCode();
 				Log.d("CardData", String.format("hubspotAddFile; code: %d   resp: %s ", res, response), 5);
@@ -8353,7 +8353,7 @@ public class CardData {
 		Log.d("CardData", "hubspotUpdadeDescr; json = " + json.toString());
 
 		try {
-			restClient.execute(3);
+			restClient.execute(RestClient.POST_JSON_METHOD);
 			String response = restClient.getResponse();
 			int res = restClient.getResponseCode();
 			Log.d("CardData", "hubspotUpdadeDescr;  code: " + res + ";  response = " + response, 5);
@@ -8425,7 +8425,7 @@ public class CardData {
 			Log.d("CardData", "hubspotAddNote; json = " + jsonObj.toString());
 
 			try {
-				restClient.execute(3);
+				restClient.execute(RestClient.POST_JSON_METHOD);
 				String response = restClient.getResponse();
 				int res = restClient.getResponseCode();
 				Log.d("CardData", "hubspotAddNote;  code: " + res + ";  response = " + response);
@@ -8538,7 +8538,7 @@ public class CardData {
             client.addHeader("Content-Type", "application/json;charset=UTF-8");
             client.addHeader("Authorization", "Basic " + Base64.encodeToString(userApiKey.getBytes(), Base64.NO_WRAP));
             client.addMultipartFilePart("file", filePath);
-            client.execute(7);
+            client.execute(RestClient.POST_MULTIPART_METHOD);
             String response = client.getResponse();
             int responseCode = client.getResponseCode();
             Log.d("CardData", "insightlyAttachFiles; response = " + response+ " code = " + responseCode, 5);
@@ -8767,7 +8767,7 @@ public class CardData {
         client.setXML(xml);
         String response = "";
         try {
-            client.execute(4);
+            client.execute(RestClient.POST_XML_METHOD);
         }
         catch (Exception e) {
             Log.e("CardData", "sendToHighriseCrm; E: " + e.getMessage() + "; code - " + client.getResponseCode(), 1);
@@ -9056,7 +9056,7 @@ public class CardData {
 			client.addMultipleParam("targetable_id", "" + sender_id);
 			client.addMultipleParam("targetable_type", type);
 
-			client.execute(7);
+			client.execute(RestClient.POST_MULTIPART_METHOD);
 			String response = client.getResponse();
 			int code = client.getResponseCode();
 			
@@ -9861,7 +9861,7 @@ public class CardData {
 			client.setJSON(urlx);
 
 			client.setUsedSelfSignedCertificat(true);
-			client.execute(3);
+			client.execute(RestClient.POST_JSON_METHOD);
 			retB[1] = client.getResponse();
 			int responce = client.getResponseCode();
 			retB[0] = "" + responce;
@@ -10381,7 +10381,7 @@ public class CardData {
         restClient.addParam("_HttpMethod", "PATCH");
         restClient.setJSON(newrecord);
         try {
-            restClient.execute(3);
+            restClient.execute(RestClient.POST_JSON_METHOD);
         } catch (Exception e) {
             Log.e("CardData", "salesforceUpdateDescription; E: " + e.getMessage());
             return false;
@@ -11302,7 +11302,7 @@ public class CardData {
         restClient.addBaseAuthorization(bpmUserName, bpmPassword);
         restClient.setJSON(json);
         try {
-            restClient.execute(3);
+            restClient.execute(RestClient.POST_JSON_METHOD);
         } catch (Exception e) {
             ErrorLog.set(0, "", e.getLocalizedMessage(), false, ErrorLog.TypeTask.SAVE);
             Log.e("CardData", "sendToBpmOnlineCrm; E: " + e.getMessage());
@@ -11369,7 +11369,7 @@ public class CardData {
             restClient.addParam("filter[%25TITLE]", Company);
             restClient.addParam("select[1]", "TITLE");
             restClient.addParam("select[2]", "ID");
-            restClient.execute(1);
+            restClient.execute(RestClient.GET_METHOD);
             if (restClient.getResponseCode() == 200) {
                 try {
                     String response = restClient.getResponse();
@@ -11397,7 +11397,7 @@ public class CardData {
             String response;
             int R;
             Log.d("CardData", "bitrixGetCompanyId; try add company: " + Company);
-            restClient.execute(2);
+            restClient.execute(RestClient.POST_METHOD);
             response = restClient.getResponse();
             Log.d("CardData", "bitrixGetCompanyId; response = " + response, 5);
             R = restClient.getResponseCode();
@@ -11534,7 +11534,7 @@ public class CardData {
         Log.d(TAG, "sendToBitrix24 ;params: " + params, 5);
 
         try {
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
         } catch (Exception e) {
             Log.e(TAG, "sendToBitrix24; E: " + e.getMessage());
             ErrorLog.set(0, e.getMessage(), "", false, ErrorLog.TypeTask.SAVE);
@@ -11589,7 +11589,7 @@ public class CardData {
                     client.addParam("id", "" + idContactCrm);
                     client.addParam("fields[COMMENTS]", noteText + listFilesAndUrlForCrm);
                     try {
-                        client.execute(1);
+                        client.execute(RestClient.GET_METHOD);
                         response = client.getResponse();
                         Log.d(TAG, String.format("sendToBitrix24; upd note code - %d response - %s ",
                                 client.getResponseCode(), response), 5);
@@ -11649,7 +11649,7 @@ public class CardData {
             client.addParam("fileContent[0]", "BCR");
             client.addParam("fileContent[1]", file_base64);
             client.addParam("data[NAME]", fileName.getLastPathSegment());
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
             String response = client.getResponse();
             Log.d(TAG, String.format("bitrixAttachFile; code - %d response - %s ",
                     client.getResponseCode(), response), 5);
@@ -11677,7 +11677,7 @@ public class CardData {
             Log.d(TAG, "bitrixGetUserStorageId; parthUrl  " + partUrl);
             client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-            client.execute(1);
+            client.execute(RestClient.GET_METHOD);
             response = client.getResponse();
             Log.d(TAG, String.format("bitrixGetUserStorageId; code - %s response - %s ",
                     client.getResponseCode(), response), 5);
@@ -11736,7 +11736,7 @@ public class CardData {
             client.addParam("id", storageId);
             client.addParam("filter[TYPE]", "folder");
             client.addParam("filter[NAME]", "BCR");
-            client.execute(1);
+            client.execute(RestClient.GET_METHOD);
             response = client.getResponse();
             Log.d(TAG, String.format("bitrixGetFolderIdForAttachFile; code - %d response - %s ",
                     client.getResponseCode(), response), 5);
@@ -11770,7 +11770,7 @@ public class CardData {
             Log.d(TAG, "bitrixGetFolderIdForAttachFile; url add  " + serverUrl + partUrl);
             client.addParam("id", storageId);
             client.addParam("data[NAME]", "BCR");
-            client.execute(1);
+            client.execute(RestClient.GET_METHOD);
             response = client.getResponse();
             Log.d(TAG, String.format("bitrixGetFolderIdForAttachFile;" + "code - %d resp - %s ",
                     client.getResponseCode(), response), 5);
@@ -11974,7 +11974,7 @@ public class CardData {
             rc.setJSON(jObjectRoot);
 
             try {
-                rc.execute(3);
+                rc.execute(RestClient.POST_JSON_METHOD);
             } catch (Exception e) {
                 Log.e("CardData", "sendToCapsuleCrm; E: " + e.getMessage() + "; code - " + rc.getResponseCode(), 1);
                 return false;
@@ -12227,7 +12227,7 @@ public class CardData {
 		rc.addHeader("AUTHORIZATION", "Bearer " + CrmData.getCrmKey(context));
         rc.addMultipartFilePart("files[]", filePathSt);
 		try {
-			rc.execute(7);
+			rc.execute(RestClient.POST_MULTIPART_METHOD);
 		} catch (Exception e) {
 			Log.e("CardData", "megaplanAttachFile E1: " + e.getMessage());
 		}
@@ -12383,7 +12383,7 @@ public class CardData {
         }
 
         try {
-            rc.execute(2);
+            rc.execute(RestClient.POST_METHOD);
 
             String responseStr = rc.getResponse();
 
@@ -12460,7 +12460,7 @@ public class CardData {
         client.setXML(xmlDate);
 
         try {
-            client.execute(4);
+            client.execute(RestClient.POST_XML_METHOD);
             String json = client.getResponse();
 
             int code = client.getResponseCode();

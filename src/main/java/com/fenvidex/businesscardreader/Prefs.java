@@ -84,7 +84,7 @@ public class Prefs {
 				String deviceId = Utils.getDeviceId(context);
 				client.addHeader("userId", deviceId);
 				try {
-					client.execute(2);
+					client.execute(RestClient.POST_METHOD);
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "getSettingsFromRemoteServer; E1: " + e.getMessage(), 1);
 					return null;

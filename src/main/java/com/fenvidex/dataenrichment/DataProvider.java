@@ -1152,7 +1152,7 @@ public class DataProvider {
             restClient.addHeader("Authorization", "Bearer " + params);
             restClient.setJSON(jo);
             try {
-                restClient.execute(3);
+                restClient.execute(RestClient.POST_JSON_METHOD);
                 sret = restClient.getResponse();
                 int resCode = restClient.getResponseCode();
 
@@ -1560,7 +1560,7 @@ public class DataProvider {
             restClient.setUsedSelfSignedCertificat(true);
             restClient.setConnectTimeout(connectTimeoutMilisec);
             try {
-                restClient.execute(1);
+                restClient.execute(RestClient.GET_METHOD);
                 Log.d(TAG1, "getCallerInfo response; " + restClient.getResponse(), 5);
                 if (restClient.getResponseCode() != 200) {
                     return null;
