@@ -1439,8 +1439,7 @@ public class CrmServer {
         static Object parse(String s) {
             if (s == null || s.isBlank()) return new LinkedHashMap<String, Object>();
             int[] at = {0};
-            Object o = value(s, at);
-            return o;
+            return value(s, at);
         }
 
         static void ws(String s, int[] at) { while (at[0] < s.length() && Character.isWhitespace(s.charAt(at[0]))) at[0]++; }
