@@ -57,6 +57,7 @@ public class RestClient {
 	public static final int PUT_MULTIPART_METHOD = 10;
 	public final static String CONTENT_TYPE_HEADER = "Content-Type";
 	public final static String CONTENT_TYPE_POST_DEFAULT = "text/html charset=utf-8";
+	public final static String CONTENT_TYPE_FORM_DEFAULT = "application/x-www-form-urlencoded; charset=utf-8";
 	public final static String CONTENT_TYPE_XML_DEFAULT = "application/xml";
     public final static String CONTENT_TYPE_JSON_DEFAULT = "application/json";
 
@@ -391,7 +392,7 @@ public class RestClient {
 						if (!TextUtils.isEmpty(cookieStr)) urlConnection.setRequestProperty("Cookie", cookieStr);
 					}
 					if (addUserAgent) urlConnection.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
-					if (addContentType) urlConnection.setRequestProperty(CONTENT_TYPE_HEADER, "application/x-www-form-urlencoded; charset=utf-8");
+					if (addContentType) urlConnection.setRequestProperty(CONTENT_TYPE_HEADER, CONTENT_TYPE_FORM_DEFAULT);
 
 					String combinedParamsQuery = "";
 					for (NameValuePair p : params) {
@@ -461,26 +462,12 @@ public class RestClient {
 					}
 					if (addUserAgent) urlConnection.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
 					
-		            String combinedParamsQuery = "";
-					for(NameValuePair p : params) {
-						String paramString = p.getName() + "=" + URLEncoder.encode(p.getValue(),"UTF-8");
-						if(combinedParamsQuery.length()>1) combinedParamsQuery  +=  "&" + paramString;
-						else combinedParamsQuery += paramString;
-					}
-
 		            OutputStream outputStream = urlConnection.getOutputStream();
 		            DataOutputStream writer1 = new DataOutputStream(outputStream);
                     PrintWriter writer = new PrintWriter(new OutputStreamWriter(writer1, "UTF-8"),
                             true); // true = autoFlush
-                    for(NameValuePair p : params) {
-                        writer.append("--" + boundary).append(LINE_FEED);
-                        writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"").append(LINE_FEED);
-                        writer.append(LINE_FEED);
-                        writer.append(p.getValue()).append(LINE_FEED);
-                        writer.flush();
-                    }
                     
-					for(NameValuePair p : multipleParams) {
+					for(NameValuePair p : formFields()) {
 						writer.append("--" + boundary).append(LINE_FEED);
 						writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"").append(LINE_FEED);
 						writer.append(LINE_FEED);
@@ -577,25 +564,12 @@ public class RestClient {
 						if (!TextUtils.isEmpty(cookieStr)) connection.setRequestProperty("Cookie", cookieStr);
 					}
 					if (addUserAgent) connection.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
-		            String combinedParamsQuery = "";
-					for(NameValuePair p : params) {
-						String paramString = p.getName() + "=" + URLEncoder.encode(p.getValue(),"UTF-8");
-						if(combinedParamsQuery.length()>1) combinedParamsQuery  +=  "&" + paramString;
-						else combinedParamsQuery += paramString;
-					}
 		            OutputStream outputStream = connection.getOutputStream();
 		            DataOutputStream writer1 = new DataOutputStream(outputStream);
 	                PrintWriter writer = new PrintWriter(new OutputStreamWriter(writer1, "UTF-8"),
 	                        true); // true = autoFlush
-	                for(NameValuePair p : params) {
-	                    writer.append("--" + boundary).append(LINE_FEED);
-	                    writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"").append(LINE_FEED);
-	                    writer.append(LINE_FEED);
-	                    writer.append(p.getValue()).append(LINE_FEED);
-	                    writer.flush();
-	                }
 	                
-					for(NameValuePair p : multipleParams) {
+					for(NameValuePair p : formFields()) {
 						writer.append("--" + boundary).append(LINE_FEED);
 						writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"").append(LINE_FEED);
 						writer.append(LINE_FEED);
@@ -850,7 +824,7 @@ public class RestClient {
 						if (!TextUtils.isEmpty(cookieStr)) urlConnection.setRequestProperty("Cookie", cookieStr);
 					}
 					if (addUserAgent) urlConnection.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
-					if (addContentType) urlConnection.setRequestProperty(CONTENT_TYPE_HEADER, "application/x-www-form-urlencoded; charset=utf-8");
+					if (addContentType) urlConnection.setRequestProperty(CONTENT_TYPE_HEADER, CONTENT_TYPE_FORM_DEFAULT);
 					String combinedParamsQuery = "";
 					for (NameValuePair p : params) {
 						String paramString = p.getName() + "=" + URLEncoder.encode(p.getValue(),"UTF-8");
@@ -1091,6 +1065,13 @@ public class RestClient {
 
 	public ArrayList<NameValuePair> getHeaders() {
 		return headers;
+	}
+
+	// the fields of a multipart form: the params, then the multipart params
+	private ArrayList<NameValuePair> formFields() {
+		ArrayList<NameValuePair> fields = new ArrayList<NameValuePair>(params);
+		fields.addAll(multipleParams);
+		return fields;
 	}
 
 	public void setUsedSelfSignedCertificat(boolean usedSelfSignedCertificat) {
