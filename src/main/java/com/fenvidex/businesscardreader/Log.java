@@ -33,16 +33,7 @@ public class Log {
 
     // Storage for log file (sdcard)
     static final String STORAGE_PATH = "/BCR/Logs/";
-    static final String FULL_STORAGE_PATH = getStorageRoot() + STORAGE_PATH;
-
-    private static String getStorageRoot() {
-        Context context = BaseBusinessCardReaderApplication.getAppContext();
-        File dir = context.getExternalFilesDir(null);
-        if (dir == null) {
-            dir = context.getFilesDir();
-        }
-        return dir.getPath();
-    }
+    static final String FULL_STORAGE_PATH = Utils.getFilesRoot(BaseBusinessCardReaderApplication.getAppContext()).getPath() + STORAGE_PATH;
     public static boolean isStorageLogOnSdCard = true;
 
     //Включить/выключить запись логов по умолчанию.

@@ -452,15 +452,21 @@ public class Utils {
     }
 
     /*
-     * Work folder <external files>/BCR (purchase records, camera photos), created when missing.
+     * The app's external files folder, or its internal one while external storage is unavailable.
      */
-    public static String createDirectoriesIfNeeded() {
-        Context context = BaseBusinessCardReaderApplication.getAppContext();
+    public static File getFilesRoot(Context context) {
         File base = context.getExternalFilesDir(null);
         if (base == null) {
             base = context.getFilesDir();
         }
-        File dir = new File(base, "BCR");
+        return base;
+    }
+
+    /*
+     * Work folder <external files>/BCR (purchase records, camera photos), created when missing.
+     */
+    public static String createDirectoriesIfNeeded() {
+        File dir = new File(getFilesRoot(BaseBusinessCardReaderApplication.getAppContext()), "BCR");
         if (!dir.exists() && !dir.mkdirs()) {
             Log.e(LOG_TAG, "createDirectoriesIfNeeded mkdirs failed: " + dir);
         }
