@@ -62,7 +62,7 @@ public class OfferReferrerLogsJobsTest {
         }
     }
 
-    // 17: settings -> offer screen -> "pup" to the credit server, which refuses it; WebViewActivity loads its URL
+    // settings -> offer screen -> "pup" to the credit server, which refuses it; WebViewActivity loads its URL
     @Test
     public void socialOfferIsSentToTheCreditServerAndItsRefusalShown() throws Exception {
         addGoogleAccount();
@@ -89,7 +89,7 @@ public class OfferReferrerLogsJobsTest {
         assertEquals("https://social.example/share", shadowOf((WebView) webView.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
-    // 18: the Play Store's install referrer and the app's own "package replaced" broadcast, each to the receiver the manifest names
+    // the Play Store's install referrer and the app's own "package replaced" broadcast, each to the receiver the manifest names
     @Test
     public void installReferrerIsStoredWithItsCorporateKeyAndUpgradeIsHandled() throws Exception {
         int logStart = readLog().length();
@@ -106,7 +106,7 @@ public class OfferReferrerLogsJobsTest {
         assertFalse(log.contains("onReceive E:"));
     }
 
-    // 19: settings -> "send logs by e-mail": a mail chooser with the zipped logs attached; the zip goes to S3 too
+    // settings -> "send logs by e-mail": a mail chooser with the zipped logs attached; the zip goes to S3 too
     @Test
     public void logsAreZippedAttachedToAMailChooserAndUploaded() throws Exception {
         addGoogleAccount();
@@ -132,7 +132,7 @@ public class OfferReferrerLogsJobsTest {
         assertArrayEquals(Files.readAllBytes(new File(zip.getPath()).toPath()), aws.object(GlobalVariables.bucketName, key));
     }
 
-    // 20: the settings host can't be reached: R.raw.sets is stored; no banner config: the banner loader harms nothing
+    // the settings host can't be reached: R.raw.sets is stored; no banner config: the banner loader harms nothing
     @Test
     public void remoteSettingsFallBackToRawSetsAndBannerLoaderIsHarmless() throws Exception {
         addGoogleAccount();
@@ -167,7 +167,7 @@ public class OfferReferrerLogsJobsTest {
         assertFalse(new File(bannerFile).exists());
     }
 
-    // 20: the settings host does not have the build's settings file (404): what was stored stays
+    // the settings host does not have the build's settings file (404): what was stored stays
     @Test
     public void settingsFileTheHostDoesNotHaveLeavesTheStoredSettings() throws Exception {
         addGoogleAccount();
