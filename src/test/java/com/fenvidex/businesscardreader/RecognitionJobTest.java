@@ -185,7 +185,10 @@ public class RecognitionJobTest {
     // ---------------------------------------------------------------- helpers
 
     private MainBaseCrmActivity startMain() {
-        return TestSupport.launch(app);
+        MainBaseCrmActivity main = TestSupport.launch(app);
+        // the common settings (ABBYY's part_set1) come in a download of their own, after sets_ver's
+        waitFor(() -> !Crm.getPrefsByKey(app, "part_set1").isEmpty());
+        return main;
     }
 
     /** The first tap takes the device's only Google account; the second asks the server for the balance. */
