@@ -477,12 +477,7 @@ public class RestClient {
 					
 				    File uploadFile = new File(multipartMethodUploadFileName);
 				    String fileName = uploadFile.getName();
-			        writer.append("--" + boundary).append(LINE_FEED);
-			        writer.append("Content-Disposition: form-data; name=\"" + multipartMethodFieldName + "\"; filename=\"" + fileName + "\"")
-			                .append(LINE_FEED);
-		        	writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
-		        	writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
-		            writer.append(LINE_FEED);
+			        writeFilePartHeader(writer, boundary, fileName);
 		            writer.flush();
 		             
 		            FileInputStream inputStream = new FileInputStream(uploadFile);
@@ -578,12 +573,7 @@ public class RestClient {
 					}
 				    File uploadFile = new File(multipartMethodUploadFileName);
 				    String fileName = uploadFile.getName();
-			        writer.append("--" + boundary).append(LINE_FEED);
-			        writer.append("Content-Disposition: form-data; name=\"" + multipartMethodFieldName + "\"; filename=\"" + fileName + "\"")
-			                .append(LINE_FEED);
-			        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
-			        writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
-			        writer.append(LINE_FEED);
+			        writeFilePartHeader(writer, boundary, fileName);
 			        writer.flush();
 			         
 			        FileInputStream inputStream = new FileInputStream(uploadFile);
@@ -1072,6 +1062,16 @@ public class RestClient {
 		ArrayList<NameValuePair> fields = new ArrayList<NameValuePair>(params);
 		fields.addAll(multipleParams);
 		return fields;
+	}
+
+	// the header of the multipart part that carries the upload file
+	private void writeFilePartHeader(PrintWriter writer, String boundary, String fileName) {
+		writer.append("--" + boundary).append(LINE_FEED);
+		writer.append("Content-Disposition: form-data; name=\"" + multipartMethodFieldName + "\"; filename=\"" + fileName + "\"")
+				.append(LINE_FEED);
+		writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
+		writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
+		writer.append(LINE_FEED);
 	}
 
 	public void setUsedSelfSignedCertificat(boolean usedSelfSignedCertificat) {
