@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenvidex.businesscardreader.recycleswipendrag.RowItem;
+import com.fenvidex.businesscardreader.recycleswipendrag.RowListAdapter;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import org.junit.After;
@@ -241,17 +243,11 @@ public class CrmSendJobTest {
 
     @Test
     public void customFieldSetScreenListsTheFieldsOfTheCrm() {
-        connect("pipedrivecrm", USER, PWD, false);
-        assertFalse(login("pipedrivecrm", USER, PWD).isEmpty());
-        CrmPreferencesActivity prefs = openCrmPreferences("", USER, PWD);
-
-        prefs.findViewById(R.id.setCustomBtn).performClick();
-        Intent next = waitForStartedActivity(prefs, CustomFieldSetActivity.class);
-        String fields = next.getStringExtra("allfieldsja");
+        CustomFieldSetActivity screen = openCustomFieldSet();
+        String fields = screen.getIntent().getStringExtra("allfieldsja");
         for (String key : new String[] {"name", "email", "phone", "org_id"}) {
             assertTrue(key + " not in " + fields, fields.contains("\"crm_field\":\"" + key + "\""));
         }
-        CustomFieldSetActivity screen = Robolectric.buildActivity(CustomFieldSetActivity.class, next).setup().visible().get();
         idle();
 
         // each row: the card field and the Pipedrive field (label from the stand-in) it goes to
@@ -270,12 +266,7 @@ public class CrmSendJobTest {
 
     @Test
     public void addedCustomFieldRowIsInsertedAtTheEndOfTheList() {
-        connect("pipedrivecrm", USER, PWD, false);
-        assertFalse(login("pipedrivecrm", USER, PWD).isEmpty());
-        CrmPreferencesActivity prefs = openCrmPreferences("", USER, PWD);
-        prefs.findViewById(R.id.setCustomBtn).performClick();
-        Intent next = waitForStartedActivity(prefs, CustomFieldSetActivity.class);
-        CustomFieldSetActivity screen = Robolectric.buildActivity(CustomFieldSetActivity.class, next).setup().visible().get();
+        CustomFieldSetActivity screen = openCustomFieldSet();
         RecyclerView.Adapter<?> rows = ((RecyclerView) screen.findViewById(R.id.recyclerview_user_list)).getAdapter();
         List<Integer> inserted = new ArrayList<>();
         rows.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -297,6 +288,32 @@ public class CrmSendJobTest {
     }
 
     // ---------------------------------------------------------------- rules and error paths
+
+    @Test
+    public void customFieldRowKeepsItsFieldOnOkAndItsTextAfterAMove() {
+        CustomFieldSetActivity screen = openCustomFieldSet();
+        RecyclerView list = screen.findViewById(R.id.recyclerview_user_list);
+        idle();
+
+        // a row dragged below its neighbour takes what is then typed into it
+        ((RowListAdapter) list.getAdapter()).onViewMoved(1, 2);
+        idle();
+        ((EditText) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.field_in_program)).setText("Given name");
+        assertEquals("Middle name", ((RowItem) screen.itemsList.get(1)).getOcrLabel());
+        assertEquals("Given name", ((RowItem) screen.itemsList.get(2)).getOcrLabel());
+
+        // OK without tapping a choice keeps the row's field (Phone, not the list's first) and its default value
+        list.scrollToPosition(5);
+        idle();
+        View work = list.findViewHolderForAdapterPosition(5).itemView;
+        ((EditText) work.findViewById(R.id.defaultValue)).setText("+1 555 0100");
+        work.findViewById(R.id.crmField).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        RowItem workRow = (RowItem) screen.itemsList.get(5);
+        assertEquals("Phone", workRow.getCrmLabel());
+        assertEquals("+1 555 0100", workRow.getDefaultValue());
+    }
 
     @Test
     public void wrongCredentialsFailTheConnectionAndTheSendWithTheErrorAndStoreNothing() {
@@ -462,6 +479,15 @@ public class CrmSendJobTest {
         edit.findViewById(R.id.btnSave).performClick();
         waitFor(() -> edit.findViewById(R.id.progressSend).getVisibility() == View.GONE);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    private CustomFieldSetActivity openCustomFieldSet() {
+        connect("pipedrivecrm", USER, PWD, false);
+        assertFalse(login("pipedrivecrm", USER, PWD).isEmpty());
+        CrmPreferencesActivity prefs = openCrmPreferences("", USER, PWD);
+        prefs.findViewById(R.id.setCustomBtn).performClick();
+        Intent next = waitForStartedActivity(prefs, CustomFieldSetActivity.class);
+        return Robolectric.buildActivity(CustomFieldSetActivity.class, next).setup().visible().get();
     }
 
     private CrmPreferencesActivity openCrmPreferences(String url, String user, String pwd) {

@@ -320,6 +320,7 @@ if (isTpCampaign){
 
         int resultCheck = crmLabelList.indexOf(crmFieldLabel);
         resultCheck = resultCheck == -1 ? 0 : resultCheck;
+        final int preselected = resultCheck;
 
         Log.d(LOG_TAG, "buildRadioButtonCrmFieldDialog() crmLabel position i = " + resultCheck);
 
@@ -338,8 +339,8 @@ if (isTpCampaign){
             public void onClick(DialogInterface dialog, int which) {
 
                 if (label[0] == null) {
-                    label[0] = optionLabel[0];
-                    value[0] = crmNameList.get(0);
+                    label[0] = optionLabel[preselected];
+                    value[0] = crmNameList.get(preselected);
                 }
 
                 Log.d(LOG_TAG, "buildRadioButtonCrmFieldDialog() crmLabel= " + label[0] + " crmField = " + value[0]);
@@ -511,6 +512,7 @@ if (isTpCampaign){
         usersList.remove(oldPosition);
         usersList.add(newPosition, targetUserCopy);
         notifyItemMoved(oldPosition, newPosition);
+        notifyItemRangeChanged(Math.min(oldPosition, newPosition), Math.abs(newPosition - oldPosition) + 1, targetUserCopy);
         newP = newPosition;
     }
 
