@@ -1118,7 +1118,7 @@ public class DataProvider {
             this.id = id;
             this.jo = data;
 
-            this.url = String.format("https://api.fullcontact.com/v3/%s.enrich", isPers ? "person" : "company");
+            this.url = String.format("https://api.%s/v3/%s.enrich", PROVIDER_DAAATA.equalsIgnoreCase(provider) ? "daaata.io" : "fullcontact.com", isPers ? "person" : "company");
         }
 
         @Override
