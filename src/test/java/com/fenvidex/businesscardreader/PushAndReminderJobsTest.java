@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
 
 /** Push messages and the gift reminder, entered the way Android enters them. */
@@ -103,11 +106,15 @@ public class PushAndReminderJobsTest {
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmBroadcastReceiver.class.getName(), fired.getComponent().getClassName());
 
+        // the alarm's receiver queues the work for NotificationService (a plain start is refused in the background
+        // since Android 8); here it is run as the job scheduler would run it
         alarm.operation.send();
         idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+        JobInfo queued = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        assertEquals(NotificationService.class.getName(), queued.getService().getClassName());
+        Method work = NotificationService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(NotificationService.class).create().get(), new Intent());
 
         Notification gift = notifications.getNotification(5);
         assertNotNull("no gift notification", gift);

@@ -17,7 +17,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 			Log.d(TAG, "onReceive;" + intent.getStringExtra("code"), 5);
 
 			Intent uploadIntent = new Intent(context, NotificationService.class);
-			context.startService(uploadIntent);
+			NotificationService.enqueueWork(context, NotificationService.class, NotificationService.JOB_ID, uploadIntent);
 		} catch (Exception e) {
 			Log.e(TAG, "onReceive; E: " + e.getMessage());
 		}

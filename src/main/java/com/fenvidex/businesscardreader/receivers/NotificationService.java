@@ -4,12 +4,12 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 
 import com.fenvidex.businesscardreader.CrmData;
@@ -24,7 +24,9 @@ import com.fenvidex.businesscardreader.billing.Billing;
 import java.util.Calendar;
 import java.util.Random;
 
-public class NotificationService extends Service {
+public class NotificationService extends JobIntentService {
+
+	static final int JOB_ID = 5;
 
 	private static final int NOTIF_ID = 5;
 
@@ -40,7 +42,7 @@ public class NotificationService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	protected void onHandleWork(Intent intent) {
 
 		try {
 			if (!PreferenceUtils.getBooleanFlag(this, getString(R.string.prefs_get_gift_notif_key), true)
@@ -50,7 +52,7 @@ public class NotificationService extends Service {
 				Log.d(TAG, "onStartCommand dont send notif", 5);
 
 				Utils.procesingPresent(this, false);
-				return super.onStartCommand(intent, flags, startId);
+				return;
 			}
 
 			try {
@@ -86,12 +88,11 @@ public class NotificationService extends Service {
 		} catch (Exception e) {
 			Log.e(TAG, "onStartCommand E " + e.getMessage());
 		}
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return super.onBind(intent);
 	}
 
 	void sendNotif() {
