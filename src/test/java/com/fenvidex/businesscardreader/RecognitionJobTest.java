@@ -186,8 +186,9 @@ public class RecognitionJobTest {
 
     private MainBaseCrmActivity startMain() {
         MainBaseCrmActivity main = TestSupport.launch(app);
-        // the common settings (ABBYY's part_set1) come in a download of their own, after sets_ver's
-        waitFor(() -> !Crm.getPrefsByKey(app, "part_set1").isEmpty());
+        // the common settings (ABBYY's part_set1) come in a download of their own, after sets_ver's; part_set1 is
+        // written twice, first its "ocr" part, then the whole common set
+        waitFor(() -> Crm.getPrefsByKey(app, "part_set1").contains("\"ocr\""));
         return main;
     }
 
