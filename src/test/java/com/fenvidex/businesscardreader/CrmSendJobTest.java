@@ -290,7 +290,7 @@ public class CrmSendJobTest {
     // ---------------------------------------------------------------- rules and error paths
 
     @Test
-    public void customFieldRowKeepsItsFieldOnOkAndItsTextAfterAMove() {
+    public void customFieldRowsKeepWhatTheUserChoseAndTyped() {
         CustomFieldSetActivity screen = openCustomFieldSet();
         RecyclerView list = screen.findViewById(R.id.recyclerview_user_list);
         idle();
@@ -301,6 +301,12 @@ public class CrmSendJobTest {
         ((EditText) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.field_in_program)).setText("Given name");
         assertEquals("Middle name", ((RowItem) screen.itemsList.get(1)).getOcrLabel());
         assertEquals("Given name", ((RowItem) screen.itemsList.get(2)).getOcrLabel());
+
+        // a label cut short and then typed back as it was is kept whole
+        EditText middle = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.field_in_program);
+        middle.setText("Middle nam");
+        middle.setText("Middle name");
+        assertEquals("Middle name", ((RowItem) screen.itemsList.get(1)).getOcrLabel());
 
         // OK without tapping a choice keeps the row's field (Phone, not the list's first) and its default value
         list.scrollToPosition(5);

@@ -272,6 +272,7 @@ if (isTpCampaign){
             }
 
             if (!prevString.equalsIgnoreCase(empty)) {
+                prevString = empty;
                 mapEditText.put(position, empty);
                 int index;
 
